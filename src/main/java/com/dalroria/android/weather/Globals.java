@@ -1,0 +1,109 @@
+package com.dalroria.android.weather;
+
+import android.app.Application;
+import android.content.Context;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Application-wide state shared between activities; activities read it by casting
+ * getApplicationContext() to this class.
+ */
+public class Globals extends Application {
+
+	boolean isRunning;
+    /**
+     * Starts empty, not null.
+     */
+    private String currentCity = "";
+	
+    String[] cityTimes;
+    String[] cityIds;
+    String[] cityRegions;
+    String[] cityUrls;
+    com.google.android.gms.maps.c mapView; 
+    String[] cityNames;
+    String[] cityCodes;
+    Context context;
+    float density;
+
+    Hashtable tableS;
+    Hashtable tableR, tableQ;
+    Hashtable tableP;
+
+    ArrayList listG;
+    ArrayList listE;
+    ArrayList listF;
+    ArrayList listD;
+    ArrayList listC;
+    ArrayList listI;
+    ArrayList listH;
+    ArrayList listJ;
+    ArrayList listK;
+    ArrayList listL;
+    ArrayList listM;
+    ArrayList listN;
+    ArrayList listO;
+    int dialogFlag;
+
+    String[] colorArray;
+
+    String textAi;
+
+    boolean flag1;
+    int screenWidth;
+
+    HorizontalScrollView scrollView;
+    
+    private String stringAi = "";
+
+    String textAj;
+
+	int[] arrayW;
+	int[] arrayX;
+	int[] widths;
+	int[] heights;
+	int[] xCoords;
+	int[] yCoords;
+	int[] colors;
+	int[] sizes;
+	int[] arrayZ;
+	int countU;
+	int[] arrayV;
+	int[] arrayY;
+	int[] offsetsX;
+	int[] offsetsY;
+	boolean flagAa;
+	boolean flagAb;
+	boolean flagAc;
+	boolean flagAd;
+	int countT;
+	boolean flagS;
+	boolean flagT;
+
+    boolean flagZ;
+    boolean flagY;
+    boolean flagAe;
+    boolean flagU;
+    boolean flagX;
+    boolean flagAp;
+    String spanCityId;
+    boolean flagAn;
+    boolean flagAo;
+    boolean flagAm;
+    boolean flagW;
+    
+    LatLng selectedPoint;
+
+    LinearLayout layoutRoot;
+
+    /**
+     * Initialised to zero.
+     */
+    private long updateStartTime = 0L;
+}
