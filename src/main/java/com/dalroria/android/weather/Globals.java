@@ -26,7 +26,7 @@ public class Globals extends Application {
     String[] cityIds;
     String[] cityRegions;
     String[] cityUrls;
-    com.google.android.gms.maps.c mapView; 
+    com.google.android.gms.maps.GoogleMap mapView;
     String[] cityNames;
     String[] cityCodes;
     Context context;

@@ -3,11 +3,11 @@ package com.google.android.gms.a;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.google.android.gms.b.bm;
+import com.google.android.gms.internal.common.zzb;
 
 public interface a extends IInterface
 {
-    class a_2 extends bm
+    class a_2 extends zzb
         implements a
     {
 
@@ -28,6 +28,7 @@ public interface a extends IInterface
 
         public a_2()
         {
+            super("com.google.android.gms.dynamic.IObjectWrapper");
             // Registering this descriptor lets queryLocalInterface return this object to callers
             // in the same process.
             attachInterface(this, "com.google.android.gms.dynamic.IObjectWrapper");

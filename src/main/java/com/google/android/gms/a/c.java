@@ -10,7 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.internal.aq;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.internal.ConnectionErrorMessages;
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 
 import java.util.LinkedList;
 
@@ -18,7 +22,7 @@ import java.util.LinkedList;
  * Queues operations until the delegate a is delivered through listener d, then replays them in
  * order.
  */
-public abstract class c<T extends b>
+public abstract class c<T extends LifecycleDelegate>
 {
 
 	public c()
@@ -56,11 +60,11 @@ public abstract class c<T extends b>
 
 	public static void a(FrameLayout layout)
 	{
-		com.google.android.gms.common.c apiAvailability = com.google.android.gms.common.c.a();
+		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 		Context ctx = layout.getContext();
-		int status = apiAvailability.a(ctx);
-		String statusError = aq.c(ctx, status);
-		String errorDescription = aq.e(ctx, status);
+		int status = apiAvailability.isGooglePlayServicesAvailable(ctx);
+		String statusError = ConnectionErrorMessages.getErrorMessage(ctx, status);
+		String errorDescription = ConnectionErrorMessages.getErrorDialogButtonMessage(ctx, status);
 		LinearLayout errorLayout = new LinearLayout(layout.getContext());
 		errorLayout.setOrientation(LinearLayout.VERTICAL);
 		android.widget.FrameLayout.LayoutParams layoutParams =
@@ -74,7 +78,7 @@ public abstract class c<T extends b>
 		errorView.setLayoutParams(tvParams);
 		errorView.setText(statusError);
 		errorLayout.addView(errorView);
-		Intent intent = com.google.android.gms.common.j.a(ctx, status, null);
+		Intent intent = GoogleApiAvailabilityLight.getInstance().getErrorResolutionIntent(ctx, status, null);
 		if (intent != null)
 		{
 			Button button = new Button(ctx);
@@ -120,12 +124,12 @@ public abstract class c<T extends b>
 		a(bundle, eOp);
 	}
 
-	protected abstract void a(k<T> listener);
+	protected abstract void a(OnDelegateCreatedListener<T> listener);
 
 	public final void b()
 	{
 		if (a != null)
-			a.c();
+			a.onDestroy();
 		else
 			a(1);
 	}
@@ -133,7 +137,7 @@ public abstract class c<T extends b>
 	public final void b(Bundle bundle)
 	{
 		if (a != null)
-			a.b(bundle);
+			a.onSaveInstanceState(bundle);
 		else if (b != null)
 			bundle.putAll(b);
 	}
@@ -141,11 +145,11 @@ public abstract class c<T extends b>
 	public final void c()
 	{
 		if (a != null)
-			a.d();
+			a.onLowMemory();
 	}
 
 	Bundle b;
 	public T a;
 	LinkedList<h> c_3;
-	private final k<T> d;
+	private final OnDelegateCreatedListener<T> d;
 }

@@ -1,9 +1,12 @@
 package com.google.android.gms.a;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
+
 import java.util.Iterator;
 
 final class d
-	implements k
+	implements OnDelegateCreatedListener
 {
 
 	d(c outer)
@@ -12,7 +15,7 @@ final class d
 	}
 
 	@Override
-	public final void a(b delegate)
+	public final void onDelegateCreated(LifecycleDelegate delegate)
 	{
 		// Stores the delegate first, so each replayed operation reaches it through owner.a.
 		c owner = a;

@@ -22,7 +22,7 @@ final class e
 	@Override
 	public final void b()
 	{
-		b.a.a(a);
+		b.a.onCreate(a);
 	}
 
 	private c b;

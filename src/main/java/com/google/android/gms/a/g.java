@@ -19,7 +19,7 @@ final class g
 	@Override
 	public final void b()
 	{
-		a.a.a();
+		a.a.onResume();
 	}
 
 	private c a;

@@ -2,9 +2,9 @@ package com.google.android.gms.a;
 
 import android.os.IBinder;
 
-import com.google.android.gms.b.bl;
+import com.google.android.gms.internal.common.zza;
 
-public final class i extends bl
+public final class i extends zza
 	implements a
 {
 
