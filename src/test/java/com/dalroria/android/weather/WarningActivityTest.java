@@ -1,0 +1,57 @@
+package com.dalroria.android.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import weatherservice.WeatherService;
+
+@RunWith(RobolectricTestRunner.class)
+public class WarningActivityTest {
+    private final WeatherService service = new WeatherService();
+
+    public WarningActivityTest() throws Exception {
+    }
+
+    @After
+    public void stop() {
+        service.close();
+    }
+
+    @Test
+    public void showsTheSelectedWarningAndSwitchesToTheOther() {
+        service.answer("/alerts/tornado", "<alert><headline>Tornado Warning issued</headline>"
+                + "<description>A tornado was seen near town. Take cover now.</description>"
+                + "<instruction>Go to a basement.</instruction></alert>");
+        service.answer("/alerts/flood", "<alert><headline>Flood Watch</headline>"
+                + "<description>Heavy rain is expected.</description><instruction></instruction></alert>");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Weather_Prefs", 0).edit().putString("warningInfo",
+                "~Tornado Warning~http://alerts.test/alerts/tornado~Flood Watch~http://alerts.test/alerts/flood")
+                .commit();
+
+        WarningActivity screen = Robolectric.setupActivity(WarningActivity.class);
+        TextView text = screen.findViewById(R.id.warning_text);
+        Device.waitFor(() -> text.getText().length() > 0);
+        String shown = text.getText().toString();
+        assertTrue(shown, shown.startsWith("TORNADO WARNING ISSUED\n\nA tornado was seen near town."));
+        assertTrue(shown, shown.contains("INSTRUCTIONS:\n\nGo to a basement."));
+
+        Spinner spinner = screen.findViewById(R.id.warning_spinner);
+        assertEquals(2, spinner.getCount());
+        spinner.setSelection(1);
+        Device.waitFor(() -> text.getText().toString().startsWith("FLOOD WATCH"));
+        assertEquals("FLOOD WATCH\n\nHeavy rain is expected.", text.getText().toString());
+    }
+}

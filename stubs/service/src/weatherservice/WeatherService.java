@@ -1,0 +1,112 @@
+// Stand-in for the weather services that the app fetches (forecast, alerts, observations,
+// geocoding, radar and satellite images, storm feeds), which can't be reached from here: a
+// small HTTP server on 127.0.0.1 that answers from data through rules. A rule matches a piece
+// of the URL that the app writes in plain text, or the app class that opened the connection
+// (Redirect names it); the first rule added that matches answers. Anything else gets 404 and
+// one log line naming the opener.
+package weatherservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+
+public final class WeatherService implements Closeable {
+    private final HttpServer server;
+    private final List<Rule> rules = new CopyOnWriteArrayList<>();
+
+    private record Rule(boolean byOpener, String piece, Supplier<byte[]> body) {
+        boolean matches(String url, String opener) {
+            return byOpener ? opener.equals(piece) : url.contains(piece);
+        }
+    }
+
+    /** Starts the server on a free port of 127.0.0.1 and points the app's connections at it. */
+    public WeatherService() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        Redirect.install();
+        System.setProperty(Redirect.PROPERTY, "127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Answers URLs that hold this piece. */
+    public WeatherService answer(String urlPiece, String body) {
+        return answer(urlPiece, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public WeatherService answer(String urlPiece, byte[] body) {
+        rules.add(new Rule(false, urlPiece, () -> body));
+        return this;
+    }
+
+    /** Answers connections that this app class opened (its name without the package). */
+    public WeatherService answerOpener(String className, byte[] body) {
+        rules.add(new Rule(true, className, () -> body));
+        return this;
+    }
+
+    /**
+     * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE", FILE
+     * relative to the rules file; # starts a comment.
+     */
+    public WeatherService load(Path rulesFile) throws IOException {
+        for (String line : Files.readAllLines(rulesFile)) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length == 3 && !words[0].startsWith("#")) {
+                Path file = rulesFile.resolveSibling(words[2]);
+                rules.add(new Rule(words[0].equals("opener"), words[1], () -> read(file)));
+            }
+        }
+        return this;
+    }
+
+    private static byte[] read(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String url = exchange.getRequestURI().toString();
+        String opener = String.valueOf(exchange.getRequestHeaders().getFirst(Redirect.OPENER));
+        byte[] body = null;
+        for (Rule rule : rules) {
+            if (rule.matches(url, opener)) {
+                body = rule.body().get();
+                break;
+            }
+        }
+        if (body == null) {
+            System.err.println("weather service: 404 for a request opened by " + opener);
+        }
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, head || body == null ? -1 : body.length);
+        if (!head && body != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        System.clearProperty(Redirect.PROPERTY);
+    }
+}
