@@ -27,7 +27,7 @@ import android.view.WindowManager;
 public class CustomView extends View {
 	private static BitmapFactory.Options decodeOptions;
 	
-	DownloadThread imageDownloader;
+	HttpGetBRetryThread imageDownloader;
 	float scale;
 	volatile int imageHeight;
 	volatile int imageWidth;
@@ -278,11 +278,11 @@ public class CustomView extends View {
 			SharedPreferences sharedPrefs = context.getSharedPreferences("Weather_Prefs", 0);
 			String localUrl = sharedPrefs.getString("satellite_url", "");
 
-			imageDownloader = new DownloadThread(localUrl, errorMsg);
+			imageDownloader = new HttpGetBRetryThread(localUrl, errorMsg);
 			imageDownloader.start();
-			// Busy-waits until the download finishes, using a static flag on DownloadThread, not
+			// Busy-waits until the download finishes, using a static flag on HttpGetBRetryThread, not
 			// this instance.
-			while (!DownloadThread.isFinished())
+			while (!HttpGetBRetryThread.isFinished())
 				Thread.yield();
 			
 			byte[] response = imageDownloader.responseBytes;

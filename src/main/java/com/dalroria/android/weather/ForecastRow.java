@@ -11,5 +11,5 @@ final class ForecastRow {
 	String forecast;
 	String precip;
 	String wind;
-	String humidity;
+	String forecastKey;
 }

@@ -60,7 +60,7 @@ public class Globals extends Application {
 
     HorizontalScrollView scrollView;
     
-    private String stringAi = "";
+    String stringAi = "";
 
     String textAj;
 
@@ -89,6 +89,8 @@ public class Globals extends Application {
     boolean flagZ;
     boolean flagY;
     boolean flagAe;
+    /** A RADAR or satellite loader is running (flagV); flagU asks it to stop. */
+    boolean flagV;
     boolean flagU;
     boolean flagX;
     boolean flagAp;
@@ -101,6 +103,24 @@ public class Globals extends Application {
     LatLng selectedPoint;
 
     LinearLayout layoutRoot;
+
+    /** The menu strip is shown; WeatherUtils.showMenu and hideMenu set it. */
+    boolean menuVisible;
+    /** Screens open with the strip shown when set; nothing sets it. */
+    boolean menuEnabled;
+    /** The device's usable height and the strip's slide distance, set by MainActivity. */
+    int widthCount;
+    /** Day of the week (Calendar) of the first forecast period. */
+    int forecastStartDay;
+    /** Hourly wind gusts, beside the hourly series above. */
+    int[] secondWindSpeedList;
+    /** Sunrise and sunset times by place; starts empty, not null. */
+    Hashtable sunTimesTable = new Hashtable();
+    Hashtable secondaryTable;
+    int today;
+    boolean locationChosen, firstRun;
+    boolean forecastShown, radarShown, warningsShown, mapShown, satelliteShown, discussionShown;
+    boolean showDiscussion, trackingSelected;
 
     /**
      * Initialised to zero.

@@ -59,7 +59,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			int loaded = 0;
 
 			globals = (Globals) context.getApplicationContext();
-			globals.radarLoading = true;
+			globals.flagV = true;
 
 			if(imageUrls != null && imageUrls.size() > 0) {
 			    
@@ -94,7 +94,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 				loaded = 1;
 				
 				// The loop has no iteration limit: if a URL keeps decoding to a null bitmap or
-				// every URL is empty, it keeps wrapping until stopRadarLoading is set.
+				// every URL is empty, it keeps wrapping until flagU is set.
 				while(true) {
 
 					// wrap around to the first frame
@@ -105,7 +105,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 					}
 						
 					// stop when requested
-					if(globals.stopRadarLoading) {
+					if(globals.flagU) {
 						loaded = 0;
 						break;
 					}
@@ -208,8 +208,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 				
 				// Reset both flags so the next startRadar runs without an earlier stop request
 				// still pending.
-				globals.radarLoading = false;
-				globals.stopRadarLoading = false;
+				globals.flagV = false;
+				globals.flagU = false;
 			}
 			
 			if(loaded > 0) {
@@ -277,7 +277,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		globals = (Globals) context.getApplicationContext();
 		// The cache lives in the application object, so it is shared by every GroundMapView and
 		// survives this view.
-		bitmapCache = globals.radarBitmaps;
+		bitmapCache = globals.tableR;
 		
 		if(bitmapCache != null) {
 			if(type == 0) {
@@ -285,7 +285,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			} else if(type == 1) {
 				newBitmap = (Bitmap)bitmapCache.get(key);
 			}
-			globals.radarBitmaps = bitmapCache;
+			globals.tableR = bitmapCache;
 		}
 		
 		cacheLock.release();
@@ -349,8 +349,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		bitmapCache = new Hashtable();
 		
 		globals = (Globals) context.getApplicationContext();
-		if(globals.radarActive == true) {
-			globals.radarReloaded = true;
+		if(globals.flagV == true) {
+			globals.flagU = true;
 		}
 
 		// start RADAR loader thread
@@ -365,10 +365,10 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 	public final void onMapReady(GoogleMap map) {
 		this.map = map;
 		// The map's callback triggers a redraw so the overlay follows the map as it moves.
-		map.a(new GoogleMap.a() {
+		map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 
 			@Override
-			public final void a() {
+			public final void onCameraMove() {
 
 				// redraw the overlay
 				invalidate();

@@ -118,7 +118,7 @@ public class MainActivity extends Activity
 	ForecastThread forecastThread;	
 	GridThread gridThread;
 		
-	WeatherFetcher weatherFetcher;
+	GeoJsonFetchThread weatherFetcher;
 
 	AlertDialog errorDialog = null;
 	AlertDialog eulaDialog = null;
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity
 		errorDismissed = false; 					  
 		
 		// Build.VERSION.SDK is the API level as a string. Below 23, the return value of
-		// com.google.android.gms.common.e.a is checked, and a nonzero result raises message 45. A
+		// GooglePlayServicesUtil.isGooglePlayServicesAvailable is checked, and a nonzero result raises message 45. A
 		// passing result is stored so the check is skipped on later starts.
 		int nAPILevel = Integer.valueOf(Build.VERSION.SDK); 			
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity
 				if (toast != null) 
 					toast.show();
 
-				if (com.google.android.gms.common.e.a(this) != 0) 
+				if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) 
 				{						
 					StringBuffer alertBuf = new StringBuffer();
 					alertBuf.append("\nAn updated version of Google Play Services ");
@@ -1324,9 +1324,9 @@ public class MainActivity extends Activity
 		editor.remove("item_selected");
 		editor.commit();
 		
-		if (globals.primaryTable == null)
+		if (globals.tableP == null)
 		{
-			globals.primaryTable = new Hashtable();
+			globals.tableP = new Hashtable();
 		}
 		if (globals.secondaryTable == null)
 		{
@@ -1924,7 +1924,7 @@ public class MainActivity extends Activity
 					editor.commit();
 					
 					/* look up the forecast grid of this point */
-					StringBuffer pointBuf = new StringBuffer().append(WeatherUtils.decode("xMOunB2>%cvq]{kCv+i8xK#ipxk.@DAbPDdBAo8T"));
+					StringBuffer pointBuf = new StringBuffer().append(WeatherUtils.decodeText("xMOunB2>%cvq]{kCv+i8xK#ipxk.@DAbPDdBAo8T"));
 					// The grid lookup runs only with known coordinates. This thread waits on it
 					// because the grid id, X and Y go into the saved row and the forecast URL.
 					if ( (latitude != null) && (latitude.length() > 0) && (longitude != null) && (longitude.length() > 0) )
@@ -2140,16 +2140,16 @@ public class MainActivity extends Activity
 			instance.add(Calendar.DATE, 8);
 			forecastEndDate = format.format(instance.getTime());
 			
-			String forecastUrl = new StringBuffer().append(WeatherUtils.decode("xMOunB2>%cvq]{kCv+i8xK#ipxk.@Dxl4Y%AbPDdBAo8T"))
+			String forecastUrl = new StringBuffer().append(WeatherUtils.decodeText("xMOunB2>%cvq]{kCv+i8xK#ipxk.@Dxl4Y%AbPDdBAo8T"))
 					.append(gridId).append('/').append(gridX).append(",").append(gridY)
 					.append("/forecast").toString();
 			StringBuffer forecastBuf = new StringBuffer();
 			String[] fetchError = new String[1];
-			weatherFetcher = new WeatherFetcher(appContext, forecastBuf, forecastUrl, fetchError);
+			weatherFetcher = new GeoJsonFetchThread(appContext, forecastBuf, forecastUrl, fetchError);
 			weatherFetcher.start();
-			// WeatherFetcher.finished is static, so this wait cannot tell one fetch from another
+			// GeoJsonFetchThread.finished is static, so this wait cannot tell one fetch from another
 			// running at the same time. The semaphore keeps DataThreads from overlapping.
-			while (WeatherFetcher.finished == false)
+			while (GeoJsonFetchThread.finished == false)
 			{
 				try
 				{
@@ -2235,13 +2235,13 @@ public class MainActivity extends Activity
 		{
 			StringBuffer dataBuf = new StringBuffer();
 			StringBuffer urlBuf = new StringBuffer();
-			urlBuf.append(WeatherUtils.decode("xMOunB2>%cw]zZ3v{%C2e{y(nBzblae[Y9Cfhk>]lU{EDyC6NtA6FeEBuH-?"));
+			urlBuf.append(WeatherUtils.decodeText("xMOunB2>%cw]zZ3v{%C2e{y(nBzblae[Y9Cfhk>]lU{EDyC6NtA6FeEBuH-?"));
 			int nIndex = 0;
 			SharedPreferences sharedPref = appContext.getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
 			urlBuf.append(sharedPref.getString("lat", ""));
 			urlBuf.append("&lon=");
 			urlBuf.append(sharedPref.getString("lon", ""));
-			urlBuf.append(WeatherUtils.decode("cpRG^Bx0K8wJ:Nrxk8D@y^.u0oDUD2"));
+			urlBuf.append(WeatherUtils.decodeText("cpRG^Bx0K8wJ:Nrxk8D@y^.u0oDUD2"));
 			
 			BufferedReader reader = null;
 			HttpURLConnection connection = null;
@@ -2348,7 +2348,7 @@ public class MainActivity extends Activity
 						}
 					}
 					globals = (Globals)getApplicationContext();
-					globals.hourList = hours;
+					globals.arrayY = hours;
 					
 					if ( (firstDate != null) && (firstDate.length() > 0) )
 					{
@@ -2428,7 +2428,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.temperatureList = values;
+						globals.colors = values;
 					}
 					else
 						nClose = 0;
@@ -2472,7 +2472,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.secondTemperatureList = values;
+						globals.arrayX = values;
 					}
 					
 					/* wind speed */
@@ -2517,7 +2517,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.windSpeedList = values;
+						globals.xCoords = values;
 					}
 					
 					/* probability of precipitation */
@@ -2559,7 +2559,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.precipitationList = values;
+						globals.yCoords = values;
 					}
 					
 					/* humidity */
@@ -2601,7 +2601,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.humidityList = values;
+						globals.widths = values;
 					}
 					
 					/* wind direction */
@@ -2643,7 +2643,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.windDirectionList = values;
+						globals.heights = values;
 					}
 					
 					/* third temperature block */
@@ -2685,7 +2685,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.thirdTemperatureList = values;
+						globals.arrayZ = values;
 					}
 					
 					/* second wind speed block */
@@ -3619,7 +3619,7 @@ public class MainActivity extends Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{	
 		globals = (Globals)getApplicationContext();
-		boolean bMenu = globals.menuShown;
+		boolean bMenu = globals.menuVisible;
 		
 		if (keyCode == KeyEvent.KEYCODE_MENU)        
 		{

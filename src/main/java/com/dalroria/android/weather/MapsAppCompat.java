@@ -136,13 +136,13 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     }
 
     // Adjusts map UI settings and map type before the first camera move.
-    com.google.android.gms.maps.h uiSettings = googleMap.c();
-    uiSettings.b();
-    uiSettings.d();
-    uiSettings.a();
-    uiSettings.c();
-    googleMap.b();
-    googleMap.a(1);
+    com.google.android.gms.maps.UiSettings uiSettings = googleMap.getUiSettings();
+    uiSettings.setZoomControlsEnabled(false);
+    uiSettings.setCompassEnabled(false);
+    uiSettings.setMyLocationButtonEnabled(false);
+    uiSettings.setMapToolbarEnabled(false);
+    googleMap.setTrafficEnabled(false);
+    googleMap.setMapType(1);
 
     SharedPreferences settings =
         getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
@@ -153,7 +153,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     // radarCenter is set in onResume; if the map becomes ready first it may still be null or hold
     // the previous station.
     if (MapsAppCompat.this.googleMap != null) {
-      MapsAppCompat.this.googleMap.a(
+      MapsAppCompat.this.googleMap.moveCamera(
           CameraUpdateFactory.newLatLngZoom(
               MapsAppCompat.this.radarCenter, zoomLevel));
     }
@@ -172,9 +172,9 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     if (bundle != null) {
       mapViewBundle = bundle.getBundle("MapViewBundleKey");
     }
-    actionBar = c().a();
+    actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.e();
+      actionBar.hide();
     }
     mapView = (GroundMapView) findViewById(R.id.groundmapview);
     if (mapView != null) {

@@ -35,9 +35,9 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 		globals = (Globals)context.getApplicationContext();
 		// Records in the application object that an adapter was built, but only when tracking is
 		// enabled.
-		if (globals.trackAdapterCreation)
+		if (globals.flagV)
 		{
-			globals.adapterCreated = true;
+			globals.flagU = true;
 		}
 
 		this.context = context;
@@ -104,44 +104,44 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 				if (childInfo[0].equals("Atlantic Coast"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "500x500.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "500x500.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Tropical Atlantic"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "900x540.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "900x540.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Caribbean") || childInfo[0].equals("Gulf of Mexico"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "500x500.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "500x500.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Tropical Pacific"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "900x540.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "900x540.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Eastern Pacific"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "900x540.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "900x540.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Hawaii"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "600x600.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "600x600.jpg<";
+					globals.flagZ = true;
 				}
 				else if (childInfo[0].equals("Pacific Coast"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.satelliteImageSuffix = "500x500.jpg<";
-					globals.satelliteSuffixSet = true;
+					globals.stringAi = "500x500.jpg<";
+					globals.flagZ = true;
 				}
 
 				String url = "";
@@ -161,14 +161,14 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 					Field field = null;
 					
 					// Group 8 opens the satellite view and every other group the custom view. Both
-					// ids are read by reflection from ResourceIds.ViewIds.
+					// ids are read by reflection from R.layout.
 					if (groupPosition == 8)
 					{
-						field = ResourceIds.ViewIds.class.getField("satellite_view");
+						field = R.layout.class.getField("satellite_view");
 					}
 					else
 					{
-						field = ResourceIds.ViewIds.class.getField("custom_view");
+						field = R.layout.class.getField("custom_view");
 					}
 					
 					windowId = field.getInt(null);

@@ -128,11 +128,11 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 		setContentView(R.layout.main);
 
 	    // Prepare the action bar
-	    androidx.appcompat.app.a bar = c().a();
-	    bar.a();
-	    bar.b();
+	    androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+	    bar.setDisplayShowHomeEnabled(false);
+	    bar.setDisplayShowTitleEnabled(false);
 	    
-	    bar.a(new ColorDrawable(Color.argb(128, 0, 0, 0)));	// semi-transparent background
+	    bar.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));	// semi-transparent background
 
 		android.view.Display dMain = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		displayWidth = dMain.getWidth();
@@ -191,7 +191,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	public boolean onKeyDown(int iKeyCode, KeyEvent event) {
 		globals = (Globals)getApplication();
-		boolean bMenuShowing = globals.menuShowing;
+		boolean bMenuShowing = globals.menuVisible;
 
 		if (iKeyCode == KeyEvent.KEYCODE_MENU) {
 			if (bMenuShowing)
@@ -213,7 +213,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 		String sTag = "SevenDayActivity";
 		Log.d(sTag, "iItemId: " + iItemId);
 		globals = (Globals)getApplicationContext();
-		boolean bMenuShowing = globals.menuShowing;
+		boolean bMenuShowing = globals.menuVisible;
 				
 		Log.d(sTag, "bMenuShowing: " + bMenuShowing);
 		if (iItemId == R.id.action_menu) {
@@ -246,8 +246,8 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 		sharedPrefEditor1.commit();
 
 		globals = (Globals)getApplicationContext();
-		boolean showHsv = this.globals.scrollViewShowing;
-		boolean bMenuShowing = this.globals.menuShowing;
+		boolean showHsv = this.globals.menuEnabled;
+		boolean bMenuShowing = this.globals.menuVisible;
 
 		HorizontalScrollView mScrollView = (HorizontalScrollView)findViewById(R.id.hscrollview);
 		if(showHsv){
@@ -265,7 +265,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			if(!bMenuShowing) {
 				WeatherUtils.showMenu(appContext);
 			} else {
-				WeatherUtils.restoreMenu(appContext);
+				WeatherUtils.buildMenu(appContext);
 			}
 		} else {
 			if(bMenuShowing) {
@@ -342,7 +342,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			String sHighLow[] = null;
 			// When the forecast starts at night the High/Low labels start one step later, so row 1
 			// reads "Low".
-			if (globals.nightFirst)
+			if (globals.isRunning)
 				offset = 1;
             sHighLow = new String[]{"High", "Low", "High", "Low", "High", "Low", "High", "Low", "High", "Low", "High", "Low",
                                     "High", "Low", "High", "Low", "High", "Low"};
@@ -455,24 +455,24 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			String daysList[] = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
 			// starting index into dayTimeValues for the current day of week
 			int forecastEnd = 12;
-			if (globals.dayOfWeek == 1)
+			if (globals.forecastStartDay == 1)
 				forecastEnd = 12;
-			else if (globals.dayOfWeek == 2)
+			else if (globals.forecastStartDay == 2)
 				forecastEnd = 0;
-			else if (globals.dayOfWeek == 3)
+			else if (globals.forecastStartDay == 3)
 				forecastEnd = 2;
-			else if (globals.dayOfWeek == 4)
+			else if (globals.forecastStartDay == 4)
 				forecastEnd = 4;
-			else if (globals.dayOfWeek == 5)
+			else if (globals.forecastStartDay == 5)
 				forecastEnd = 6;
-			else if (globals.dayOfWeek == 6)
+			else if (globals.forecastStartDay == 6)
 				forecastEnd = 8;
-			else if (globals.dayOfWeek == 7)
+			else if (globals.forecastStartDay == 7)
 				forecastEnd = 10;
 			else
 				forecastEnd = 0;
 			// Night-first forecasts start on the night entry of the same day.
-			if (globals.nightFirst) {
+			if (globals.isRunning) {
 				forecastEnd = forecastEnd + 1;
 			}
 
@@ -500,7 +500,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
 			forecastCount = 13;
 			// The row list is built for layout 2 with 13 rows from the filled map.
-			forecastList = WeatherUtils.buildRowList(dataMap, 2, forecastCount);
+			forecastList = WeatherUtils.parseForecast(dataMap, 2, forecastCount);
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = forecastList;

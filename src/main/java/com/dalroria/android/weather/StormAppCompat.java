@@ -1749,13 +1749,13 @@ public class StormAppCompat extends AppCompatActivity {
       // The map field is read into globals before it is replaced, so globals receive the previous
       // map (null on first setup).
       this.googleMap = map;
-      UiSettings settings = this.googleMap.c();
-      settings.b();
-      settings.d();
-      settings.a();
-      settings.c();
-      this.googleMap.b();
-      this.googleMap.a(2);
+      UiSettings settings = this.googleMap.getUiSettings();
+      settings.setZoomControlsEnabled(false);
+      settings.setCompassEnabled(false);
+      settings.setMyLocationButtonEnabled(false);
+      settings.setMapToolbarEnabled(false);
+      this.googleMap.setTrafficEnabled(false);
+      this.googleMap.setMapType(2);
       boolean hasCenter = true;
       LatLng center;
       if (cameraFromPrefs) {
@@ -1772,7 +1772,7 @@ public class StormAppCompat extends AppCompatActivity {
       }
 
       if (hasCenter) {
-         this.googleMap.a(CameraUpdateFactory.newLatLngZoom(center, 5.0F));
+         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 5.0F));
       }
    }
 
@@ -1819,12 +1819,12 @@ public class StormAppCompat extends AppCompatActivity {
       firstLaunch = true;
       this.globals.basinState = new int[]{0, 0, 0};
       this.setContentView(R.layout.nu_mapview);
-      this.actionBar = this.c().a();
+      this.actionBar = this.getSupportActionBar();
       ActionBar bar = this.actionBar;
       if (bar != null) {
-         bar.a();
-         this.actionBar.b();
-         this.actionBar.a(new ColorDrawable(Color.argb(128, 0, 0, 0)));
+         bar.setDisplayShowHomeEnabled(false);
+         this.actionBar.setDisplayShowTitleEnabled(false);
+         this.actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));
       }
 
       this.mapView = (StormMapView)this.findViewById(R.id.mapview);
@@ -1896,7 +1896,7 @@ public class StormAppCompat extends AppCompatActivity {
    public boolean onOptionsItemSelected(MenuItem item) {
       int itemId = item.getItemId();
       this.globals = (Globals)this.getApplicationContext();
-      boolean menuShown = this.globals.menuShown;
+      boolean menuShown = this.globals.menuVisible;
       if (itemId == R.id.action_menu) {
          if (menuShown) {
             WeatherUtils.hideMenu(this.appContext);
@@ -1915,7 +1915,7 @@ public class StormAppCompat extends AppCompatActivity {
       super.onPause();
       GoogleMap map = this.googleMap;
       if (map != null) {
-         CameraPosition position = map.a();
+         CameraPosition position = map.getCameraPosition();
          LatLng target = position.target;
          float zoom = position.b;
          this.globals = (Globals)this.appContext.getApplicationContext();
@@ -1940,8 +1940,8 @@ public class StormAppCompat extends AppCompatActivity {
       DisplayMetrics metrics = new DisplayMetrics();
       this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       this.globals.screenWidth = metrics.widthPixels;
-      boolean galleryVisible = this.globals.galleryVisible;
-      boolean menuShown = this.globals.menuShown;
+      boolean galleryVisible = this.globals.menuEnabled;
+      boolean menuShown = this.globals.menuVisible;
       HorizontalScrollView scrollView = (HorizontalScrollView)this.findViewById(R.id.hscrollview);
       if (galleryVisible) {
          scrollView.setVisibility(0);
@@ -2472,7 +2472,7 @@ public class StormAppCompat extends AppCompatActivity {
 
       if (this.googleMap != null) {
          LatLng origin = new LatLng(0.0D, 0.0D);
-         this.googleMap.a(CameraUpdateFactory.newLatLngZoom(origin, 5.0F));
+         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(origin, 5.0F));
          this.mapHandle = this.googleMap.d();
       }
 

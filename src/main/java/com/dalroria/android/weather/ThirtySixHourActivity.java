@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public class ThirtySixHourActivity extends androidx.appcompat.app.c implements GestureDetector.OnGestureListener {
+public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActivity implements GestureDetector.OnGestureListener {
 	String lat;
 	String lon;
 	volatile String stations;
@@ -279,7 +279,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 						locationMenuOpen = false;
 						if (swipeDirection == swipeRight) {
 							globals = (Globals)getApplicationContext();
-							menuShown = globals.menuShowing;
+							menuShown = globals.menuVisible;
 							// If the sliding menu was showing, it is hidden while the drawer is
 							// open. locationMenuOpen remembers this so the close branch can bring
 							// the menu back.
@@ -287,9 +287,9 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 								WeatherUtils.hideMenu(getApplicationContext());
 								locationMenuOpen = true;
 							}
-							androidx.appcompat.app.a ab = ThirtySixHourActivity.this.c().a();
+							androidx.appcompat.app.ActionBar ab = ThirtySixHourActivity.this.getSupportActionBar();
 							if(ab != null){
-								ab.e();
+								ab.hide();
 							}
 							lv.setVisibility(View.VISIBLE);
 							lv.requestFocus();
@@ -303,9 +303,9 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 						if (swipeDirection == swipeLeft) {
 							if (locationMenuOpen)
 								WeatherUtils.showMenu(getApplicationContext());
-							androidx.appcompat.app.a ab = ThirtySixHourActivity.this.c().a();
+							androidx.appcompat.app.ActionBar ab = ThirtySixHourActivity.this.getSupportActionBar();
 							if(ab != null){
-								ab.d();
+								ab.show();
 							}
 							TranslateAnimation anim = new TranslateAnimation(0, -width, 0, 0);
 							anim.setDuration(500);
@@ -475,7 +475,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 		int[] scores = new int[17];
 		int[] scores2 = new int[17];
 		String[] labels = new String[17];
-		int[] times = globals.hours;
+		int[] times = globals.arrayY;
 		int[] windScores = globals.colors;
 		int[] winds = globals.xCoords;
 		int[] dirs = globals.heights;
@@ -740,7 +740,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		globals = (Globals)getApplicationContext();
-		boolean menuVisible = globals.menuShowing;
+		boolean menuVisible = globals.menuVisible;
 		// The hardware menu key toggles the sliding menu and is consumed.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (menuVisible)
@@ -768,7 +768,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		globals = (Globals)getApplicationContext();
-		boolean menuVisible = globals.menuShowing;
+		boolean menuVisible = globals.menuVisible;
 		if (id == R.id.action_menu) {
 			if (menuVisible)
 				WeatherUtils.hideMenu(context);
@@ -788,14 +788,14 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 		// The layout is rebuilt on every resume, so every view reference and listener is looked up
 		// and set again below.
 		setContentView(R.layout.thirty_six_hour);
-		androidx.appcompat.app.a ab = this.c().a();
+		androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			if (!ab.f() && ab != null){
-				ab.d();
+			if (!ab.isShowing() && ab != null){
+				ab.show();
 			}
-			ab.a();
-			ab.b();
-			ab.a(new ColorDrawable(Color.argb(128, 0, 0, 0)));
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));
 		}
 		ListView lv = (ListView)findViewById(R.id.list_view);
 		lv.setOnTouchListener(touchListener);
@@ -806,7 +806,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.c implements G
 		editor.commit();
 		globals = (Globals)getApplicationContext();
 		boolean showMenu = globals.menuEnabled;
-		boolean menuVisible = globals.menuShowing;
+		boolean menuVisible = globals.menuVisible;
 		HorizontalScrollView sv = (HorizontalScrollView)findViewById(R.id.hscrollview);
 		if (showMenu)
 			sv.setVisibility(View.VISIBLE);

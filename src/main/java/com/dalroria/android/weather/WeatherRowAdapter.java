@@ -23,7 +23,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
- * Row adapter for forecast rows; icons come from the Icons.IconIds resource ids or, for keys
+ * Row adapter for forecast rows; icons come from the R.drawable resource ids or, for keys
  * containing "~", from a network fetch, and are cached in the application-wide Globals.tableP
  * table.
  */
@@ -176,7 +176,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
                     ifNeedToAddToCache = false;
                 }
                 else {
-                	// With no cache, a plain key resolves through Icons.IconIds and is not stored,
+                	// With no cache, a plain key resolves through R.drawable and is not stored,
                 	// because ifNeedToAddToCache stays false.
                 	ifCachedOnly = true;
                 	ifNeedToAddToCache = false;
@@ -190,7 +190,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
                 	// Reflection looks up a field named exactly as the key; any failure leaves
                 	// iconToDraw at 0, and decodeResource then returns no bitmap, so no image is
                 	// set.
-                	iconToDraw = (int) (Icons.IconIds.class.getField(forecastRow.iconKey).getInt(null));
+                	iconToDraw = (int) (R.drawable.class.getField(forecastRow.iconKey).getInt(null));
                 } catch (Exception e) {
                 }
             }

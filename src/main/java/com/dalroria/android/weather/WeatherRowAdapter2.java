@@ -23,7 +23,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
- * Two-column forecast rows. Icons come from Icons.IconIds resources, from the shared cache in
+ * Two-column forecast rows. Icons come from R.drawable resources, from the shared cache in
  * Globals.tableP, or from a download.
  */
 final class WeatherRowAdapter2 extends ArrayAdapter {
@@ -185,7 +185,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 				try {
 					// The resource id is read from the field whose name equals the key; an unknown
 					// key leaves the id at 0.
-					Field f = Icons.IconIds.class.getField(row.iconKey);
+					Field f = R.drawable.class.getField(row.iconKey);
 					int id = f.getInt(null);
 					resId = id;
 				} catch (Exception ex) {

@@ -49,7 +49,7 @@ final class WeatherUtils {
 	static String settingsMenuLabels[] = { "Settings" };
 	
 	static Globals appState;
-	static DownloadThread downloadThread;
+	static HttpGetBRetryThread downloadThread;
 
 	private static String createLocationsSql = "CREATE TABLE locations ( city TEXT, state TEXT, zipcode TEXT, county TEXT, county_zone TEXT, lat TEXT, lon TEXT, station TEXT, radar_name TEXT, radar_lat_top TEXT, radar_lon_top TEXT, radar_lat_bottom TEXT, radar_lon_bottom TEXT, gridx TEXT, gridy TEXT, grid_id TEXT, count INTEGER DEFAULT 0)";
 	
@@ -70,7 +70,7 @@ final class WeatherUtils {
 			boolean beepOnClick = true;
 			int id = v.getId();
 			SharedPreferences sharedPrefs = null;
-			Context context = appState.currentContext;
+			Context context = appState.context;
 
 			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 			beepOnClick = sharedPrefs.getBoolean("menu_beep", true);
@@ -430,10 +430,10 @@ final class WeatherUtils {
 	                    if(str == null || str.equals("")) {
 	                        str = "empty";
 	                    }                    
-	                    currentRow.iconName = str;
+	                    currentRow.iconKey = str;
 	                }
 	                else if(mainKey.equals("temp")) {
-	                    currentRow.temp = (String)forecastTable.get(currentKey);
+	                    currentRow.temperature = (String)forecastTable.get(currentKey);
 	                }
 	                else if(mainKey.equals("feelsLike")) {
 	                    currentRow.feelsLike = (String)forecastTable.get(currentKey);
@@ -446,10 +446,10 @@ final class WeatherUtils {
 	                    String precipData = (String)forecastTable.get(currentKey);
 	                    StringBuffer precipBuff = new StringBuffer();
 	                    precipBuff.append(precipData);
-	                    currentRow.precipData = precipBuff.toString();
+	                    currentRow.precip = precipBuff.toString();
 	                }
 	                else if(mainKey.equals("windData")) {
-	                    currentRow.windData = (String)forecastTable.get(currentKey);
+	                    currentRow.wind = (String)forecastTable.get(currentKey);
 	                }
 	            }
 	        }
@@ -747,11 +747,11 @@ final class WeatherUtils {
 		}
 		urlCommand.append(strippedEntry).append("&country=US&username=").append(usernames[userIndex]);
 
-		downloadThread = new DownloadThread(urlCommand.toString(), myErrorString);
+		downloadThread = new HttpGetBRetryThread(urlCommand.toString(), myErrorString);
 		downloadThread.start();
 		// This busy-waits on the calling thread until the download finishes, so it must not run on
 		// the UI thread.
-		while(DownloadThread.isFinished() == false) {
+		while(HttpGetBRetryThread.isFinished() == false) {
 			Thread.yield();
 		}
 
@@ -784,9 +784,9 @@ final class WeatherUtils {
 		
 		urlCommand.append("lat=").append(entryLat).append("&lng=").append(entyLon).append("&radius=20&username=").append(usernames[userIndex]);
 
-		downloadThread = new DownloadThread(urlCommand.toString(), myErrorString);
+		downloadThread = new HttpGetBRetryThread(urlCommand.toString(), myErrorString);
 		downloadThread.start();
-		while(DownloadThread.isFinished() == false) {
+		while(HttpGetBRetryThread.isFinished() == false) {
 			Thread.yield();
 		}
 
@@ -1029,7 +1029,7 @@ final class WeatherUtils {
 		}
 		else if(menuMode == 2) menuItemCount = settingsMenuIcons.length;
 		
-		final LinearLayout menuLayout= appState.menuLayout;		
+		final LinearLayout menuLayout= appState.layoutRoot;		
 
 		int childViews = menuLayout.getChildCount();
 		
