@@ -1,13 +1,14 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder of six text fields for one detail entry.
+ * Plain holder for one storm's page link and the addresses of its track, cone, shapefile,
+ * best track and warnings.
  */
 final class DetailRecord {
-	String title;
-	String subtitle;
-	String note;
-	String detail;
-	String extra;
-	String footer;
+	String link;
+	String trackUrl;
+	String coneUrl;
+	String shapeUrl;
+	String bestTrackUrl;
+	String warningsUrl;
 }

@@ -1,7 +1,7 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder for one day's temperature range, date, summary and icon.
+ * Plain holder for one storm tag: its position (date), text (summary) and code (iconKey).
  */
 final class ForecastDay {
 	int lowTemp;

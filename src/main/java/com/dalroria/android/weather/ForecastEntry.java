@@ -1,13 +1,13 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder of text fields for one timed forecast entry.
+ * Plain holder for one storm of the advisory list: code (AL05), ATCF id, name, position.
  */
 final class ForecastEntry {
-	String windText;
-	String time;
-	String description;
-	String humidity;
-	String temperature;
-	String precipText;
+	String id;
+	String code;
+	String coords;
+	String label;
+	String latitudeText;
+	String longitudeText;
 }

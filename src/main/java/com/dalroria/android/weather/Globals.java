@@ -20,7 +20,7 @@ public class Globals extends Application {
     /**
      * Starts empty, not null.
      */
-    private String currentCity = "";
+    String currentCity = "";
 	
     String[] cityTimes;
     String[] cityIds;
@@ -121,6 +121,17 @@ public class Globals extends Application {
     boolean locationChosen, firstRun;
     boolean forecastShown, radarShown, warningsShown, mapShown, satelliteShown, discussionShown;
     boolean showDiscussion, trackingSelected;
+
+    /** Tropical storm tracking (StormAppCompat and StormMapView). */
+    ArrayList outlooks, disturbances, advisoryEntries, stormCodes;
+    ArrayList atcfTracks, atcfEnsembleTracks, universityTracks, universityEnsembleTracks, universityLateTracks;
+    ArrayList southTracks, southEnsembleTracks;
+    /** Whether each basin's first city was shown (StormMapView) and each basin's outlook status. */
+    int[] basinState, outlookStatus;
+    boolean disturbancesReady, atcfLoaded, cityLoaded, stationLoaded;
+    boolean disclaimerShown, quietMode, universityNoticeShown, southFloridaNoticeShown;
+    String currentStation;
+    Hashtable cache, secondaryCache, tertiaryCache;
 
     /**
      * Initialised to zero.

@@ -1797,9 +1797,9 @@ public class StormAppCompat extends AppCompatActivity {
       appGlobals.disturbancesReady = false;
       appGlobals.cache = new Hashtable();
       appGlobals = this.globals;
-      appGlobals.yValues = new int[0];
-      appGlobals.xValues = new int[0];
-      appGlobals.zValues = new int[0];
+      appGlobals.arrayY = new int[0];
+      appGlobals.arrayX = new int[0];
+      appGlobals.arrayZ = new int[0];
       appGlobals.xCoords = new int[0];
       appGlobals.yCoords = new int[0];
       appGlobals.widths = new int[0];
@@ -1828,7 +1828,7 @@ public class StormAppCompat extends AppCompatActivity {
       }
 
       this.mapView = (StormMapView)this.findViewById(R.id.mapview);
-      this.mapView.createMap(savedInstanceState);
+      this.mapView.onCreate(savedInstanceState);
 
       try {
          MapsInitializer.initialize(this);
@@ -1883,13 +1883,13 @@ public class StormAppCompat extends AppCompatActivity {
    @Override
    public void onDestroy() {
       super.onDestroy();
-      this.mapView.mapDelegate.b();
+      this.mapView.onDestroy();
    }
 
    @Override
    public void onLowMemory() {
       super.onLowMemory();
-      this.mapView.mapDelegate.c();
+      this.mapView.onLowMemory();
    }
 
    @Override
@@ -1917,7 +1917,7 @@ public class StormAppCompat extends AppCompatActivity {
       if (map != null) {
          CameraPosition position = map.getCameraPosition();
          LatLng target = position.target;
-         float zoom = position.b;
+         float zoom = position.zoom;
          this.globals = (Globals)this.appContext.getApplicationContext();
          Globals appGlobals = this.globals;
          appGlobals.selectedPoint = target;
@@ -2473,7 +2473,7 @@ public class StormAppCompat extends AppCompatActivity {
       if (this.googleMap != null) {
          LatLng origin = new LatLng(0.0D, 0.0D);
          this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(origin, 5.0F));
-         this.mapHandle = this.googleMap.d();
+         this.mapHandle = this.googleMap.getProjection();
       }
 
       this.globals = (Globals)this.appContext.getApplicationContext();
@@ -2615,8 +2615,8 @@ public class StormAppCompat extends AppCompatActivity {
             StormAppCompat.this.setUpMap(map);
          }
       });
-      this.mapView.setStormData(mapMarkers, forecastTracks, forecastPoints, this.stormTitles, this.stormCoordinates, this.stormLinkUrls);
-      this.mapView.mapDelegate.a();
+      this.mapView.locationCoords(mapMarkers, forecastTracks, forecastPoints, this.stormTitles, this.stormCoordinates, this.stormLinkUrls);
+      this.mapView.onResume();
       this.globals = (Globals)this.appContext.getApplicationContext();
       if (!this.globals.disclaimerShown) {
          this.globals.disclaimerShown = true;
@@ -2627,7 +2627,7 @@ public class StormAppCompat extends AppCompatActivity {
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      this.mapView.saveMapState(outState);
+      this.mapView.onSaveInstanceState(outState);
    }
 
    @Override
@@ -2841,7 +2841,7 @@ public class StormAppCompat extends AppCompatActivity {
                      ArrayList codes = new ArrayList();
 
                      while(entryIndex < entries.size()) {
-                        codes.add(((AdvisoryEntry)entries.get(entryIndex)).code.toLowerCase());
+                        codes.add(((ForecastEntry)entries.get(entryIndex)).code.toLowerCase());
                         ++entryIndex;
                      }
 
@@ -2878,7 +2878,7 @@ public class StormAppCompat extends AppCompatActivity {
                   boolean isNew = true;
 
                   for(int existingIndex = 0; existingIndex < entries.size(); ++existingIndex) {
-                     AdvisoryEntry existing = (AdvisoryEntry)entries.get(existingIndex);
+                     ForecastEntry existing = (ForecastEntry)entries.get(existingIndex);
                      if (!atcfId.equals(existing.id)) {
                         if (existing.id.charAt(2) != basinLetter) {
                            continue;
@@ -2905,7 +2905,7 @@ public class StormAppCompat extends AppCompatActivity {
                   }
 
                   if (isNew) {
-                     AdvisoryEntry entry = new AdvisoryEntry();
+                     ForecastEntry entry = new ForecastEntry();
                      StringBuffer codeBuffer = new StringBuffer();
                      // The third id character selects the basin code: "E" gives "EP", "L" gives
                      // "AL" and "C" gives "CP". The first two id characters are the number.

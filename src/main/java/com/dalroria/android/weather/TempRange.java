@@ -1,10 +1,10 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder pairing a temperature value with its label and severity.
+ * Plain holder for one formation-outlook text with its basin and disturbance number.
  */
 final class TempRange {
-	String value;
-	String label;
-	int severity;
+	String basin;
+	String text;
+	int rank;
 }

@@ -1,12 +1,13 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder for station and place names plus their source.
+ * Plain holder for one model track: its points, source address, run date, storm code and
+ * first position.
  */
 final class WeatherInfo {
-	String stationCode;
-	String cityName;
-	String regionName;
-	String countryName;
-	String sourceUrl;
+	String track;
+	String url;
+	String dateText;
+	String stormCode;
+	String startCoords;
 }

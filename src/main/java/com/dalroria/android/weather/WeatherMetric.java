@@ -1,11 +1,11 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder for one metric's label, unit and value bounds.
+ * Plain holder for one outlook placemark: its coordinates, basin and indexes.
  */
 final class WeatherMetric {
-	String metricLabel;
-	String unit;
-	int maxValue;
-	int minValue;
+	String coords;
+	String basin;
+	int recordIndex;
+	int kindIndex;
 }
