@@ -24,7 +24,12 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
 done
 gen=$target/generated-sources/r apk=$target/resources.apk
 mkdir -p "$gen" "$target/merged-assets"
-cp -r "$base/src/main/assets/." "$target/merged-assets/" 2>/dev/null || true
+# assets/info.jar: the licence text first, then the station, radar and county zone tables,
+# whose records (one a line in src/main/info) the app reads as one "~"-separated run.
+info=$target/info && rm -rf "$info" && mkdir -p "$info"
+cp "$base/src/main/info/licence.txt" "$info/"
+for table in stations radars zones; do tr -d '\r\n' < "$base/src/main/info/$table.txt" > "$info/$table.txt"; done
+(cd "$info" && jar --create --no-manifest --file "$target/merged-assets/info.jar" licence.txt stations.txt radars.txt zones.txt)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -A "$target/merged-assets" -I /usr/share/android-framework-res/framework-res.apk \

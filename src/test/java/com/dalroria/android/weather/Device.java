@@ -3,7 +3,6 @@ package com.dalroria.android.weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +14,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +51,7 @@ import weatherservice.WeatherService;
  * carries out one action a line from standard input. Tests use its waiting.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     /** The arguments reach the sandbox's copy of this class through a system property. */
     private static final String ARGUMENTS = "device.arguments";
@@ -150,9 +151,17 @@ public class Device {
             }
             case "print" -> print();
             case "screenshot" -> {
-                View root = top().getWindow().getDecorView();
+                List<View> roots = windows();
+                View root = roots.get(roots.size() - 1);
                 Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(shot));
+                Canvas canvas = new Canvas(shot);
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    View window = roots.get(i);
+                    canvas.save();
+                    canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+                    window.draw(canvas);
+                    canvas.restore();
+                }
                 try (FileOutputStream out = new FileOutputStream(words[1])) {
                     shot.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -224,17 +233,18 @@ public class Device {
             }
             return;
         }
-        for (View v = view; v.getParent() instanceof View parent; v = parent) {
-            if (parent instanceof AdapterView<?> list) {
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        while (!view.isClickable() && view.getParent() instanceof View parent) {
-            view = parent;
-        }
-        view.performClick();
+        touch(view);
+    }
+
+    /** A finger's tap on the middle of the view, as the screen would deliver it. */
+    static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void print() {
@@ -245,11 +255,6 @@ public class Device {
                 System.out.println("-- dialog");
             }
             texts(roots.get(i));
-        }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog alert) {
-                System.out.println("-- alert: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
-            }
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
