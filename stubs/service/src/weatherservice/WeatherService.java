@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 public final class WeatherService implements Closeable {
+    private static final long ROUND_TRIP_MILLIS = 100;
     private final HttpServer server;
     private final List<Rule> rules = new CopyOnWriteArrayList<>();
 
@@ -82,6 +83,12 @@ public final class WeatherService implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            // A network's round trip: the app's screens show their progress before the answer.
+            Thread.sleep(ROUND_TRIP_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String url = exchange.getRequestURI().toString();
         String opener = String.valueOf(exchange.getRequestHeaders().getFirst(Redirect.OPENER));
         byte[] body = null;

@@ -1647,7 +1647,7 @@ public class MainActivity extends Activity
 				savedLatitude = latitude;
 				savedLongitude = longitude;
 				
-				if (hasSavedLocation(searchQuery) == false)
+				if (hasSavedLocation(zipCode) == false)
 				{
 					// These are fixed buffer sizes for the station, radar and zone entries. Longer
 					// entries are cut off. The zero fill leaves trailing NULs, which become one
@@ -2082,6 +2082,23 @@ public class MainActivity extends Activity
 					if (zone != null)
 						zone.length();
 				}
+				else
+				{
+					// The place is saved already: its stations, radar, zone and grid come from
+					// its row, not from the place shown before.
+					ArrayList row = WeatherUtils.loadLocation(MainActivity.this, zipCode);
+					countyZone = (String)row.get(4);
+					stations = (String)row.get(7);
+					stationId = stations.length() > 1 ? stations.substring(1, stations.indexOf('#', 1)) : "";
+					radarName = (String)row.get(8);
+					radarLatTop = (String)row.get(9);
+					radarLonTop = (String)row.get(10);
+					radarLatBottom = (String)row.get(11);
+					radarLonBottom = (String)row.get(12);
+					gridX = (String)row.get(13);
+					gridY = (String)row.get(14);
+					gridId = (String)row.get(15);
+				}
 			}
 			
 			if ( (cityName != null) && (cityName.equals("") == false) )
@@ -2394,6 +2411,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2444,6 +2463,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2489,6 +2510,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2531,6 +2554,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2573,6 +2598,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2615,6 +2642,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2657,6 +2686,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nClose)
@@ -2699,6 +2730,8 @@ public class MainActivity extends Activity
 							while (true)
 							{
 								nNdx = data.indexOf("<value", nNdx);
+								if (nNdx == -1)
+									break;
 								if (nNdx != -1)
 								{
 									if (nNdx > nWindClose)

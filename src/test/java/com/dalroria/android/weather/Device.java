@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -46,17 +47,19 @@ import java.util.function.BooleanSupplier;
 import weatherservice.WeatherService;
 
 /**
- * The device's part for the start (see README): runs the app under Robolectric, the launcher
- * activity of the manifest or the one named, with the manifest's permissions granted, and
- * carries out one action a line from standard input. Tests use its waiting.
+ * The device's part for the start (see README): runs the app under Robolectric with the
+ * manifest's permissions granted, starts activities and closes them as the system would, and
+ * carries out actions given one a line. The start reads them from standard input; tests call
+ * {@link #act} themselves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
-    /** The arguments reach the sandbox's copy of this class through a system property. */
+    /** The start's arguments reach the sandbox's copy of this class through a system property. */
     private static final String ARGUMENTS = "device.arguments";
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
+    private final Context app = RuntimeEnvironment.getApplication();
     private int toastsShown;
 
     /** Arguments: [activity class [key=value extras...]]. */
@@ -70,65 +73,63 @@ public class Device {
         System.exit(0);
     }
 
-    /** Runs the main looper, its clock going with the wall clock, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            step();
-        }
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        SystemClock.sleep(0);
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     @Test
-    public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    public void run() throws IOException {
         String[] arguments = System.getProperty(ARGUMENTS, "").isEmpty() ? new String[0]
                 : System.getProperty(ARGUMENTS).split("\n");
-        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        Intent first = arguments.length > 0
-                ? new Intent().setClassName(app, app.getPackageName() + "." + arguments[0])
-                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int i = 1; i < arguments.length; i++) {
-            String[] pair = arguments[i].split("=", 2);
-            first.putExtra(pair[0], pair[1]);
+        if (arguments.length == 0) {
+            start();
+        } else {
+            Intent first = new Intent().setClassName(app, app.getPackageName() + "." + arguments[0]);
+            for (int i = 1; i < arguments.length; i++) {
+                String[] pair = arguments[i].split("=", 2);
+                first.putExtra(pair[0], pair[1]);
+            }
+            launch(first.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
         }
-        first.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launch(first, null);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; !screens.isEmpty() && (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split("\\s+", 3);
+        for (String line; (line = in.readLine()) != null; ) {
+            boolean open = !screens.isEmpty();
             try {
-                act(words);
+                act(line);
             } catch (RuntimeException e) {
                 System.out.println("! " + line + ": " + e);
+                for (StackTraceElement frame : e.getStackTrace()) {
+                    if (frame.getClassName().startsWith(app.getPackageName())) {
+                        System.out.println("!   at " + frame);
+                    }
+                }
             }
-            follow();
+            if (open && screens.isEmpty()) {
+                System.out.println("(the app has closed: start opens it again)");
+            }
         }
-        System.out.println(screens.isEmpty() ? "(the app has closed)" : "(end of input)");
     }
 
-    private Activity top() {
-        return screens.peek().get();
+    /** Opens the app from its launcher icon, the manifest's permissions granted as at install. */
+    void start() {
+        try {
+            String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
     }
 
-    private void act(String[] words) throws Exception {
+    Activity top() {
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    /** Carries out one action, then lets the app start or close screens as it asks. */
+    void act(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        String rest = words.length > 1 ? line.trim().substring(words[0].length()).trim() : "";
         switch (words[0].toLowerCase()) {
+            case "start" -> start();
             case "type" -> ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
-            case "tap" -> tap(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+            case "tap" -> tap(rest);
             case "menu" -> key(KeyEvent.KEYCODE_MENU);
             case "back" -> key(KeyEvent.KEYCODE_BACK);
             case "location" -> {
@@ -136,7 +137,7 @@ public class Device {
                 fix.setLatitude(Double.parseDouble(words[1]));
                 fix.setLongitude(Double.parseDouble(words[2]));
                 fix.setTime(System.currentTimeMillis());
-                LocationManager manager = (LocationManager) top().getSystemService(Context.LOCATION_SERVICE);
+                LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
                 for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                     shadowOf(manager).setProviderEnabled(provider, true);
                     shadowOf(manager).simulateLocation(provider, fix);
@@ -146,30 +147,31 @@ public class Device {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
                 while (System.currentTimeMillis() < end && !screens.isEmpty()) {
                     step();
-                    follow();
                 }
             }
-            case "print" -> print();
-            case "screenshot" -> {
-                List<View> roots = windows();
-                View root = roots.get(roots.size() - 1);
-                Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(shot);
-                for (int i = roots.size() - 1; i >= 0; i--) {
-                    View window = roots.get(i);
-                    canvas.save();
-                    canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
-                    window.draw(canvas);
-                    canvas.restore();
-                }
-                try (FileOutputStream out = new FileOutputStream(words[1])) {
-                    shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("(screenshot " + words[1] + ")");
-            }
+            case "print" -> System.out.print(screen());
+            case "screenshot" -> screenshot(words[1]);
             default -> System.out.println("? type ID TEXT | tap ID-or-TEXT | menu | back | location LAT LON"
-                    + " | wait SECONDS | print | screenshot FILE");
+                    + " | wait SECONDS | print | screenshot FILE | start");
         }
+        follow();
+    }
+
+    /** Runs the app, its clock going with the wall clock, until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on:\n" + screen());
+            }
+            step();
+        }
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        SystemClock.sleep(20);
+        follow();
     }
 
     private void key(int code) {
@@ -186,12 +188,14 @@ public class Device {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
-        roots.add(top().getWindow().getDecorView());
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
         return roots;
     }
 
     private View find(String name) {
-        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         for (View root : windows()) {
             View found = id != 0 ? root.findViewById(id) : null;
             if (found == null) {
@@ -227,11 +231,19 @@ public class Device {
         try {
             view = find(name);
         } catch (IllegalArgumentException none) {
-            int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             if (id == 0 || !shadowOf(top()).clickMenuItem(id)) {
                 throw none;
             }
             return;
+        }
+        // A label under an icon taps the icon beside it, as a finger aims at the control.
+        if (!view.isClickable() && view.getParent() instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).isClickable()) {
+                    view = group.getChildAt(i);
+                }
+            }
         }
         touch(view);
     }
@@ -247,41 +259,76 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void print() {
-        System.out.println("== " + top().getClass().getSimpleName());
+    /** The visible texts of the top screen and its dialogs, and the toasts shown since last asked. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        if (top() != null) {
+            out.append("== ").append(top().getClass().getSimpleName()).append('\n');
+        }
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             if (i < roots.size() - 1) {
-                System.out.println("-- dialog");
+                out.append("-- dialog\n");
             }
-            texts(roots.get(i));
+            texts(roots.get(i), out);
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        return out.toString();
     }
 
-    private static void texts(View view) {
+    private static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView text && text.getText().length() > 0) {
-            System.out.println(text.getText());
+            out.append(text.getText()).append('\n');
         }
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i));
+                texts(group.getChildAt(i), out);
             }
         }
     }
 
+    private void screenshot(String file) {
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View window = roots.get(i);
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("(screenshot " + file + ")");
+    }
+
     private void launch(Intent intent, Intent request) {
-        if (!screens.isEmpty()) {
+        String name = intent.getComponent().getClassName();
+        // FLAG_ACTIVITY_CLEAR_TOP closes the running copy of the activity and all above it.
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(c -> c.get().getClass().getName().equals(name))) {
+            while (!screens.peek().get().getClass().getName().equals(name)) {
+                screens.pop().pause().stop().destroy();
+                requests.pop();
+            }
+            screens.pop().pause().stop().destroy();
+            requests.pop();
+        } else if (!screens.isEmpty()) {
             screens.peek().pause().stop();
         }
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             screens.push(Robolectric.buildActivity(type, intent).setup());
             requests.push(request == null ? intent : request);
         } catch (ClassNotFoundException e) {
@@ -303,7 +350,7 @@ public class Device {
                 done.pause().stop().destroy();
                 if (!screens.isEmpty()) {
                     shadowOf(top()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-                    screens.peek().restart().start().resume();
+                    screens.peek().restart().resume();
                 }
             } else {
                 return;

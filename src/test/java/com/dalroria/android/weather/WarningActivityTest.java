@@ -42,8 +42,9 @@ public class WarningActivityTest {
                 .commit();
 
         WarningActivity screen = Robolectric.setupActivity(WarningActivity.class);
+        Device device = new Device();
         TextView text = screen.findViewById(R.id.warning_text);
-        Device.waitFor(() -> text.getText().length() > 0);
+        device.waitFor(() -> text.getText().length() > 0);
         String shown = text.getText().toString();
         assertTrue(shown, shown.startsWith("TORNADO WARNING ISSUED\n\nA tornado was seen near town."));
         assertTrue(shown, shown.contains("INSTRUCTIONS:\n\nGo to a basement."));
@@ -51,7 +52,7 @@ public class WarningActivityTest {
         Spinner spinner = screen.findViewById(R.id.warning_spinner);
         assertEquals(2, spinner.getCount());
         spinner.setSelection(1);
-        Device.waitFor(() -> text.getText().toString().startsWith("FLOOD WATCH"));
+        device.waitFor(() -> text.getText().toString().startsWith("FLOOD WATCH"));
         assertEquals("FLOOD WATCH\n\nHeavy rain is expected.", text.getText().toString());
     }
 }
