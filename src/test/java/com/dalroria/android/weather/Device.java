@@ -61,6 +61,7 @@ public class Device {
     private final Deque<Intent> requests = new ArrayDeque<>();
     private final Context app = RuntimeEnvironment.getApplication();
     private int toastsShown;
+    private Location fix;
 
     /** Arguments: [activity class [key=value extras...]]. */
     public static void main(String[] args) throws Exception {
@@ -133,15 +134,10 @@ public class Device {
             case "menu" -> key(KeyEvent.KEYCODE_MENU);
             case "back" -> key(KeyEvent.KEYCODE_BACK);
             case "location" -> {
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(words[1]));
                 fix.setLongitude(Double.parseDouble(words[2]));
-                fix.setTime(System.currentTimeMillis());
-                LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-                for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                    shadowOf(manager).setProviderEnabled(provider, true);
-                    shadowOf(manager).simulateLocation(provider, fix);
-                }
+                locate();
             }
             case "wait" -> {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
@@ -171,7 +167,20 @@ public class Device {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         SystemClock.sleep(20);
+        if (fix != null && System.currentTimeMillis() - fix.getTime() > 1000) {
+            locate();
+        }
         follow();
+    }
+
+    /** The receiver reports the device's position, once a second while it has one. */
+    private void locate() {
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(provider, fix);
+        }
     }
 
     private void key(int code) {

@@ -42,9 +42,8 @@ final class Places {
 
     /** Answers this place's lookups; the alert feed has none unless the test adds its own first. */
     Places answer(WeatherService service) {
-        service.answer("postalcode=" + zip, "<geonames><code><postalcode>" + zip + "</postalcode><name>" + city
-                + "</name><lat>" + lat + "</lat><lng>" + lon + "</lng><adminCode1>" + state
-                + "</adminCode1><adminName2>" + county + "</adminName2></code></geonames>")
+        service.answer("postalcode=" + zip, "<geonames>" + code() + "</geonames>")
+                .answer("lat=" + lat + "&lng=" + lon, "<geonames>" + code() + "</geonames>")
                 .answer(lat + "," + lon, "{\"properties\": {\"gridId\": \"" + office + "\", \"gridX\": " + gridX
                         + ", \"gridY\": " + gridY + ", \"forecast\": \"\"}}")
                 .answer(office + "/" + gridX + "," + gridY + "/forecast", periods())
@@ -56,6 +55,17 @@ final class Places {
                 .answer("&y=1", "<feed><entry><title>There are no active watches, warnings or advisories"
                         + "</title></entry></feed>");
         return this;
+    }
+
+    static Places portlandMaine() {
+        return new Places("04101", "Portland", "ME", "Cumberland", 43.6606, -70.2589, "KPWM", "GYX", 76, 59, 11, 35,
+                "Rain and snow. Windy.");
+    }
+
+    /** The place as a postal code lookup lists it. */
+    String code() {
+        return "<code><postalcode>" + zip + "</postalcode><name>" + city + "</name><lat>" + lat + "</lat><lng>" + lon
+                + "</lng><adminCode1>" + state + "</adminCode1><adminName2>" + county + "</adminName2></code>";
     }
 
     String label() {

@@ -1,0 +1,59 @@
+package com.dalroria.android.weather;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import weatherservice.WeatherService;
+
+@RunWith(RobolectricTestRunner.class)
+public class CitySearchTest {
+    private final WeatherService service = new WeatherService();
+    private final Device device = new Device();
+
+    public CitySearchTest() throws Exception {
+    }
+
+    @After
+    public void stop() {
+        service.close();
+    }
+
+    private void open(String entry) {
+        device.start();
+        device.act("tap I Agree");
+        device.act("type new_zipcode " + entry);
+        device.act("tap Submit");
+    }
+
+    private void waitForForecastOf(Places place) {
+        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity
+                && device.screen().contains(place.label()) && device.screen().contains(place.detail));
+    }
+
+    @Test
+    public void cityWithOneMatchOpensItsForecastAndAnUnknownCityIsSaidSo() {
+        Places desMoines = Places.desMoines().answer(service);
+        service.answer("placename=Des%20Moines", "<geonames>" + desMoines.code() + "</geonames>")
+                .answer("placename=", "<geonames></geonames>");
+        open("Nowhere");
+        device.waitFor(() -> device.screen().contains("No City found."));
+        device.act("tap OK");
+        device.act("type new_zipcode Des Moines, IA");
+        device.act("tap Submit");
+        waitForForecastOf(desMoines);
+    }
+
+    @Test
+    public void cityWithSeveralMatchesOpensTheOneChosen() {
+        Places maine = Places.portlandMaine().answer(service);
+        Places oregon = new Places("97201", "Portland", "OR", "Multnomah", 45.5078, -122.6897, "KPDX", "PQR", 112, 104,
+                11, 45, "Rain. Breezy.").answer(service);
+        service.answer("placename=Portland", "<geonames>" + oregon.code() + maine.code() + "</geonames>");
+        open("Portland");
+        device.waitFor(() -> device.top() instanceof DialogActivity);
+        device.act("tap Portland, ME (04101)");
+        waitForForecastOf(maine);
+    }
+}
