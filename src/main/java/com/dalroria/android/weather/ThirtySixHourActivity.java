@@ -123,8 +123,10 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				// loading overlay from code 15 is dismissed first. A null list leaves the screen
 				// untouched.
 				case 1:
-					if (loadingDialog != null)
-						loadingDialog.dismiss();
+					// Read once: WeatherLoader clears the field from its own thread at the same time.
+					Dialog loading = loadingDialog;
+					if (loading != null)
+						loading.dismiss();
 					loadingDialog = null;
 					TextView cityStateTextView;
 					TextView warningTitle = (TextView)findViewById(R.id.warning_title);
@@ -423,7 +425,8 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				if (locationList != null && locationList.size() > 0) {
 					// Entry 5 of each 17-entry record is compared with lastLat. If the deleted
 					// location is the current one, lastLat moves to the first stored location. If
-					// the deleted location is the first one itself, lastLat is cleared to "".
+					// the deleted location is the first one itself, lastLat is cleared to "". The
+					// zip moves with it, since the next start loads the row of the stored zip.
 					String firstLat = (String)locationList.get(5);
 					for (int i=0; i<locationList.size(); i=i+17) {
 						String itemText = (String)locationList.get((i+2));
@@ -433,6 +436,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 								if (currentLat.equals(firstLat))
 									firstLat = "";
 								editor.putString("lastLat", firstLat);
+								editor.putString("zip", (String)locationList.get(2));
 								editor.commit();
 							}
 							break;
@@ -932,9 +936,8 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		@Override
 		public final void run() {
 			WeatherUtils.ensureDatabase(getApplication());
-			SharedPreferences prefs = getSharedPreferences("Weather_Prefs", 0);
-			String zipCode = prefs.getString("zip", "");
-			locationList = WeatherUtils.loadLocation(ThirtySixHourActivity.this, zipCode);
+			// Every stored location: the delete handler looks the deleted one up among them all.
+			locationList = WeatherUtils.loadLocations(ThirtySixHourActivity.this);
 			locationsLoaded = true;
 		}
 	}

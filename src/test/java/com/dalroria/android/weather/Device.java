@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,7 +98,7 @@ public class Device {
             } catch (RuntimeException e) {
                 System.out.println("! " + line + ": " + e);
                 for (StackTraceElement frame : e.getStackTrace()) {
-                    if (frame.getClassName().startsWith(app.getPackageName())) {
+                    if (frame.getClassName().startsWith(app.getPackageName()) && !frame.getClassName().endsWith("Device")) {
                         System.out.println("!   at " + frame);
                     }
                 }
@@ -131,6 +133,8 @@ public class Device {
             case "start" -> start();
             case "type" -> ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
             case "tap" -> tap(rest);
+            case "hold" -> hold(find(rest));
+            case "swipe" -> swipe(words[1].equalsIgnoreCase("right"));
             case "menu" -> key(KeyEvent.KEYCODE_MENU);
             case "back" -> key(KeyEvent.KEYCODE_BACK);
             case "location" -> {
@@ -147,8 +151,8 @@ public class Device {
             }
             case "print" -> System.out.print(screen());
             case "screenshot" -> screenshot(words[1]);
-            default -> System.out.println("? type ID TEXT | tap ID-or-TEXT | menu | back | location LAT LON"
-                    + " | wait SECONDS | print | screenshot FILE | start");
+            default -> System.out.println("? type ID TEXT | tap ID-or-TEXT | hold ID-or-TEXT | swipe left|right"
+                    + " | menu | back | location LAT LON | wait SECONDS | print | screenshot FILE | start");
         }
         follow();
     }
@@ -217,22 +221,20 @@ public class Device {
         throw new IllegalArgumentException("no view " + name);
     }
 
+    /** The topmost (last drawn) visible view showing the text. */
     private static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
         if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View found = withText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? view : null;
     }
 
     private void tap(String name) {
@@ -259,12 +261,40 @@ public class Device {
 
     /** A finger's tap on the middle of the view, as the screen would deliver it. */
     static void touch(View view) {
+        // First scrolled into sight, as a finger brings a control on a strip or a list into reach.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger held on the view past the long-press time. */
+    private void hold(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 200));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick stroke across the middle of the screen, towards the right or the left. */
+    private void swipe(boolean right) {
+        View root = top().getWindow().getDecorView();
+        float from = root.getWidth() * (right ? 0.1f : 0.9f), to = root.getWidth() * (right ? 0.9f : 0.1f), y = root.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

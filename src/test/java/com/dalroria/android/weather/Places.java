@@ -46,7 +46,7 @@ final class Places {
                 .answer("lat=" + lat + "&lng=" + lon, "<geonames>" + code() + "</geonames>")
                 .answer(lat + "," + lon, "{\"properties\": {\"gridId\": \"" + office + "\", \"gridX\": " + gridX
                         + ", \"gridY\": " + gridY + ", \"forecast\": \"\"}}")
-                .answer(office + "/" + gridX + "," + gridY + "/forecast", periods())
+                .answer(office + "/" + gridX + "," + gridY + "/forecast", periods(false))
                 .answer("&lon=" + lon, hourly())
                 .answer(station + ".xml", "<current_observation><observation_time>Last Updated on Dec 14 2026, "
                         + "11:54 am CST</observation_time><temp_f>" + (baseTemp + 1) + ".0</temp_f><wind_degrees>180"
@@ -72,11 +72,11 @@ final class Places {
         return city + ", " + state + " (" + zip + ")";
     }
 
-    /** Fourteen periods from Monday 14 December 2026, daytime first. */
-    String periods() {
+    /** Fourteen periods from Monday 14 December 2026, daytime first unless the night is. */
+    String periods(boolean nightFirst) {
         StringBuilder json = new StringBuilder("{\"properties\": {\"periods\": [");
         for (int i = 0; i < 14; i++) {
-            boolean night = i % 2 == 1;
+            boolean night = i % 2 == (nightFirst ? 0 : 1);
             json.append(i == 0 ? "" : ",").append(String.format(Locale.US,
                     "{\"startTime\": \"2026-12-%02dT%s:00:00-06:00\", \"icon\": \"https://icons.test/icons/land/%s/%s?size=medium\","
                             + " \"shortForecast\": \"Period %d\", \"detailedForecast\": \"%s\"}",
