@@ -333,6 +333,16 @@ public class Device {
     }
 
     private void screenshot(String file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            render().compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("(screenshot " + file + ")");
+    }
+
+    /** What the display shows: the screen drawn, its dialogs over it. */
+    Bitmap render() {
         List<View> roots = windows();
         View root = roots.get(roots.size() - 1);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -344,12 +354,7 @@ public class Device {
             window.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        System.out.println("(screenshot " + file + ")");
+        return shot;
     }
 
     private void launch(Intent intent, Intent request) {
