@@ -9,6 +9,8 @@ package weatherservice;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 public final class WeatherService implements Closeable {
     private static final long ROUND_TRIP_MILLIS = 100;
@@ -61,17 +65,37 @@ public final class WeatherService implements Closeable {
 
     /**
      * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE", FILE
-     * relative to the rules file; # starts a comment.
+     * relative to the rules file, or "png:RRGGBB" for an image made now; # starts a comment.
      */
     public WeatherService load(Path rulesFile) throws IOException {
         for (String line : Files.readAllLines(rulesFile)) {
             String[] words = line.trim().split("\\s+");
             if (words.length == 3 && !words[0].startsWith("#")) {
                 Path file = rulesFile.resolveSibling(words[2]);
-                rules.add(new Rule(words[0].equals("opener"), words[1], () -> read(file)));
+                byte[] image = words[2].startsWith("png:") ? png(0xA0000000 | Integer.parseInt(words[2].substring(4), 16)) : null;
+                rules.add(new Rule(words[0].equals("opener"), words[1], () -> image != null ? image : read(file)));
             }
         }
         return this;
+    }
+
+    /** A 64 x 64 PNG, transparent but for a disc of this colour (ARGB). */
+    public static byte[] png(int argb) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                if ((x - 32) * (x - 32) + (y - 32) * (y - 32) < 28 * 28) {
+                    image.setRGB(x, y, argb);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static byte[] read(Path file) {

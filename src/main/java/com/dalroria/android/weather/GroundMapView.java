@@ -411,8 +411,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		
 		globals = (Globals) context.getApplicationContext();
 
-		// map must already be set by onMapReady; drawing before that throws.
-		projection = this.map.getProjection();
+		// Until onMapReady delivers the map there is no projection, and no overlay to draw.
+		projection = this.map != null ? this.map.getProjection() : null;
 		if(projection != null) {
 
 			// Without both corners there is no rectangle to draw the overlay into.

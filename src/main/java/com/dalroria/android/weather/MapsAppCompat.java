@@ -374,7 +374,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     // Without images the map still starts but no overlay loop runs.
     if(hasImages)
         mapView.startRadar(opacity, speed, imageUrls, radarTopLeft, radarBottomRight, radarCenter);
-    mapView.onStart();
+    mapView.onResume();
       }
 
   public void onSaveInstanceState(Bundle bundle)
