@@ -3794,8 +3794,7 @@ public class StormAppCompat extends AppCompatActivity {
                   itemStart += 6;
                }
 
-               // The loaded flag and the globals are set only after a successful download. A
-               // failed download leaves onCreate waiting.
+               // The globals are set only after a successful download.
                StormAppCompat.nhcFeedLoaded = true;
                StormAppCompat activity = StormAppCompat.this;
                activity.globals = (Globals)activity.appContext.getApplicationContext();
@@ -3803,6 +3802,8 @@ public class StormAppCompat extends AppCompatActivity {
                StormAppCompat.this.globals.outlookStatus = basinStatus;
             }
          }
+         // A failed download ends onCreate's wait too.
+         StormAppCompat.nhcFeedLoaded = true;
       }
    }
 

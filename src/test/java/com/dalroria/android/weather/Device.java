@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -197,7 +198,7 @@ public class Device {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && owner(dialogs.get(i).getContext()) == top()) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
@@ -205,6 +206,14 @@ public class Device {
             roots.add(top().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** The activity a dialog belongs to: its windows go when that activity goes. */
+    private static Context owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper wrapper) {
+            context = wrapper.getBaseContext();
+        }
+        return context;
     }
 
     private View find(String name) {
