@@ -1,9 +1,9 @@
 // Stand-in for the weather services that the app fetches (forecast, alerts, observations,
 // geocoding, radar and satellite images, storm feeds), which can't be reached from here: a
 // small HTTP server on 127.0.0.1 that answers from data through rules. A rule matches a piece
-// of the URL that the app writes in plain text, or the app class that opened the connection
-// (Redirect names it); the first rule added that matches answers. Anything else gets 404 and
-// one log line naming the opener.
+// of the URL that the app writes in plain text, or the end of the URL, or the app class that
+// opened the connection (Redirect names it); the first rule added that matches answers.
+// Anything else gets 404 and one log line naming the opener.
 package weatherservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,8 +32,10 @@ public final class WeatherService implements Closeable {
     private final List<Rule> rules = new CopyOnWriteArrayList<>();
 
     private record Rule(boolean byOpener, String piece, Supplier<byte[]> body) {
+        /** A piece that ends in $ matches the end of the URL only. */
         boolean matches(String url, String opener) {
-            return byOpener ? opener.equals(piece) : url.contains(piece);
+            return byOpener ? opener.equals(piece)
+                    : piece.endsWith("$") ? url.endsWith(piece.substring(0, piece.length() - 1)) : url.contains(piece);
         }
     }
 

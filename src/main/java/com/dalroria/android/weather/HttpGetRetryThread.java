@@ -71,18 +71,14 @@ public final class HttpGetRetryThread extends Thread
         			conn.setReadTimeout(6000);
         			headerLocationField = conn.getHeaderField("Location"); 
         			reader = new InputStreamReader(conn.getInputStream());
-        			// the whole buffer is appended after every read, the final one included
+        			// the characters read are appended after every read
         			while (true)
         			{
         				bytesRead = reader.read(bufch, 0, 1024);
-    					// Appends all 1024 chars whatever the count read, with slots zeroed after
-    					// the previous read; the text can hold NUL padding, and after a redirect
-    					// the earlier body stays in output.
-    					output.append(bufch);
+    					// After a redirect the earlier body stays in output.
     					if (bytesRead == -1)
     						break;
-        				for(int i=0;i<bytesRead;i++)
-        					bufch[i] = 0;
+    					output.append(bufch, 0, bytesRead);
             		} 
 	        	} catch (SocketTimeoutException e) {
 	        		Log.d("HTTPGetRetryThread", "HTTPGetRetryThread(), SocketTimeoutException ");

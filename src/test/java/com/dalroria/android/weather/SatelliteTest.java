@@ -1,0 +1,94 @@
+package com.dalroria.android.weather;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import weatherservice.WeatherService;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SatelliteTest {
+    private static final int CLOUDS = 0xFF607D8B;
+    private final WeatherService service = new WeatherService();
+    private final Device device = new Device();
+
+    public SatelliteTest() throws Exception {
+    }
+
+    @Before
+    public void openDesMoines() {
+        Places place = Places.desMoines().answer(service);
+        device.start();
+        device.act("tap I Agree");
+        device.act("type new_zipcode " + place.zip);
+        device.act("tap Submit");
+        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains("Wind:"));
+    }
+
+    @After
+    public void stop() {
+        service.close();
+    }
+
+    private boolean showsClouds() {
+        Bitmap shown = device.render();
+        for (int y = 0; y < shown.getHeight(); y += 4) {
+            for (int x = 0; x < shown.getWidth(); x += 4) {
+                if (shown.getPixel(x, y) == CLOUDS) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void centralLoopShowsTheListedImagesAndWithNoneCloses() {
+        StringBuilder listing = new StringBuilder("<pre>\n");
+        for (int i = 0; i < 12; i++) {
+            String name = "20263481" + (10 + i) + "00_TEST-14-1250x750.jpg";
+            listing.append("<a href=\"").append(name).append("\">").append(name).append("</a>   14-Dec-2026 ")
+                    .append(10 + i).append(":00  ").append(300000 + i).append('\n');
+        }
+        service.answer("-1250x750.jpg", WeatherService.png(CLOUDS)).answer("14/$", listing + "</pre>");
+        device.act("menu");
+        device.act("tap Central U.S.");
+        device.waitFor(() -> device.top() instanceof SatCentralActivity && showsClouds());
+
+        device.act("back");
+        service.close();
+        try (WeatherService none = new WeatherService()) {
+            device.act("menu");
+            device.act("tap Central U.S.");
+            device.waitFor(() -> device.screen().contains("No satellite images available."));
+            device.act("tap OK");
+            device.waitFor(() -> !(device.top() instanceof SatCentralActivity));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aRegionsImageOpensInItsOwnWindow() {
+        service.answerOpener("HttpGetBRetryThread", WeatherService.png(CLOUDS));
+        device.act("menu");
+        device.act("tap Tracking");
+        device.waitFor(() -> device.top() instanceof StormAppCompat);
+        device.act("tap action_menu");
+        device.act("tap Images");
+        device.waitFor(() -> device.top() instanceof SatelliteImageActivity);
+        device.act("wait 1");
+        device.act("tap GOES-East  Caribbean");
+        device.act("wait 1");
+        device.act("tap Infrared");
+        device.waitFor(() -> device.top() instanceof WindowActivity && showsClouds());
+    }
+}
