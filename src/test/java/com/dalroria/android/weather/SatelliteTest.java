@@ -38,6 +38,17 @@ public class SatelliteTest {
         service.close();
     }
 
+    /** A day's listing of twelve images of this size; the app reads its second half. */
+    private static String listing(String size) {
+        StringBuilder listing = new StringBuilder("<pre>\n");
+        for (int i = 0; i < 12; i++) {
+            String name = "20263481" + (10 + i) + "00_TEST-14-" + size + ".jpg";
+            listing.append("<a href=\"").append(name).append("\">").append(name).append("</a>   14-Dec-2026 ")
+                    .append(10 + i).append(":00  ").append(300000 + i).append('\n');
+        }
+        return listing + "</pre>";
+    }
+
     private boolean showsClouds() {
         Bitmap shown = device.render();
         for (int y = 0; y < shown.getHeight(); y += 4) {
@@ -52,13 +63,7 @@ public class SatelliteTest {
 
     @Test
     public void centralLoopShowsTheListedImagesAndWithNoneCloses() {
-        StringBuilder listing = new StringBuilder("<pre>\n");
-        for (int i = 0; i < 12; i++) {
-            String name = "20263481" + (10 + i) + "00_TEST-14-1250x750.jpg";
-            listing.append("<a href=\"").append(name).append("\">").append(name).append("</a>   14-Dec-2026 ")
-                    .append(10 + i).append(":00  ").append(300000 + i).append('\n');
-        }
-        service.answer("-1250x750.jpg", WeatherService.png(CLOUDS)).answer("14/$", listing + "</pre>");
+        service.answer("-1250x750.jpg", WeatherService.png(CLOUDS)).answer("14/$", listing("1250x750"));
         device.act("menu");
         device.act("tap Central U.S.");
         device.waitFor(() -> device.top() instanceof SatCentralActivity && showsClouds());
@@ -76,9 +81,7 @@ public class SatelliteTest {
         }
     }
 
-    @Test
-    public void aRegionsImageOpensInItsOwnWindow() {
-        service.answerOpener("HttpGetBRetryThread", WeatherService.png(CLOUDS));
+    private void openImages() {
         device.act("menu");
         device.act("tap Tracking");
         device.waitFor(() -> device.top() instanceof StormAppCompat);
@@ -86,9 +89,25 @@ public class SatelliteTest {
         device.act("tap Images");
         device.waitFor(() -> device.top() instanceof SatelliteImageActivity);
         device.act("wait 1");
+    }
+
+    @Test
+    public void aRegionsImageOpensInItsOwnWindow() {
+        service.answerOpener("HttpGetBRetryThread", WeatherService.png(CLOUDS));
+        openImages();
         device.act("tap GOES-East  Caribbean");
         device.act("wait 1");
         device.act("tap Infrared");
+        device.waitFor(() -> device.top() instanceof WindowActivity && showsClouds());
+    }
+
+    @Test
+    public void aLoopEntryOpensTheLoopOfItsRegionsImages() {
+        service.answer("-500x500.jpg", WeatherService.png(CLOUDS)).answer("14/$", listing("500x500"));
+        openImages();
+        device.act("tap GOES Loops");
+        device.act("wait 1");
+        device.act("tap Caribbean");
         device.waitFor(() -> device.top() instanceof WindowActivity && showsClouds());
     }
 }
