@@ -68,6 +68,16 @@ final class Places {
                 + "</lng><adminCode1>" + state + "</adminCode1><adminName2>" + county + "</adminName2></code>";
     }
 
+    /** From a first start: the licence agreed, the ZIP searched, until the forecast shows. */
+    void open(Device device) {
+        device.start();
+        device.act("tap I Agree");
+        device.act("type new_zipcode " + zip);
+        device.act("tap Submit");
+        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains(label())
+                && device.screen().contains("Wind:"));
+    }
+
     String label() {
         return city + ", " + state + " (" + zip + ")";
     }

@@ -30,12 +30,7 @@ public class RadarTest {
 
     @Before
     public void openDesMoines() {
-        Places place = Places.desMoines().answer(service);
-        device.start();
-        device.act("tap I Agree");
-        device.act("type new_zipcode " + place.zip);
-        device.act("tap Submit");
-        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains("Wind:"));
+        Places.desMoines().answer(service).open(device);
     }
 
     @After

@@ -27,16 +27,6 @@ public class ThirtySixHourTest {
         service.close();
     }
 
-    private void open(Places place) {
-        device.start();
-        device.act("tap I Agree");
-        device.act("type new_zipcode " + place.zip);
-        device.act("tap Submit");
-        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains(place.label())
-                && device.screen().contains("Today") || device.screen().contains("Tonight"));
-        device.waitFor(() -> device.screen().contains("Wind:"));
-    }
-
     @Test
     public void threePeriodsFromTheHourlySeriesAndTheWarningsOfTheZone() {
         service.answer("IAC153&y=1", "<feed><entry><id>https://alerts.test/cap/1</id><title>Tornado Warning issued</title>"
@@ -45,7 +35,7 @@ public class ThirtySixHourTest {
                 .answer("/cap/1", "<alert><headline>Tornado warning for Polk</headline><description>Take shelter."
                         + "</description></alert>");
         Places place = Places.desMoines().answer(service);
-        open(place);
+        place.open(device);
         String screen = device.screen();
         // Today: the observed 31, then the day's high and the night's low from the hourly series
         for (String shown : new String[] {"Updated Dec 14, 2026   11:54 AM CST", "(2) Tornado Warning", "Today",
@@ -62,7 +52,7 @@ public class ThirtySixHourTest {
         Places place = Places.desMoines();
         service.answer("DMX/73,49/forecast", place.periods(true));
         place.answer(service);
-        open(place);
+        place.open(device);
         String screen = device.screen();
         assertTrue(screen, screen.contains("Tonight\n") && screen.contains("Tomorrow\n") && screen.contains("Tomorrow Night\n"));
         assertFalse(screen, screen.contains("Today\n"));
@@ -72,7 +62,7 @@ public class ThirtySixHourTest {
     public void savedPlacesDrawerShowsAddsAndDeletesPlaces() {
         Places desMoines = Places.desMoines().answer(service);
         Places miami = Places.miami().answer(service);
-        open(desMoines);
+        desMoines.open(device);
         device.act("swipe right");
         device.act("tap Add location");
         device.act("type new_zipcode " + miami.zip);
@@ -102,7 +92,7 @@ public class ThirtySixHourTest {
         place.answer(service);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sunrise_sunset", true).commit();
-        open(place);
+        place.open(device);
         device.act("tap list_view");
         device.waitFor(() -> device.top() instanceof CurrentCondActivity && device.screen().contains("Sunset:"));
         String screen = device.screen();
