@@ -35,8 +35,8 @@ public class CitySearchTest {
     @Test
     public void cityWithOneMatchOpensItsForecastAndAnUnknownCityIsSaidSo() {
         Places desMoines = Places.desMoines().answer(service);
-        service.answer("placename=Des%20Moines", "<geonames>" + desMoines.code() + "</geonames>")
-                .answer("placename=", "<geonames></geonames>");
+        service.answer("placename=Des%20Moines", "<results>" + desMoines.code() + "</results>")
+                .answer("placename=", "<results></results>");
         open("Nowhere");
         device.waitFor(() -> device.screen().contains("No City found."));
         device.act("tap OK");
@@ -50,7 +50,7 @@ public class CitySearchTest {
         Places maine = Places.portlandMaine().answer(service);
         Places oregon = new Places("97201", "Portland", "OR", "Multnomah", 45.5078, -122.6897, "KPDX", "PQR", 112, 104,
                 11, 45, "Rain. Breezy.").answer(service);
-        service.answer("placename=Portland", "<geonames>" + oregon.code() + maine.code() + "</geonames>");
+        service.answer("placename=Portland", "<results>" + oregon.code() + maine.code() + "</results>");
         open("Portland");
         device.waitFor(() -> device.top() instanceof DialogActivity);
         device.act("tap Portland, ME (04101)");

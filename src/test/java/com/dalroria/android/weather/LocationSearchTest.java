@@ -56,7 +56,7 @@ public class LocationSearchTest {
     @Test
     public void unknownZipEndsInItsMessageAndSavesNothing() {
         Places.desMoines().answer(service);
-        service.answer("postalcode=", "<geonames><totalResultsCount>0</totalResultsCount></geonames>");
+        service.answer("postalcode=", "<results><totalResultsCount>0</totalResultsCount></results>");
         device.start();
         device.act("tap I Agree");
         search("");

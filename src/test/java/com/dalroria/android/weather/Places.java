@@ -42,16 +42,16 @@ final class Places {
 
     /** Answers this place's lookups; the alert feed has none unless the test adds its own first. */
     Places answer(WeatherService service) {
-        service.answer("postalcode=" + zip, "<geonames>" + code() + "</geonames>")
-                .answer("lat=" + lat + "&lng=" + lon, "<geonames>" + code() + "</geonames>")
+        service.answer("postalcode=" + zip, "<results>" + code() + "</results>")
+                .answer("lat=" + lat + "&lng=" + lon, "<results>" + code() + "</results>")
                 .answer(lat + "," + lon, "{\"properties\": {\"gridId\": \"" + office + "\", \"gridX\": " + gridX
                         + ", \"gridY\": " + gridY + ", \"forecast\": \"\"}}")
                 .answer(office + "/" + gridX + "," + gridY + "/forecast", periods(false))
                 .answer("&lon=" + lon, hourly())
-                .answer(station + ".xml", "<current_observation><observation_time>Last Updated on Dec 14 2026, "
+                .answer(station + ".xml", "<observation><observation_time>Last Updated on Dec 14 2026, "
                         + "11:54 am CST</observation_time><temp_f>" + (baseTemp + 1) + ".0</temp_f><wind_degrees>180"
                         + "</wind_degrees><wind_mph>10.0</wind_mph><windchill_f>" + (baseTemp - 5)
-                        + "</windchill_f></current_observation>")
+                        + "</windchill_f></observation>")
                 .answer("&y=1", "<feed><entry><title>There are no active watches, warnings or advisories"
                         + "</title></entry></feed>");
         return this;
@@ -117,12 +117,12 @@ final class Places {
             chill.append(value(baseTemp - 5));
             gust.append(value(15 + i % 10));
         }
-        return "<dwml><time-layout>" + times + "</time-layout>"
+        return "<hourly><time-layout>" + times + "</time-layout>"
                 + "<temperature type=\"hourly\">" + temp + "</temperature><temperature type=\"dew point\">" + dew
                 + "</temperature><wind-speed type=\"sustained\">" + wind + "</wind-speed><probability-of-precipitation>"
                 + pop + "</probability-of-precipitation><humidity>" + hum + "</humidity><direction>" + dir
                 + "</direction><temperature type=\"wind chill\">" + chill + "</temperature><wind-speed type=\"gust\">"
-                + gust + "</wind-speed></dwml>";
+                + gust + "</wind-speed></hourly>";
     }
 
     private static String value(int v) {

@@ -29,10 +29,10 @@ public class ThirtySixHourTest {
 
     @Test
     public void threePeriodsFromTheHourlySeriesAndTheWarningsOfTheZone() {
-        service.answer("IAC153&y=1", "<feed><entry><id>https://alerts.test/cap/1</id><title>Tornado Warning issued</title>"
-                + "<cap:event>Tornado Warning</cap:event></entry><entry><id>https://alerts.test/cap/2</id>"
+        service.answer("IAC153&y=1", "<feed><entry><id>https://warnings.test/sample/1</id><title>Tornado Warning issued</title>"
+                + "<cap:event>Tornado Warning</cap:event></entry><entry><id>https://warnings.test/sample/2</id>"
                 + "<title>Flood Watch issued</title><cap:event>Flood Watch</cap:event></entry></feed>")
-                .answer("/cap/1", "<alert><headline>Tornado warning for Polk</headline><description>Take shelter."
+                .answer("/sample/1", "<alert><headline>Tornado warning for Polk</headline><description>Take shelter."
                         + "</description></alert>");
         Places place = Places.desMoines().answer(service);
         place.open(device);
@@ -87,8 +87,8 @@ public class ThirtySixHourTest {
     @Test
     public void tappingTheForecastOpensCurrentConditionsWithSunriseAndSunset() {
         Places place = Places.desMoines();
-        service.answer("&lng=" + place.lon + "&username=", "<geonames><timezone><sunrise>2026-12-14 07:29</sunrise>"
-                + "<sunset>2026-12-14 16:41</sunset></timezone></geonames>");
+        service.answer("&lng=" + place.lon + "&username=", "<results><timezone><sunrise>2026-12-14 07:29</sunrise>"
+                + "<sunset>2026-12-14 16:41</sunset></timezone></results>");
         place.answer(service);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sunrise_sunset", true).commit();

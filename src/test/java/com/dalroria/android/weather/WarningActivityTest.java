@@ -31,14 +31,14 @@ public class WarningActivityTest {
 
     @Test
     public void showsTheSelectedWarningAndSwitchesToTheOther() {
-        service.answer("/alerts/tornado", "<alert><headline>Tornado Warning issued</headline>"
+        service.answer("/sample/tornado", "<alert><headline>Tornado Warning issued</headline>"
                 + "<description>A tornado was seen near town. Take cover now.</description>"
                 + "<instruction>Go to a basement.</instruction></alert>");
-        service.answer("/alerts/flood", "<alert><headline>Flood Watch</headline>"
+        service.answer("/sample/flood", "<alert><headline>Flood Watch</headline>"
                 + "<description>Heavy rain is expected.</description><instruction></instruction></alert>");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Weather_Prefs", 0).edit().putString("warningInfo",
-                "~Tornado Warning~http://alerts.test/alerts/tornado~Flood Watch~http://alerts.test/alerts/flood")
+                "~Tornado Warning~http://warnings.test/sample/tornado~Flood Watch~http://warnings.test/sample/flood")
                 .commit();
 
         WarningActivity screen = Robolectric.setupActivity(WarningActivity.class);
