@@ -111,8 +111,6 @@ public final class HttpGetRetryThread extends Thread
     				        headerLocationField.startsWith("http")) {
     					this.url = headerLocationField;
     				} else {
-    					for(int i=0;i<bytesRead;i++)
-    						bufch[i] = 0;
     					StringBuffer httpsUrl = new StringBuffer("https");
     					int colonIndex = this.url.indexOf(":");
     					if (colonIndex != -1)
