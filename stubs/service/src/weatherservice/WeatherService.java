@@ -19,10 +19,16 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -59,26 +65,56 @@ public final class WeatherService implements Closeable {
         return this;
     }
 
-    /** Answers connections that this app class opened (its name without the package). */
-    public WeatherService answerOpener(String className, byte[] body) {
-        rules.add(new Rule(true, className, () -> body));
+    /**
+     * Answers connections that this app class opened (its name without the package); with
+     * several bodies, one after another in turn (the app asks for addresses that it hides in
+     * a fixed order, such as the three basins' storm feeds).
+     */
+    public WeatherService answerOpener(String className, byte[]... bodies) {
+        AtomicInteger turn = new AtomicInteger();
+        rules.add(new Rule(true, className, () -> bodies[turn.getAndIncrement() % bodies.length]));
         return this;
     }
 
     /**
-     * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE", FILE
-     * relative to the rules file, or "png:RRGGBB" for an image made now; # starts a comment.
+     * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE[,FILE...]"
+     * (several answer in turn), FILE relative to the rules file, "png:RRGGBB" for an image made
+     * now or "kmz:FILE" for that file zipped now; # starts a comment. {today} in a file is
+     * today's date (yyyyMMdd).
      */
     public WeatherService load(Path rulesFile) throws IOException {
         for (String line : Files.readAllLines(rulesFile)) {
             String[] words = line.trim().split("\\s+");
             if (words.length == 3 && !words[0].startsWith("#")) {
-                Path file = rulesFile.resolveSibling(words[2]);
-                byte[] image = words[2].startsWith("png:") ? png(0xA0000000 | Integer.parseInt(words[2].substring(4), 16)) : null;
-                rules.add(new Rule(words[0].equals("opener"), words[1], () -> image != null ? image : read(file)));
+                String[] files = words[2].split(",");
+                byte[][] bodies = new byte[files.length][];
+                for (int i = 0; i < files.length; i++) {
+                    bodies[i] = files[i].startsWith("png:") ? png(0xA0000000 | Integer.parseInt(files[i].substring(4), 16))
+                            : files[i].startsWith("kmz:") ? zip(Map.of(files[i].substring(4), read(rulesFile.resolveSibling(files[i].substring(4)))))
+                            : read(rulesFile.resolveSibling(files[i]));
+                }
+                if (words[0].equals("opener")) {
+                    answerOpener(words[1], bodies);
+                } else {
+                    answer(words[1], bodies[0]);
+                }
             }
         }
         return this;
+    }
+
+    /** A zip archive (kmz, shapefile archive) of these entries, in their order. */
+    public static byte[] zip(Map<String, byte[]> entries) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A 64 x 64 PNG, transparent but for a disc of this colour (ARGB). */
@@ -102,7 +138,8 @@ public final class WeatherService implements Closeable {
 
     private static byte[] read(Path file) {
         try {
-            return Files.readAllBytes(file);
+            return Files.readString(file).replace("{today}", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE))
+                    .getBytes(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

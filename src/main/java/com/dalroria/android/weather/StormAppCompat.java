@@ -904,7 +904,7 @@ public class StormAppCompat extends AppCompatActivity {
     * is added only when a storm name is set, and an id only when both name and id are set. The
     * title, id and record lists can therefore differ in length.
     */
-   private void saveCurrentStorm() {
+   private void saveCurrentStorm(StringBuffer stormInfo) {
       if (basinTitle.equals("Atlantic")) {
          ++atlanticActive;
       } else if (!basinTitle.equals("Eastern Pacific") && !basinTitle.equals("Eastern North Pacific")) {
@@ -925,6 +925,12 @@ public class StormAppCompat extends AppCompatActivity {
          }
 
          this.stormTitles.add(stormName);
+         // The storm dialog's text, beside its title.
+         if (this.stormLinkUrls == null) {
+            this.stormLinkUrls = new ArrayList();
+         }
+
+         this.stormLinkUrls.add(String.valueOf(stormInfo));
       }
 
       if (this.stormObjects == null) {
@@ -1326,7 +1332,7 @@ public class StormAppCompat extends AppCompatActivity {
                int summaryIndex = rssTitle.indexOf("Summary");
                if (summaryIndex != -1) {
                   if (hasPreviousSummary) {
-                     this.saveCurrentStorm();
+                     this.saveCurrentStorm(stormInfo);
                   } else {
                      hasPreviousSummary = true;
                   }
@@ -1503,7 +1509,7 @@ public class StormAppCompat extends AppCompatActivity {
 
                   if (!summaryFound) {
                      if (hasPreviousSummary) {
-                        this.saveCurrentStorm();
+                        this.saveCurrentStorm(stormInfo);
                         hasPreviousSummary = true;
                         stormName = atcfName;
                         stormId = atcfId;
@@ -1738,7 +1744,7 @@ public class StormAppCompat extends AppCompatActivity {
       // The last open storm is saved here, because only a following summary or prototype item
       // would otherwise save it.
       if (hasPreviousSummary) {
-         this.saveCurrentStorm();
+         this.saveCurrentStorm(stormInfo);
       }
    }
 

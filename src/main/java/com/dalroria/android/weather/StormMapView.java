@@ -567,9 +567,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							}
 							lat2 = Double.parseDouble(latText);
 						} catch (NumberFormatException e1) {}
+						double rad1 = Math.toRadians(lat2);
 						lat2 = Math.toRadians(latitude - lat2);
 						lon2 = Math.toRadians(longitude - lon2);
-						double rad1 = Math.toRadians(lat2);
 						double rad2 = Math.toRadians(latitude);
 						double halfLat = lat2 / 2.0;
 						double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
@@ -611,9 +611,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							}
 							lat2 = Double.parseDouble(latText);
 						} catch (NumberFormatException e1) {}
+						double rad1 = Math.toRadians(lat2);
 						lat2 = Math.toRadians(latitude - lat2);
 						lon2 = Math.toRadians(longitude - lon2);
-						double rad1 = Math.toRadians(lat2);
 						double rad2 = Math.toRadians(latitude);
 						double halfLat = lat2 / 2.0;
 						double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
@@ -656,9 +656,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							} catch (NumberFormatException e1) {}
 						}
 					}
+					double rad1 = Math.toRadians(lat2);
 					lat2 = Math.toRadians(latitude - lat2);
 					lon2 = Math.toRadians(longitude - lon2);
-					double rad1 = Math.toRadians(lat2);
 					double rad2 = Math.toRadians(latitude);
 					double halfLat = lat2 / 2.0;
 					double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
@@ -956,7 +956,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						Thread.yield();
 					}
 					// A non-empty urlBt opens the storm discussion dialog (42). Otherwise the
-					// first cached point text opens the storm dialog (20).
+					// storm's own feed text opens the storm dialog (20).
 					if (urlBt != null && urlBt.length() > 0) {
 						Message message = view.messageHandler.obtainMessage();
 						if (message != null) {
@@ -966,8 +966,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						}
 					} else {
 						view.pointText = "";
-						if (featureExtras.size() > 0) {
-							view.pointText = (String) featureExtras.get(0);
+						if (featureExtras.size() > view.currentMarker.listIndex) {
+							view.pointText = (String) featureExtras.get(view.currentMarker.listIndex);
 						}
 						Message message = view.messageHandler.obtainMessage();
 						if (message != null) {
@@ -2206,10 +2206,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							}
 
 							// Haversine distance in kilometres.
+							double targetLatitudeRadians = Math.toRadians(targetLatitude);
 							targetLatitude = Math.toRadians(targetLatitude - userLatitude);
 							targetLongitude = Math.toRadians(targetLongitude - userLongitude);
 							double userLatitudeRadians = Math.toRadians(userLatitude);
-							double targetLatitudeRadians = Math.toRadians(targetLatitude);
 							double halfLatitude = targetLatitude / 2.0;
 							double a = Math.sin(halfLatitude) * Math.sin(halfLatitude);
 							double halfLongitude = targetLongitude / 2.0;
@@ -2314,9 +2314,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 									}
 
 									// Haversine distance in kilometres.
+									double targetLatitudeRadians = Math.toRadians(targetLatitude);
 									targetLatitude = Math.toRadians(userLatitude - targetLatitude);
 									targetLongitude = Math.toRadians(userLongitude - targetLongitude);
-									double targetLatitudeRadians = Math.toRadians(targetLatitude);
 									double userLatitudeRadians = Math.toRadians(userLatitude);
 									double halfLatitude = targetLatitude / 2.0;
 									double a = Math.sin(halfLatitude) * Math.sin(halfLatitude);
@@ -2431,10 +2431,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 									}
 
 									// Haversine distance in kilometres.
+									double targetLatitudeRadians = Math.toRadians(targetLatitude);
 									targetLatitude = Math.toRadians(targetLatitude - userLatitude);
 									targetLongitude = Math.toRadians(targetLongitude - userLongitude);
 									double userLatitudeRadians = Math.toRadians(userLatitude);
-									double targetLatitudeRadians = Math.toRadians(targetLatitude);
 									double halfLatitude = targetLatitude / 2.0;
 									double a = Math.sin(halfLatitude) * Math.sin(halfLatitude);
 									double halfLongitude = targetLongitude / 2.0;
@@ -4141,8 +4141,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
       if(buf != null && returnData[0] != null)
         returnData[0].equals("");
   		
-  		if((buf == null) || (buf.length <= 0))
+  		// A failed fetch, or a page without the discussion, ends the caller's wait too.
+  		if((buf == null) || (buf.length <= 0)) {
+  			discussionDone = true;
   			return;
+  		}
 
   		int i, j, k;
   		boolean flag = false;
@@ -4239,6 +4242,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
   				}
   		  }
   		}  		
+  		discussionDone = true;
 		}
 
 	}
@@ -4275,8 +4279,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
       if(tmp != null && returnData[0] != null)
         returnData[0].equals("");
         
-      if(tmp == null || tmp.length <= 0)
+      // A failed fetch ends the tap handler's wait too.
+      if(tmp == null || tmp.length <= 0) {
+        flagS = true;
         return;
+      }
 
       String body = new String(tmp);
       int i,j,k;
@@ -4407,10 +4414,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
         }
 
         // The bulletin is published as header, "~", body and a trailing blank line, and only after
-        // that is flagS set.
+        // that is flagS set (a page with no bulletin sets it too).
         urlBt = urlHeaderData.toString() + "~" + urlBody.toString() + DOUBLE_EOL;
-        flagS = true;
       }
+      flagS = true;
 		}
 
 	}

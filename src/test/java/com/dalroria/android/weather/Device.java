@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -152,7 +152,7 @@ public class Device {
             }
             case "print" -> System.out.print(screen());
             case "screenshot" -> screenshot(words[1]);
-            default -> System.out.println("? type ID TEXT | tap ID-or-TEXT | hold ID-or-TEXT | swipe left|right"
+            default -> System.out.println("? type ID TEXT | tap ID-or-TEXT-or-X-Y | hold ID-or-TEXT | swipe left|right"
                     + " | menu | back | location LAT LON | wait SECONDS | print | screenshot FILE | start");
         }
         follow();
@@ -247,6 +247,11 @@ public class Device {
     }
 
     private void tap(String name) {
+        if (name.matches("\\d+ \\d+")) {
+            String[] at = name.split(" ");
+            touch(top().getWindow().getDecorView(), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+            return;
+        }
         View view;
         try {
             view = find(name);
@@ -275,10 +280,14 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap on this point of the window (a map's place, say). */
+    static void touch(View root, float x, float y) {
         long time = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
         // the screen answers within a few frames
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -323,7 +332,7 @@ public class Device {
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            out.append("-- toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text")).append('\n');
         }
         return out.toString();
     }
