@@ -4104,6 +4104,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		@Override
 		public final void run() {
       String domainName = "";
+      // The previous discussion is cleared first, so a failed fetch shows no other basin's text.
+      coastDiscussionText = "";
       final SharedPreferences mPrefs = context.getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
       int domain = mPrefs.getInt("discussion_coast", 0);
       switch(domain) {                                               
