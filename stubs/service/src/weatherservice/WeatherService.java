@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,8 +80,8 @@ public final class WeatherService implements Closeable {
     /**
      * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE[,FILE...]"
      * (several answer in turn), FILE relative to the rules file, "png:RRGGBB" for an image made
-     * now or "kmz:FILE" for that file zipped now; # starts a comment. {today} in a file is
-     * today's date (yyyyMMdd).
+     * now or "zip:ENTRY+ENTRY..." for an archive made now; # starts a comment. {today} in a file
+     * is today's date (yyyyMMdd).
      */
     public WeatherService load(Path rulesFile) throws IOException {
         for (String line : Files.readAllLines(rulesFile)) {
@@ -90,7 +91,7 @@ public final class WeatherService implements Closeable {
                 byte[][] bodies = new byte[files.length][];
                 for (int i = 0; i < files.length; i++) {
                     bodies[i] = files[i].startsWith("png:") ? png(0xA0000000 | Integer.parseInt(files[i].substring(4), 16))
-                            : files[i].startsWith("kmz:") ? zip(Map.of(files[i].substring(4), read(rulesFile.resolveSibling(files[i].substring(4)))))
+                            : files[i].startsWith("zip:") ? zip(rulesFile, files[i].substring(4).split("\\+"))
                             : read(rulesFile.resolveSibling(files[i]));
                 }
                 if (words[0].equals("opener")) {
@@ -101,6 +102,22 @@ public final class WeatherService implements Closeable {
             }
         }
         return this;
+    }
+
+    /**
+     * An archive of these entries, each "NAME=FILE" or "FILE" (named so): a .shp or .dbf entry
+     * made from its text (Shapes), any other the file itself.
+     */
+    private static byte[] zip(Path rulesFile, String[] entries) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        for (String entry : entries) {
+            String name = entry.substring(0, Math.max(0, entry.indexOf('='))), file = entry.substring(entry.indexOf('=') + 1);
+            name = name.isEmpty() ? file : name;
+            byte[] data = read(rulesFile.resolveSibling(file));
+            String text = new String(data, StandardCharsets.UTF_8);
+            files.put(name, name.endsWith(".shp") ? Shapes.shp(text) : name.endsWith(".dbf") ? Shapes.dbf(text) : data);
+        }
+        return zip(files);
     }
 
     /** A zip archive (kmz, shapefile archive) of these entries, in their order. */

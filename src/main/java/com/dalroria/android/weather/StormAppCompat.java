@@ -1998,14 +1998,14 @@ public class StormAppCompat extends AppCompatActivity {
       if (!hasStoredStorms) {
          resetStormList = true;
          this.globals = (Globals)this.getApplicationContext();
+      }
 
-         // Building the storm list needs all three basin feeds parsed, so this waits for
-         // TextSourcesThread.
-         while(!coastDataReady) {
-            try {
-               Thread.sleep(100L);
-            } catch (InterruptedException e) {
-            }
+      // Building the storm list, the basin counts and the storm texts need all three basin feeds
+      // parsed, so this waits for TextSourcesThread (stored storms or not).
+      while(!coastDataReady) {
+         try {
+            Thread.sleep(100L);
+         } catch (InterruptedException e) {
          }
       }
 

@@ -2998,7 +2998,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		for (int j = 0, w = 0; j < sz; j += 1) {
 			currentMarker = new StormFeature();
 			currentMarker.type = 2;
-			currentMarker.name = addedStrings[j];
+			currentMarker.coords = addedStrings[j];
 			currentMarker.pointIndex = j;
 			
 			if (descriptions != null && descriptions.size() > 0) {
@@ -3313,7 +3313,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	static volatile boolean featureDrawn;
 	static volatile boolean uwmMode;
 	static volatile ArrayList savedFeatures = null;
-	static volatile boolean fillEnabled;
+	// Nothing else sets it: the forecast cones (polygons) are filled whenever they are loaded.
+	static volatile boolean fillEnabled = true;
 	volatile boolean needsRedraw;
 
 	@Override
