@@ -966,8 +966,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						}
 					} else {
 						view.pointText = "";
-						if (featureExtras.size() > view.currentMarker.listIndex) {
-							view.pointText = (String) featureExtras.get(view.currentMarker.listIndex);
+						// the tapped storm's text (the loaders leave currentMarker on their own points)
+						int storm = features.get(view.selectedTrack).listIndex;
+						if (featureExtras.size() > storm) {
+							view.pointText = (String) featureExtras.get(storm);
 						}
 						Message message = view.messageHandler.obtainMessage();
 						if (message != null) {

@@ -52,29 +52,33 @@ public class TrackingTest {
     public TrackingTest() throws Exception {
     }
 
-    /** The storm list page: an old advisory line, then today's line of the storm. */
-    static String stormList(String todaysLine) {
+    /** The storm list page: old advisory lines, then today's lines of the storms. */
+    static String stormList(String... todaysLines) {
         String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-        return "Advisories\n" + "NHC  01L  ANA        20260601  1200  154N  621W    advisory issued at noon\n".repeat(30)
-                + "NHC  " + todaysLine.replace("TODAY", today) + "    advisory issued at noon\n";
+        StringBuilder page = new StringBuilder("Advisories\n");
+        page.append("NHC  01L  ANA        20260601  1200  154N  621W    advisory issued at noon\n".repeat(30));
+        for (String line : todaysLines) {
+            page.append("NHC  ").append(line.replace("TODAY", today)).append("    advisory issued at noon\n");
+        }
+        return page.toString();
     }
 
     @Before
     public void openTracking() {
-        open(service, device);
+        open(service, device, ATLANTIC, "03L  KIM        TODAY  1200  260N  775W");
     }
 
     /**
-     * The Atlantic's storm and formation area, no Pacific storms, the Atlantic discussion; the
-     * tracking screen opened from Miami's forecast. (A test class a JVM: the app's statics live
+     * The Atlantic's storms (this feed and today's storm list lines) and formation area, no
+     * Pacific storms, the Atlantic discussion; the tracking screen opened from Miami's forecast. (A test class a JVM: the app's statics live
      * as long as its process.)
      */
-    static void open(WeatherService service, Device device) {
+    static void open(WeatherService service, Device device, String atlantic, String... todaysLines) {
         Places.miami().answer(service);
         service.answerOpener("StormAppCompat$NhcFeedThread", OUTLOOKS.getBytes(StandardCharsets.UTF_8))
                 .answerOpener("StormAppCompat$KmzThread", WeatherService.zip(Map.of("areas.kml", AREAS.getBytes())))
-                .answerOpener("StormAppCompat$StormListThread", stormList("03L  KIM        TODAY  1200  260N  775W").getBytes())
-                .answerOpener("HttpGetRetryThread", ATLANTIC.getBytes(), NONE.getBytes(), NONE.getBytes())
+                .answerOpener("StormAppCompat$StormListThread", stormList(todaysLines).getBytes())
+                .answerOpener("HttpGetRetryThread", atlantic.getBytes(), NONE.getBytes(), NONE.getBytes())
                 .answer("MIATWDAT.shtml", "<title>Tropical Weather Discussion</title><pre>\n000\nTWDAT\n\n"
                         + "Special features:\nKim moves\nnorthwest.\n$$\n");
         Places.miami().open(device);
