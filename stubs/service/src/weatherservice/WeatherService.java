@@ -28,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,18 +82,20 @@ public final class WeatherService implements Closeable {
     /**
      * Loads rules from a text file, one a line: "url PIECE FILE" or "opener CLASS FILE[,FILE...]"
      * (several answer in turn), FILE relative to the rules file, "png:RRGGBB" for an image made
-     * now or "zip:ENTRY+ENTRY..." for an archive made now; # starts a comment. {today} in a file
-     * is today's date (yyyyMMdd).
+     * now, "zip:ENTRY+ENTRY..." for an archive or "gzip:FILE" for that file compressed now; #
+     * starts a comment. {today:PATTERN} in a rule or a file is today's date in that pattern.
      */
     public WeatherService load(Path rulesFile) throws IOException {
         for (String line : Files.readAllLines(rulesFile)) {
             String[] words = line.trim().split("\\s+");
             if (words.length == 3 && !words[0].startsWith("#")) {
+                words = today(line).trim().split("\\s+");
                 String[] files = words[2].split(",");
                 byte[][] bodies = new byte[files.length][];
                 for (int i = 0; i < files.length; i++) {
                     bodies[i] = files[i].startsWith("png:") ? png(0xA0000000 | Integer.parseInt(files[i].substring(4), 16))
                             : files[i].startsWith("zip:") ? zip(rulesFile, files[i].substring(4).split("\\+"))
+                            : files[i].startsWith("gzip:") ? gzip(read(rulesFile.resolveSibling(files[i].substring(5))))
                             : read(rulesFile.resolveSibling(files[i]));
                 }
                 if (words[0].equals("opener")) {
@@ -118,6 +122,17 @@ public final class WeatherService implements Closeable {
             files.put(name, name.endsWith(".shp") ? Shapes.shp(text) : name.endsWith(".dbf") ? Shapes.dbf(text) : data);
         }
         return zip(files);
+    }
+
+    /** The data gzip-compressed (a gzipped download). */
+    public static byte[] gzip(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A zip archive (kmz, shapefile archive) of these entries, in their order. */
@@ -153,10 +168,15 @@ public final class WeatherService implements Closeable {
         return out.toByteArray();
     }
 
+    /** The text with each {today:PATTERN} replaced by today's date in that pattern. */
+    private static String today(String text) {
+        return Pattern.compile("\\{today:([^}]+)}").matcher(text)
+                .replaceAll(date -> LocalDate.now().format(DateTimeFormatter.ofPattern(date.group(1))));
+    }
+
     private static byte[] read(Path file) {
         try {
-            return Files.readString(file).replace("{today}", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE))
-                    .getBytes(StandardCharsets.UTF_8);
+            return today(Files.readString(file)).getBytes(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

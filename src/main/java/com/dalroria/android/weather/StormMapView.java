@@ -3942,8 +3942,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					}
 				}
 				else if (currentMarker.type == 5) {
-					// A null link throws here.
-					if (currentMarker.link.indexOf("uwm.edu") != -1) {
+					if (currentMarker.modelUrl.indexOf("uwm.edu") != -1) {
 						uwmMode = true;
 					}
 					
