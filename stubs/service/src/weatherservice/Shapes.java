@@ -41,8 +41,10 @@ public final class Shapes {
             out.order(ByteOrder.LITTLE_ENDIAN).putInt(type);
             double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
             for (double[] point : shape) {
-                box = new double[] {Math.min(box[0], point[0]), Math.min(box[1], point[1]),
-                        Math.max(box[2], point[0]), Math.max(box[3], point[1])};
+                box[0] = Math.min(box[0], point[0]);
+                box[1] = Math.min(box[1], point[1]);
+                box[2] = Math.max(box[2], point[0]);
+                box[3] = Math.max(box[3], point[1]);
             }
             for (double edge : box) {
                 out.putDouble(edge);

@@ -87,9 +87,8 @@ public final class WeatherService implements Closeable {
      */
     public WeatherService load(Path rulesFile) throws IOException {
         for (String line : Files.readAllLines(rulesFile)) {
-            String[] words = line.trim().split("\\s+");
-            if (words.length == 3 && !words[0].startsWith("#")) {
-                words = today(line).trim().split("\\s+");
+            String[] words = line.trim().startsWith("#") ? new String[0] : today(line).trim().split("\\s+");
+            if (words.length == 3) {
                 String[] files = words[2].split(",");
                 byte[][] bodies = new byte[files.length][];
                 for (int i = 0; i < files.length; i++) {
@@ -115,8 +114,8 @@ public final class WeatherService implements Closeable {
     private static byte[] zip(Path rulesFile, String[] entries) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         for (String entry : entries) {
-            String name = entry.substring(0, Math.max(0, entry.indexOf('='))), file = entry.substring(entry.indexOf('=') + 1);
-            name = name.isEmpty() ? file : name;
+            int equals = entry.indexOf('=');
+            String file = entry.substring(equals + 1), name = equals < 0 ? file : entry.substring(0, equals);
             byte[] data = read(rulesFile.resolveSibling(file));
             String text = new String(data, StandardCharsets.UTF_8);
             files.put(name, name.endsWith(".shp") ? Shapes.shp(text) : name.endsWith(".dbf") ? Shapes.dbf(text) : data);

@@ -21,7 +21,7 @@ public class DiscussionTest {
 
     @Before
     public void openTracking() {
-        TrackingTest.open(service, device, TrackingTest.ATLANTIC, "03L  KIM        TODAY  1200  260N  775W");
+        TrackingTest.open(service, device, TrackingTest.ATLANTIC, TrackingTest.KIM);
     }
 
     @After

@@ -35,7 +35,7 @@ public class ModelTracksTest {
     private StormFeature modelTrackOfKim(String model, java.util.function.Supplier<ArrayList> tracks) {
         PreferenceManager.getDefaultSharedPreferences(globals).edit().putString("stormTracking", "Track Model")
                 .putString("stormModel", model).putBoolean("track_model_tags", true).commit();
-        TrackingTest.open(service, device, TrackingTest.ATLANTIC, "03L  KIM        TODAY  1200  260N  775W");
+        TrackingTest.open(service, device, TrackingTest.ATLANTIC, TrackingTest.KIM);
         device.waitFor(() -> tracks.get() != null && !tracks.get().isEmpty());
         TrackingTest.tapMap(device, 26.0, -77.5);
         shown = device.screen();

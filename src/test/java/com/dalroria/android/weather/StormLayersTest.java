@@ -87,7 +87,7 @@ public class StormLayersTest {
                 .answer("kim/warnings.kmz", kmz("<Placemark><styleUrl>#TWR</styleUrl><LineString><coordinates>-80.1,25.3,0 "
                         + "-80.5,28.0,0</coordinates></LineString></Placemark>"))
                 .answer("lee/forecast.zip", WeatherService.zip(shapefile));
-        TrackingTest.open(service, device, ATLANTIC, "03L  KIM        TODAY  1200  260N  775W",
+        TrackingTest.open(service, device, ATLANTIC, TrackingTest.KIM,
                 "04L  LEE        TODAY  1200  315N  700W");
         device.waitFor(() -> device.screen().contains("Atlantic   Active: 2"));
         StormMapView mapView = device.top().findViewById(R.id.mapview);

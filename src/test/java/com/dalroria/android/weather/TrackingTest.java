@@ -42,6 +42,8 @@ public class TrackingTest {
             + "<nhc:center>26.0, -77.5</nhc:center><nhc:datetime>10:00 AM EST Sat Dec 12</nhc:datetime>"
             + "<nhc:movement>NW at 9 mph</nhc:movement><nhc:pressure>1002 mb</nhc:pressure><nhc:wind>50 mph</nhc:wind>"
             + "</item></channel></rss>";
+    /** Kim's line of today in the storm list. */
+    static final String KIM = "03L  KIM        TODAY  1200  260N  775W";
     static final String NONE = "<rss><channel><title>Storms (Eastern North Pacific)</title><item><title>There are no "
             + "tropical cyclones at this time.</title></item></channel></rss>";
 
@@ -65,7 +67,7 @@ public class TrackingTest {
 
     @Before
     public void openTracking() {
-        open(service, device, ATLANTIC, "03L  KIM        TODAY  1200  260N  775W");
+        open(service, device, ATLANTIC, KIM);
     }
 
     /**
