@@ -1803,14 +1803,6 @@ public class StormAppCompat extends AppCompatActivity {
       appGlobals.disturbancesReady = false;
       appGlobals.cache = new Hashtable();
       appGlobals = this.globals;
-      appGlobals.arrayY = new int[0];
-      appGlobals.arrayX = new int[0];
-      appGlobals.arrayZ = new int[0];
-      appGlobals.xCoords = new int[0];
-      appGlobals.yCoords = new int[0];
-      appGlobals.widths = new int[0];
-      appGlobals.heights = new int[0];
-      appGlobals.colors = new int[0];
       appGlobals.cache = new Hashtable();
       this.globals.secondaryCache = new Hashtable();
       this.globals.tertiaryCache = new Hashtable();
