@@ -16,7 +16,7 @@ final class StormFeature {
 	String coords;
 	String name;
 	String title;
-	String stormId;
+	String stormId = "";
 	String basin;
 	String link;
 	String trackUrl;

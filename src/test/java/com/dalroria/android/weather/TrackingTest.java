@@ -67,7 +67,8 @@ public class TrackingTest {
 
     @Before
     public void openTracking() {
-        open(service, device, ATLANTIC, KIM);
+        // Leo, of today's list, has no marker in the feed and is far from the formation area
+        open(service, device, ATLANTIC, KIM, "04L  LEO        TODAY  1200  190N  620W");
     }
 
     /**
