@@ -1654,12 +1654,12 @@ public class MainActivity extends Activity
 					// last "~" token that does not parse as a number.
 					byte[] stationBuf = new byte[61440];
 					byte[] radarBuf = new byte[14336];
-					byte[] zoneBuf = new byte[48128];
+					byte[] zoneBuf = new byte[53248];
 					for (int i = 0; i < 61440; i++)
 						stationBuf[i] = 0;
 					for (int i = 0; i < 14336; i++)
 						radarBuf[i] = 0;
-					for (int i = 0; i < 48128; i++)
+					for (int i = 0; i < 53248; i++)
 						zoneBuf[i] = 0;
 					
 					/* info.jar entries after the license: stations, radars, county zones */
@@ -1709,7 +1709,7 @@ public class MainActivity extends Activity
 						juz.getNextEntry();
 						nOffset = 0;
 						nRead = 0;
-						for (int nLeft = 48128; nLeft > 0; nLeft -= nRead)
+						for (int nLeft = 53248; nLeft > 0; nLeft -= nRead)
 						{
 							try
 							{
