@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity
 			}
 			
 			// Empty values are skipped so that a lookup that found nothing does not overwrite a
-			// stored value.
+			// stored value; but a place with no county zone has none, not the last place's.
 			if ( (latitude != null) && (latitude.equals("") == false) )
 				editor.putString("lat", latitude);
 			if ( (longitude != null) && (longitude.equals("") == false) )
@@ -2122,7 +2122,7 @@ public class MainActivity extends Activity
 				editor.putString("stations", stations);
 			if ( (stationId != null) && (stationId.equals("") == false) )
 				editor.putString("stationId", stationId);
-			if ( (countyZone != null) && (countyZone.equals("") == false) )
+			if (countyZone != null)
 				editor.putString("countyZone", countyZone);
 			if ( (radarName != null) && (radarName.equals("") == false) )
 				editor.putString("radarId", radarName);

@@ -1041,6 +1041,8 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		tabHeaderValues[1] = "";
 		tabHeaderValues[2] = "";
 		globals = (Globals)getApplicationContext();
+		// No feed (a place with no county zone, a failed fetch) means no warnings, not the last place's.
+		hasWarnings = false;
 		if (xmlText.length() > 0) {
 			String buf = xmlText.toString();
 			String str0 = "";

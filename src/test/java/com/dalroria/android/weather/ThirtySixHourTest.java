@@ -57,6 +57,17 @@ public class ThirtySixHourTest {
         }
         device.act("tap (2) Tornado Warning");
         device.waitFor(() -> device.screen().contains("TORNADO WARNING FOR POLK\n\nTake shelter."));
+
+        // a place with no county zone has no alert feed: it shows no warnings, not the last place's
+        Places noZone = new Places("80202", "Denver", "CO", "", 39.753, -104.9992, "KDEN", "BOU", 62, 60, 11, 40,
+                "Windy. Sunny.").answer(service);
+        device.act("back");
+        device.act("swipe right");
+        device.act("tap Add location");
+        device.act("type new_zipcode " + noZone.zip);
+        device.act("tap Submit");
+        device.waitFor(() -> device.screen().contains(noZone.label()) && device.screen().contains(noZone.detail));
+        assertFalse(device.screen(), device.screen().contains("Warning"));
     }
 
     @Test
