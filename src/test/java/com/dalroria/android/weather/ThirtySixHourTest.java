@@ -36,7 +36,7 @@ public class ThirtySixHourTest {
                         + "</description></alert>");
         Places place = Places.desMoines().answer(service);
         place.open(device);
-        for (int visit = 0; visit < 2; visit++) {
+        Runnable showsTheThreePeriods = () -> {
             String screen = device.screen();
             // Today: the observed 31, then the day's high and the night's low from the hourly series
             for (String shown : new String[] {"Updated Dec 14, 2026   11:54 AM CST", "(2) Tornado Warning", "Today",
@@ -44,17 +44,16 @@ public class ThirtySixHourTest {
                     "Low  30", "Precip: 9%", "Period 1 text.", "Tomorrow", "High  41"}) {
                 assertTrue(shown + " in\n" + screen, screen.contains(shown));
             }
-            if (visit == 1) {
-                break;
-            }
-            // the place's series outlive a visit to the tracking screen
-            device.act("menu");
-            device.act("tap Tracking");
-            device.waitFor(() -> device.top() instanceof StormAppCompat);
-            device.act("wait 3");
-            device.act("back");
-            device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains("Wind:"));
-        }
+        };
+        showsTheThreePeriods.run();
+        // the place's series outlive a visit to the tracking screen
+        device.act("menu");
+        device.act("tap Tracking");
+        device.waitFor(() -> device.top() instanceof StormAppCompat);
+        device.act("wait 3");
+        device.act("back");
+        device.waitFor(() -> device.top() instanceof ThirtySixHourActivity && device.screen().contains("Wind:"));
+        showsTheThreePeriods.run();
         device.act("tap (2) Tornado Warning");
         device.waitFor(() -> device.screen().contains("TORNADO WARNING FOR POLK\n\nTake shelter."));
 
