@@ -151,6 +151,9 @@ public class CustomView extends View {
         srcRect.set(newScrollX, newScrollY, newScrollX+viewWidth, newScrollY+viewHeight);
         scrollX = newScrollX;
         scrollY = newScrollY;
+        // A drag step is applied once; a later redraw that no move asked for stays put.
+        deltaX = 0;
+        deltaY = 0;
 
 		paint = new Paint();
 
@@ -230,22 +233,19 @@ public class CustomView extends View {
 
 	
 	/**************************************************************************
-	 * Called when the view's visibility is changed.
-	 * 
-	 * @param visibility		- The new visibility.
+	 * Called when the view leaves its window, as its screen closes.
 	 * 
 	 * @returns nothing
 	 *************************************************************************/
 	@Override
-	public void onWindowVisibilityChanged(int visibility) {
-		// Both bitmaps are recycled whenever the window is hidden, and they are never reloaded
-		// afterwards.
-		if (visibility!=VISIBLE) {
-			if (scaledBitmap!=null)
-				scaledBitmap.recycle();
-			if (satelliteBitmap!=null)
-				satelliteBitmap.recycle();
-		}
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Both bitmaps are recycled once the view has left its window; a screen that is only
+		// stopped keeps them, as it shows them again when it comes back.
+		if (scaledBitmap!=null)
+			scaledBitmap.recycle();
+		if (satelliteBitmap!=null)
+			satelliteBitmap.recycle();
 	}
 	
 

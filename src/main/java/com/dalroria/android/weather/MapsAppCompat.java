@@ -322,6 +322,10 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
                     // directory plus name.
                     String imageUrl = (new StringBuffer()).append(urlBuffer.toString()).append(fileName).toString();
                     imageUrls.add(imageUrl);
+                } else
+                {
+                    // A listing cut off after its last name ends the search there.
+                    break;
                 }
             } else
             {
@@ -395,12 +399,14 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
   public void onStart()
   {
     super.onStart();
+    mapView.onStart();
   }
 
 
   public void onStop()
   {
     super.onStop();
+    mapView.onStop();
       globals = (Globals)getApplicationContext();
       bitmapCache = globals.tableR;
       Bitmap bitmap;

@@ -386,47 +386,45 @@ public class SatelliteView extends View
 
 
 	@Override
-    public void onWindowVisibilityChanged(int visibility)
+    public void onDetachedFromWindow()
     {
-        if (visibility != View.VISIBLE)
+        super.onDetachedFromWindow();
+        // Ask a running image loader thread to stop
+        globals = (Globals)context.getApplicationContext();
+        
+        // flagV is set while ImageLoader is downloading; flagU asks its loop to break and is
+        // cleared by the loader once it stops.
+        if (globals.flagV == true)
         {
-            // Ask a running image loader thread to stop
-            globals = (Globals)context.getApplicationContext();
-            
-            // flagV is set while ImageLoader is downloading; flagU asks its loop to break and is
-            // cleared by the loader once it stops.
-            if (globals.flagV == true)
-            {
-                globals.flagU = true;
-            }
-            
-            // Throw away progress dialog if present
-            if (progressDialog != null)
-    		{
-    			progressDialog.dismiss();
-    			progressDialog = null;
-    		}
-    		
-			// Every cached bitmap is recycled while hidden, so after the view becomes visible
-			// again onDraw finds no bitmaps until they are cached anew.
-			if (bitmapCache != null)
-			{
-			    Enumeration vals = bitmapCache.elements();
-			    
-				Bitmap bmp = null;
-				
-			    while (vals.hasMoreElements() == true)
-			    {
-			        bmp = (Bitmap)vals.nextElement();
-			        
-			        if (bmp != null)
-			        {
-			            bmp.recycle();
-			        }
-			    }
-			    bitmapCache.clear();
-			}
+            globals.flagU = true;
         }
+        
+        // Throw away progress dialog if present
+        if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		
+		// Every cached bitmap is recycled once the view has left its window; a screen that is
+		// only stopped keeps them, as it shows them again when it comes back.
+		if (bitmapCache != null)
+		{
+		    Enumeration vals = bitmapCache.elements();
+		    
+			Bitmap bmp = null;
+			
+		    while (vals.hasMoreElements() == true)
+		    {
+		        bmp = (Bitmap)vals.nextElement();
+		        
+		        if (bmp != null)
+		        {
+		            bmp.recycle();
+		        }
+		    }
+		    bitmapCache.clear();
+		}
     }
 
 
@@ -719,8 +717,8 @@ public class SatelliteView extends View
 
 				// Walk the list from its end; skip entries that return 404 until the first existing image, keep at most ten
 				int limit = tempImageUrls.size();
-				// Walking from the end keeps the newest images, but the list is stored
-				// newest-first, so ImageLoader plays it in reverse order of the page.
+				// Walking from the end keeps the newest images; each is put in front of the
+				// ones kept so far, so the list, and the loop, run in the page's order.
 				for (int temp = limit - 1; temp >= 0; temp--)
 				{
 					url = (String)tempImageUrls.get(temp);
@@ -746,7 +744,7 @@ public class SatelliteView extends View
 						if (code != HttpURLConnection.HTTP_NOT_FOUND)
 						{
 							firstUrl = false;
-							imageUrls.add(url);
+							imageUrls.add(0, url);
 							fileCount++;
 						}
 						
@@ -758,7 +756,7 @@ public class SatelliteView extends View
 					}
 					else
 					{
-						imageUrls.add(url);
+						imageUrls.add(0, url);
 						
 						if (++fileCount == 9)
 						{
@@ -846,6 +844,8 @@ public class SatelliteView extends View
 
 							try
 							{
+								// A failed download leaves no bytes, not the previous image's.
+								bitmapData = null;
 								imageUrl = new URL(url);
 								uc = imageUrl.openConnection();
 								uc.getHeaderField( "Location" );
@@ -863,9 +863,6 @@ public class SatelliteView extends View
 
 								baos.flush();
 
-								// bitmapData is not cleared between iterations, so a failed
-								// download decodes the previous image's bytes again under the new
-								// URL.
 								bitmapData = baos.toByteArray();
 							}
 							catch (Exception ex) 
@@ -940,8 +937,7 @@ public class SatelliteView extends View
 
 										cacheBitmap(0, url, bmp);
 										
-										// The loop ends after lastUrl is cached; images that
-										// failed before it are not retried.
+										// The loop ends after lastUrl is cached.
 										if (!url.equals(lastUrl))
 										{
 											// Bump to next image
@@ -953,6 +949,17 @@ public class SatelliteView extends View
 										}
 									}
 								}
+							}
+
+							// A frame that can't be had or read is passed over, so the pass still ends
+							// at lastUrl.
+							if (bmp == null)
+							{
+								if (url.equals(lastUrl))
+								{
+									break;
+								}
+								index += 1;
 							}
 						}
 					}

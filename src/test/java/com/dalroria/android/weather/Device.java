@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -110,8 +111,15 @@ public class Device {
         }
     }
 
-    /** Opens the app from its launcher icon, the manifest's permissions granted as at install. */
+    /**
+     * Opens the app from its launcher icon, the manifest's permissions granted as at install; a
+     * running app comes back to its top screen, as the launcher brings its task to the front.
+     */
     void start() {
+        if (!screens.isEmpty()) {
+            restart();
+            return;
+        }
         try {
             String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -138,6 +146,7 @@ public class Device {
             case "swipe" -> swipe(words[1].equalsIgnoreCase("right"));
             case "menu" -> key(KeyEvent.KEYCODE_MENU);
             case "back" -> key(KeyEvent.KEYCODE_BACK);
+            case "home" -> home();
             case "location" -> {
                 fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(words[1]));
@@ -153,7 +162,7 @@ public class Device {
             case "print" -> System.out.print(screen());
             case "screenshot" -> screenshot(words[1]);
             default -> System.out.println("? type ID TEXT | tap ID-or-TEXT-or-X-Y | hold ID-or-TEXT | swipe left|right"
-                    + " | menu | back | location LAT LON | wait SECONDS | print | screenshot FILE | start");
+                    + " | menu | back | home | location LAT LON | wait SECONDS | print | screenshot FILE | start");
         }
         follow();
     }
@@ -396,6 +405,26 @@ public class Device {
             requests.push(request == null ? intent : request);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** HOME: the app goes to the background, its top screen stopped and its window hidden. */
+    private void home() {
+        screens.peek().pause().stop();
+        showWindow(false);
+    }
+
+    /** The app back in front: its top screen starts again and its window shows again. */
+    private void restart() {
+        screens.peek().restart().resume();
+        showWindow(true);
+    }
+
+    private void showWindow(boolean shown) {
+        ViewRootImpl root = top().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            root.dispatchAppVisibility(shown);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -51,8 +51,9 @@ public class RadarTest {
             String name = String.format("DMX_N0Q_2026121411%02d.png", minute % 60 + minute / 60);
             listing.append("<a href=\"").append(name).append("\">").append(name).append("</a>\n");
         }
+        // the listing's download was cut off in its last link
         service.answer("/GIS/ridge/DMX/N0Q/DMX_N0Q_", WeatherService.png(0xFF2E7D32))
-                .answer("/GIS/ridge/DMX/N0Q/", listing + "</pre>");
+                .answer("/GIS/ridge/DMX/N0Q/", listing + "<a href=\"DMX_N0Q_202612141210.png\">DMX_N0Q_2026");
         openRadar();
         device.waitFor(() -> globals.tableR != null && globals.tableR.size() == 12);
         assertEquals(41.5887, MapsAppCompat.radarCenter.latitude, 1e-9);

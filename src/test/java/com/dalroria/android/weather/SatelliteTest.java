@@ -1,8 +1,10 @@
 package com.dalroria.android.weather;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,12 +58,35 @@ public class SatelliteTest {
         return false;
     }
 
+    /** The listed image of this hour (10 to 21) shown, its red telling the hour; -1 with none. */
+    private int hourShown() {
+        Bitmap shown = device.render();
+        for (int y = 0; y < shown.getHeight(); y += 4) {
+            for (int x = 0; x < shown.getWidth(); x += 4) {
+                int pixel = shown.getPixel(x, y);
+                if (Math.abs(Color.green(pixel) - 0x80) < 8 && Math.abs(Color.blue(pixel) - 0xC0) < 8) {
+                    return 10 + Math.round(Color.red(pixel) / 16f);
+                }
+            }
+        }
+        return -1;
+    }
+
     @Test
-    public void centralLoopShowsTheListedImagesAndWithNoneCloses() {
-        service.answer("-1250x750.jpg", WeatherService.png(CLOUDS)).answer("14/$", listing("1250x750"));
+    public void centralLoopPlaysTheListedImagesInTimeOrderAndWithNoneCloses() {
+        for (int hour = 10; hour < 22; hour++) {
+            service.answer(hour + "00_TEST-14-1250x750.jpg", hour == 19 ? "not an image".getBytes()
+                    : WeatherService.png(0xFF0080C0 | (hour - 10) * 16 << 16));
+        }
+        service.answer("14/$", listing("1250x750"));
         device.act("menu");
         device.act("tap Central U.S.");
-        device.waitFor(() -> device.top() instanceof SatCentralActivity && showsClouds());
+        device.waitFor(() -> device.top() instanceof SatCentralActivity && hourShown() != -1);
+        // the loop runs from the oldest kept image on, and loads past the one that can't be read
+        int first = hourShown();
+        device.waitFor(() -> hourShown() != first);
+        assertEquals(first + 1, hourShown());
+        device.waitFor(() -> !((Globals) device.top().getApplication()).flagV);
 
         device.act("back");
         service.close();
@@ -94,6 +119,10 @@ public class SatelliteTest {
         device.act("wait 1");
         device.act("tap Infrared");
         device.waitFor(() -> device.top() instanceof WindowActivity && showsClouds());
+        // away from the app and back: the image is still there
+        device.act("home");
+        device.act("start");
+        assertTrue(showsClouds());
     }
 
     @Test
@@ -104,5 +133,8 @@ public class SatelliteTest {
         device.act("wait 1");
         device.act("tap Caribbean");
         device.waitFor(() -> device.top() instanceof WindowActivity && showsClouds());
+        device.act("home");
+        device.act("start");
+        device.waitFor(this::showsClouds);
     }
 }
