@@ -43,6 +43,8 @@ public final class GeoJsonFetchThread extends Thread
     	// case of about 19.5 seconds of sleep.
     	for (int tries = 0; tries < 6; tries++) {
     		errorOut[0] = "";
+    		// Each attempt starts with an empty buffer, so only its own text is kept.
+    		outBuffer.setLength(0);
     	    try
     	    {
     	        conn = (HttpURLConnection) new URL(url).openConnection();
@@ -61,8 +63,6 @@ public final class GeoJsonFetchThread extends Thread
                     	String result = reader.readLine();
                 		if (result == null)
                     		break;
-                    	// The buffer is never cleared, so text from a short earlier attempt stays
-                    	// in front of later attempts.
                     	outBuffer.append(result);
                     }
     	        }  			

@@ -68,6 +68,8 @@ public final class HttpGetBRetryThread extends Thread
     		// Location header or when the url no longer begins with "http:".
     		while (true)
     		{
+    			// Each attempt reports its own outcome: an error of an earlier one is cleared.
+    			errorOut[0] = "";
     			try
         		{
         			URL thisUrl = new URL(this.url);

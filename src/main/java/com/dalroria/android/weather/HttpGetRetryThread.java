@@ -61,6 +61,8 @@ public final class HttpGetRetryThread extends Thread
     		String headerLocationField = "";
     		while (true)
     		{
+    			// Each attempt reports its own outcome: an error of an earlier one is cleared.
+    			errorOut[0] = "";
     			try
         		{
         			URL thisUrl = new URL(this.url);
@@ -100,7 +102,7 @@ public final class HttpGetRetryThread extends Thread
     	        	} catch (IOException ioex) {
     	        	}
     				// done once there is output without a redirect, or when the url is no longer plain http
-    				if ((output != null && 
+    				if ((output.length() > 0 && 
     				        (headerLocationField == null || headerLocationField.length() <= 0)) || 
     				        !this.url.startsWith("http:")) {
     					finished = true;

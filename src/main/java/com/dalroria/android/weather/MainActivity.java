@@ -2265,11 +2265,11 @@ public class MainActivity extends Activity
 			int nAttempt = 0;
 			int nFailed = 0;
 			// Up to 5 attempts. Success needs HTTP 200 and more than 1500 characters. A shorter or
-			// failed response waits 3 s and tries again. dataBuf is not cleared between attempts,
-			// so text from earlier tries stays in front.
+			// failed response waits 3 s and tries again, with dataBuf emptied.
 			while (nAttempt < 5)
 			{
 				connection = null;
+				dataBuf.setLength(0);
 				try
 				{
 					connection = (HttpURLConnection) new URL(urlBuf.toString()).openConnection();
@@ -2767,6 +2767,11 @@ public class MainActivity extends Activity
 					new String(new byte[]{47, 62});
 				}
 			}
+			else
+			{
+				// Every attempt failed: DataThread tells the user.
+				serverFailed = true;
+			}
 			
 			forecastDone = true;
 		}
@@ -2944,6 +2949,8 @@ public class MainActivity extends Activity
 				}
 			}
 			
+			// A place without a county element has none, not the last place's (or null).
+			countyName = "";
 			nnNdx = geoString.indexOf("<adminName2");
 			if(nnNdx != -1)
 			{
@@ -2995,6 +3002,8 @@ public class MainActivity extends Activity
 		{
 			final byte[] locBuf = new byte[35840];
 			String[] buffered = {"",};
+			// A failed lookup leaves no matches, not the previous search's.
+			locationListData = "";
 			
 			SharedPreferences geoKeyPref = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
 			int geoKeyIndex = geoKeyPref.getInt("geoKeyIndex", 0);
@@ -3080,12 +3089,15 @@ public class MainActivity extends Activity
 						{
 							String countyStr;
 							// "<adminName2" is 11 characters. A '/' right after it means an empty
-							// self-closing element, stored as "". Otherwise the value starts after
-							// the '>' at k + 11.
+							// self-closing element. Otherwise the value starts after the '>' at
+							// k + 11. An empty county is written as a blank, since StringTokenizer
+							// drops an empty field and every later field of the list would shift.
 							if (geoFilterString.charAt(k + 11) == '/')
-								countyStr = "";
+								countyStr = " ";
 							else
 								countyStr = geoFilterString.substring(k + 12, geoFilterString.indexOf('<', k + 1));
+							if (countyStr.length() == 0)
+								countyStr = " ";
 							locationBuffer.append("~");
 							locationBuffer.append(countyStr);
 						}
@@ -3311,6 +3323,7 @@ public class MainActivity extends Activity
     					stateCode = s.substring(i + 1, s.indexOf("<", i));
     			}
     			
+    			countyName = "";
     			i = s.indexOf("<adminName2", 0);
     			if (i != -1)
     			{

@@ -346,6 +346,8 @@ final class WeatherUtils {
 	                    Log.d("Utils", "Exception: " + se);
 	            }
 	            finally {
+	                if(cursor != null)
+	                    cursor.close();
 	                if(weatherDb != null)
 	                    weatherDb.close();            
 	            }
@@ -933,6 +935,8 @@ final class WeatherUtils {
             Log.d("Utils", "Exception: " + se);
         }
         finally {
+            if(cursor != null)
+                cursor.close();
             if(weatherDb != null)
                 weatherDb.close();            
         }

@@ -1,5 +1,7 @@
 package com.dalroria.android.weather;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,8 @@ public class CitySearchTest {
     @Test
     public void cityWithOneMatchOpensItsForecastAndAnUnknownCityIsSaidSo() {
         Places desMoines = Places.desMoines().answer(service);
-        service.answer("placename=Des%20Moines", "<results>" + desMoines.code() + "</results>")
+        // the one match names no county
+        service.answer("placename=Des%20Moines", "<results>" + desMoines.code().replace("Polk", "") + "</results>")
                 .answer("placename=", "<results></results>");
         open("Nowhere");
         device.waitFor(() -> device.screen().contains("No City found."));
@@ -48,12 +51,23 @@ public class CitySearchTest {
     @Test
     public void cityWithSeveralMatchesOpensTheOneChosen() {
         Places maine = Places.portlandMaine().answer(service);
-        Places oregon = new Places("97201", "Portland", "OR", "Multnomah", 45.5078, -122.6897, "KPDX", "PQR", 112, 104,
+        // the first match names no county
+        Places oregon = new Places("97201", "Portland", "OR", "", 45.5078, -122.6897, "KPDX", "PQR", 112, 104,
                 11, 45, "Rain. Breezy.").answer(service);
         service.answer("placename=Portland", "<results>" + oregon.code() + maine.code() + "</results>");
         open("Portland");
         device.waitFor(() -> device.top() instanceof DialogActivity);
         device.act("tap Portland, ME (04101)");
         waitForForecastOf(maine);
+
+        // a lookup that fails lists no city, not the last search's
+        device.act("menu");
+        device.act("tap Locations");
+        device.act("tap Add location");
+        device.act("type new_zipcode Salem");
+        device.act("tap Submit");
+        device.waitFor(() -> device.screen().contains("Failed to connect"));
+        device.act("wait 1");
+        assertTrue(device.top() instanceof MainActivity);
     }
 }

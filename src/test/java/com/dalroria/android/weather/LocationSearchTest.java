@@ -70,6 +70,9 @@ public class LocationSearchTest {
     @Test
     public void lastPlaceOpensAtStartAndASavedZipShowsItsOwnPlace() {
         Places desMoines = Places.desMoines().answer(service);
+        // Miami's lookup names no county
+        service.answer("postalcode=33131", "<results>" + Places.miami().code().replace("<adminName2>Miami-Dade</adminName2>", "")
+                + "</results>");
         Places miami = Places.miami().answer(service);
         device.start();
         device.act("tap I Agree");
@@ -89,5 +92,7 @@ public class LocationSearchTest {
             waitForForecastOf(place);
         }
         assertEquals(2, WeatherUtils.loadLocations(RuntimeEnvironment.getApplication()).size() / 17);
+        ArrayList row = WeatherUtils.loadLocation(RuntimeEnvironment.getApplication(), "33131");
+        assertEquals(Arrays.asList("Miami", "FL", "33131", "", ""), row.subList(0, 5));
     }
 }
