@@ -70,6 +70,10 @@ public class CurrentCondActivity extends Activity {
 			int index;
 			int i;
 
+			// A download that ends after the screen has closed shows nothing on it.
+			if (isFinishing())
+				return;
+
 			switch (msg.what) {
 			case 7:
 				((TextView) findViewById(R.id.last_updated)).setText(lastUpdated);
@@ -620,10 +624,10 @@ public class CurrentCondActivity extends Activity {
 				downLoader = new HttpGetRetryThread(conditionPageBuffer, stationUrl, stationUrlBuffer);
 				downloadThread = downLoader;
 				downloadThread.start();
-				// Busy-waits on a static flag of HttpGetRetryThread, so only one download may be
-				// in flight at a time. The next request must not start until this loop exits,
-				// because the flag is shared.
-				while (!HttpGetRetryThread.isFinished())
+				// Busy-waits until this download's own thread ends; the static finished flag of
+				// HttpGetRetryThread is shared with any other download, such as the one of a
+				// screen opened again meanwhile.
+				while (downLoader.isAlive())
 					Thread.yield();
 
 				// A non-empty result means the download failed
@@ -640,7 +644,7 @@ public class CurrentCondActivity extends Activity {
 						downLoader = new HttpGetRetryThread(conditionPageBuffer, stationUrl, stationUrlBuffer);
 						downloadThread = downLoader;
 						downloadThread.start();
-						while (!HttpGetRetryThread.isFinished())
+						while (downLoader.isAlive())
 							Thread.yield();
 					}
 
@@ -704,7 +708,7 @@ public class CurrentCondActivity extends Activity {
 				HttpGetRetryThread downLoader = new HttpGetRetryThread(sunriseSunsetBuffer, sunriseUrl, sunriseResult);
 				downloadThread = downLoader;
 				downloadThread.start();
-				while (!HttpGetRetryThread.isFinished())
+				while (downLoader.isAlive())
 					Thread.yield();
 
 				// The sunrise result is not used to gate parsing. A failed request simply leaves

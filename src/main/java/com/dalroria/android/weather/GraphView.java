@@ -586,6 +586,9 @@ public class GraphView extends View
         destRect.set(scrollAmountX, scrollAmountY,viewWidth+scrollAmountX,viewHeight+scrollAmountY);
 		scrollX=scrollAmountX;
 		scrollY=scrollAmountY;
+		// A drag step is applied once; a later redraw that no move asked for stays put.
+		dragDeltaX=0;
+		dragDeltaY=0;
         if(bitmap!=null)
         {
         	

@@ -356,12 +356,16 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 				String currentTemp = pref.getString("temp", "");
 			}
 			// Row 0 shows the current temperature from preferences; later rows show High or Low by
-			// alternating labels. A zero entry stops the loop, and -999 is shown as "N/A".
+			// alternating labels. The zeros that fill the array past the last period stop the loop (a
+			// zero before them is a temperature of 0), and -999 is shown as "N/A".
+			int filled = (tempsO == null) ? 0 : tempsO.length;
+			while (filled > 0 && tempsO[filled - 1] == 0)
+				filled--;
 			for (int j = 0; j < 13; j++) {
 				if ((tempsO == null) || (tempsO.length <= 0))  {
 					offset++;
 					continue;
-				} else if (tempsO[j] == 0) {
+				} else if (j >= filled) {
 					break;
 				} else {
 					if (j == 0) {

@@ -156,7 +156,10 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 								sb.append(numTokens/2);
 								sb.append(") ");
 							}
-							sb.append(returnValues[0]);
+							// MainActivity removes the stored list as it opens, which can come before this
+							// message when a place is added while the screen still loads.
+							if (numTokens > 0)
+								sb.append(returnValues[0]);
 							warningTV.setText(sb.toString());
 							warningTV.setVisibility(View.VISIBLE);
 						} else {

@@ -102,8 +102,8 @@ public class WarningActivity extends Activity
 					from = from + 4;
 					
 					// Extra spaces past the first four are deleted so every indent is exactly four
-					// wide. Indexing past the end throws if the text ends in spaces.
-					while (buffer.charAt(from) == ' ')
+					// wide, up to the end of the text.
+					while (from < buffer.length() && buffer.charAt(from) == ' ')
 					{
 						buffer.deleteCharAt(from);
 					}
@@ -117,9 +117,9 @@ public class WarningActivity extends Activity
 						}
 						if (buffer.charAt(from) == ' ')
 						{
-							// A space followed by a non-letter steps back one, so the next search
-							// can treat that spot as a new indent.
-							if (!Character.isLetter(buffer.charAt(from + 1)))
+							// A space followed by a non-letter, or ending the text, steps back one,
+							// so the next search can treat that spot as a new indent.
+							if (from + 1 == buffer.length() || !Character.isLetter(buffer.charAt(from + 1)))
 							{
 								from--;
 							}
@@ -422,9 +422,9 @@ public class WarningActivity extends Activity
 				{
 					StringBuffer sb2 = new StringBuffer(instructions);
 					int ctr = 0;
-					// Strips leading non-letters so the header sits directly above the text. If
-					// the instructions contain no letter, this runs off the end and throws.
-					while (!Character.isLetter(sb2.charAt(ctr)))
+					// Strips leading non-letters so the header sits directly above the text;
+					// instructions with no letter at all are stripped to nothing.
+					while (sb2.length() > 0 && !Character.isLetter(sb2.charAt(ctr)))
 					{
 						sb2.deleteCharAt(ctr);
 					}
@@ -526,11 +526,13 @@ public class WarningActivity extends Activity
 				url = elems[dataPos];
 			}			
 			
-			textLoader = new HttpGetThread(sb, url, errorBuffer);
-			textLoader.start();
+			HttpGetThread loader = new HttpGetThread(sb, url, errorBuffer);
+			textLoader = loader;
+			loader.start();
 			
-			// Busy-waits on a static flag of HttpGetThread rather than on this particular loader.
-			while (!HttpGetThread.finished)
+			// Busy-waits until this fetch's own loader ends: the static finished flag of
+			// HttpGetThread is shared with any other fetch.
+			while (loader.isAlive())
 			{
 				Thread.yield();
 			}

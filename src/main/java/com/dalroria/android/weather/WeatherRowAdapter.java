@@ -204,8 +204,8 @@ final class WeatherRowAdapter extends ArrayAdapter {
 	            	imageLoader = new ImageLoadThread();
 	            	imageLoader.start();	// start the thread that will get the image and place it in loadedBitmap
 	            	// Blocks the calling UI thread until the loader finishes; if the fetch fails,
-	            	// loadedBitmap stays null and this loop never ends.
-	            	while (loadedBitmap == null) {
+	            	// loadedBitmap stays null and the row has no image.
+	            	while (loadedBitmap == null && imageLoader.isAlive()) {
 	            		try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {

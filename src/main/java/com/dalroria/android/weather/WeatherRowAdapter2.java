@@ -30,7 +30,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 	private final Context context;
 	private final ArrayList rows;
 	private final int rowLayout;
-	Bitmap fetchedBitmap;
+	volatile Bitmap fetchedBitmap;
 	IconFetchThread iconThread;
 	/**
 	 * Static, so it is shared by every adapter instance; getView sets it just before starting a
@@ -213,8 +213,10 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 					iconThread = new IconFetchThread();
 					iconThread.start();
 					while (true) {
+						// A fetch that ends without an icon leaves the row without one.
+						boolean fetchEnded = !iconThread.isAlive();
 						cached = fetchedBitmap;
-						if (cached != null) {
+						if (cached != null || fetchEnded) {
 							break;
 						}
 						try {
@@ -222,7 +224,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 						} catch (InterruptedException ex) {
 						}
 					}
-					storeInCache = true;
+					storeInCache = cached != null;
 				}
 			} else {
 				cached = BitmapFactory.decodeResource(context.getResources(), resId);

@@ -67,6 +67,22 @@ public class ForecastScreensTest {
     }
 
     @Test
+    public void sevenDayShowsAPeriodOfZeroDegreesAndThoseAfterIt() {
+        Places duluth = new Places("55802", "Duluth", "MN", "St. Louis", 46.7833, -92.1066, "KDLH", "DLH", 20, 30, 11, 0,
+                "Snow. Cold.").answer(service);
+        device.act("menu");
+        device.act("tap Locations");
+        device.act("tap Add location");
+        device.act("type new_zipcode " + duluth.zip);
+        device.act("tap Submit");
+        device.waitFor(() -> device.screen().contains(duluth.label()) && device.screen().contains(duluth.detail));
+        ListAdapter rows = open("Seven Day", SevenDayActivity.class);
+        assertEquals("Low  0", ((ForecastRow) rows.getItem(1)).temperature);
+        assertEquals("High  11", ((ForecastRow) rows.getItem(2)).temperature);
+        assertEquals("Low  0", ((ForecastRow) rows.getItem(3)).temperature);
+    }
+
+    @Test
     public void hourlyListsTheHourlySeriesOneRowAnHour() {
         ListAdapter rows = open("Hourly", HourlyActivity.class);
         assertEquals(48, rows.getCount());

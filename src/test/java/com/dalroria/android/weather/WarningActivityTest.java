@@ -31,11 +31,12 @@ public class WarningActivityTest {
 
     @Test
     public void showsTheSelectedWarningAndSwitchesToTheOther() {
+        // texts with no bullets are reflowed at their four-space indents, also where one ends the text
         service.answer("/sample/tornado", "<alert><headline>Tornado Warning issued</headline>"
-                + "<description>A tornado was seen near town. Take cover now.</description>"
-                + "<instruction>Go to a basement.</instruction></alert>");
+                + "<description>A tornado was seen near town. Take cover now.    Stay </description>"
+                + "<instruction>Go to a basement.    </instruction></alert>");
         service.answer("/sample/flood", "<alert><headline>Flood Watch</headline>"
-                + "<description>Heavy rain is expected.</description><instruction></instruction></alert>");
+                + "<description>Heavy rain is expected.</description><instruction> ... </instruction></alert>");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Weather_Prefs", 0).edit().putString("warningInfo",
                 "~Tornado Warning~http://warnings.test/sample/tornado~Flood Watch~http://warnings.test/sample/flood")
@@ -46,13 +47,13 @@ public class WarningActivityTest {
         TextView text = screen.findViewById(R.id.warning_text);
         device.waitFor(() -> text.getText().length() > 0);
         String shown = text.getText().toString();
-        assertTrue(shown, shown.startsWith("TORNADO WARNING ISSUED\n\nA tornado was seen near town."));
-        assertTrue(shown, shown.contains("INSTRUCTIONS:\n\nGo to a basement."));
+        assertTrue(shown, shown.startsWith("TORNADO WARNING ISSUED\n\n A tornado was seen near town. Take cover now.   Stay"));
+        assertTrue(shown, shown.contains("INSTRUCTIONS:\n\n\nGo to a basement."));
 
         Spinner spinner = screen.findViewById(R.id.warning_spinner);
         assertEquals(2, spinner.getCount());
         spinner.setSelection(1);
         device.waitFor(() -> text.getText().toString().startsWith("FLOOD WATCH"));
-        assertEquals("FLOOD WATCH\n\nHeavy rain is expected.", text.getText().toString());
+        assertEquals("FLOOD WATCH\n\nHeavy rain is expected.\n\nINSTRUCTIONS:\n\n", text.getText().toString());
     }
 }
