@@ -470,6 +470,8 @@ public class StormAppCompat extends AppCompatActivity {
                   forecastPeriod.index = -1;
                } catch (NumberFormatException e) {
                   Log.d("StormAppCompat", "Exception");
+                  // A placemark without a readable disturbance or chance is left out.
+                  forecastPeriod = null;
                }
 
                if (trackRecords == null) {
@@ -478,7 +480,9 @@ public class StormAppCompat extends AppCompatActivity {
 
                // Records build up in the shared static list across every basin and every call.
                // Nothing in this method clears it.
-               trackRecords.add(forecastPeriod);
+               if (forecastPeriod != null) {
+                  trackRecords.add(forecastPeriod);
+               }
             }
 
             int pointStart = content.indexOf("<Point>", placemarkStart);
@@ -539,13 +543,16 @@ public class StormAppCompat extends AppCompatActivity {
                   forecastPeriod.index = -1;
                } catch (NumberFormatException e) {
                   Log.d("StormAppCompat", "Exception");
+                  forecastPeriod = null;
                }
 
                if (trackRecords == null) {
                   trackRecords = new ArrayList();
                }
 
-               trackRecords.add(forecastPeriod);
+               if (forecastPeriod != null) {
+                  trackRecords.add(forecastPeriod);
+               }
             }
          }
 
@@ -1219,9 +1226,23 @@ public class StormAppCompat extends AppCompatActivity {
             }
          }
 
-         // The search continues just past the last coordinates end. If the current placemark had
-         // no coordinates, the previous end position is used.
-         cursor = coordEnd + 2;
+         // The search continues just past the last coordinates end, or past this placemark's
+         // start when it had no coordinates.
+         cursor = Math.max(coordEnd, placemarkStart) + 2;
+      }
+
+      // No next section follows the last one, so its ensemble tracks are stored here.
+      if (numberedTracks != null && numberedTracks.length() > 0) {
+         WeatherInfo weatherInfo = new WeatherInfo();
+         weatherInfo.track = collectedTracks.append(numberedTracks.toString()).toString();
+         weatherInfo.startCoords = firstCoords;
+         weatherInfo.dateText = dateText;
+         String formattedStormId = formatStormId(stormCode);
+         if (formattedStormId != null && formattedStormId.length() > 0) {
+            weatherInfo.url = (dateText != null ? dateText : "") + "/" + formattedStormId;
+            weatherInfo.stormCode = formattedStormId;
+            ensembleRecords.add(weatherInfo);
+         }
       }
 
       // The global lists are replaced only when at least one record was built, so an empty parse
@@ -2128,6 +2149,8 @@ public class StormAppCompat extends AppCompatActivity {
                }
 
                double nearestDistance = 99999.0D;
+               // Each storm looks for its own point: one found for an earlier storm is not this one's.
+               foundPoint = false;
                ArrayList records = trackRecords;
                if (records != null && records.size() > 0) {
                   String nearestBasin = "";
@@ -2820,8 +2843,9 @@ public class StormAppCompat extends AppCompatActivity {
             int entryLatitude = 0;
             int lineLatitude = 0;
 
-            // Walks the advisory lines backwards from the newest one.
-            while(true) {
+            // Walks the advisory lines backwards from the newest one; a page with none, as early in
+            // a season, lists no storm.
+            while(nhcIndex != -1) {
                // Each advisory line is read as a 60-character window starting at "NHC". The fields
                // are split on spaces: id, label, date, latitude and longitude. Lines are read
                // backwards until one is dated neither today nor tomorrow.
@@ -3672,136 +3696,139 @@ public class StormAppCompat extends AppCompatActivity {
    final class NhcFeedThread extends Thread {
       @Override
       public final void run() {
-         new StringBuffer(4096);
-         String[] errorText = new String[]{""};
-         String[] outlookTexts = new String[]{"", "", ""};
-         String currentBasin = "";
-         int[] basinStatus = new int[]{0, 0, 0};
-         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(4096);
-         byte[] readBuffer = new byte[4096];
-         BufferedInputStream inputStream = null;
-
          try {
-            URLConnection urlConnection = (new URL(WeatherUtils.decodeText("xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfk2xJz.uoKy-<&y"))).openConnection();
-            urlConnection.setUseCaches(false);
-            byteStream.reset();
-            inputStream = new BufferedInputStream(urlConnection.getInputStream());
-
-            int bytesRead;
-            while((bytesRead = inputStream.read(readBuffer, 0, 4096)) != -1) {
-               byteStream.write(readBuffer, 0, bytesRead);
-            }
-         } catch (IOException e) {
-            Log.d("StormAppCompat", "(IOException)Exception: " + e.toString());
-            errorText[0] = "Failed to connect.";
-         } catch (Exception e) {
-            Log.d("StormAppCompat", "(Exception)Exception: " + e.toString());
-            errorText[0] = "Failed to connect.";
-         } finally {
-            if (inputStream != null) {
-               try {
-                  inputStream.close();
-               } catch (IOException e) {
-               }
-            }
-         }
-
-         if (errorText[0] == null || errorText[0].equals("")) {
-            byte[] feedBytes = null;
+            new StringBuffer(4096);
+            String[] errorText = new String[]{""};
+            String[] outlookTexts = new String[]{"", "", ""};
+            String currentBasin = "";
+            int[] basinStatus = new int[]{0, 0, 0};
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(4096);
+            byte[] readBuffer = new byte[4096];
+            BufferedInputStream inputStream = null;
 
             try {
-               byteStream.flush();
-               feedBytes = byteStream.toByteArray();
+               URLConnection urlConnection = (new URL(WeatherUtils.decodeText("xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfk2xJz.uoKy-<&y"))).openConnection();
+               urlConnection.setUseCaches(false);
+               byteStream.reset();
+               inputStream = new BufferedInputStream(urlConnection.getInputStream());
+
+               int bytesRead;
+               while((bytesRead = inputStream.read(readBuffer, 0, 4096)) != -1) {
+                  byteStream.write(readBuffer, 0, bytesRead);
+               }
             } catch (IOException e) {
+               Log.d("StormAppCompat", "(IOException)Exception: " + e.toString());
+               errorText[0] = "Failed to connect.";
+            } catch (Exception e) {
+               Log.d("StormAppCompat", "(Exception)Exception: " + e.toString());
+               errorText[0] = "Failed to connect.";
+            } finally {
+               if (inputStream != null) {
+                  try {
+                     inputStream.close();
+                  } catch (IOException e) {
+                  }
+               }
             }
 
-            if (feedBytes != null && feedBytes.length > 0) {
-               String rssContent = new String(feedBytes);
-               int itemStart = 0;
-               int basinIndex = 0;
+            if (errorText[0] == null || errorText[0].equals("")) {
+               byte[] feedBytes = null;
 
-               while(true) {
-                  itemStart = rssContent.indexOf("<item>", itemStart);
-                  if (itemStart == -1) {
-                     break;
-                  }
-
-                  int titleStart = rssContent.indexOf("<title>", itemStart);
-                  if (titleStart == -1) {
-                     break;
-                  }
-
-                  titleStart += 7;
-                  int titleEnd = rssContent.indexOf("</title", titleStart);
-                  if (titleEnd != -1) {
-                     String sectionTitle = rssContent.substring(titleStart, titleEnd);
-                     if (sectionTitle.startsWith("NHC Atlantic")) {
-                        currentBasin = "ATLANTIC";
-                        basinIndex = 0;
-                     } else if (sectionTitle.startsWith("NHC Eastern")) {
-                        currentBasin = "EAST_PACIFIC";
-                        basinIndex = 1;
-                     } else if (sectionTitle.startsWith("CPHC Central")) {
-                        currentBasin = "CENTRAL_PACIFIC";
-                        basinIndex = 2;
-                     }
-                  }
-
-                  int descriptionStart = rssContent.indexOf("<description>", itemStart);
-                  if (descriptionStart != -1) {
-                     int descriptionEnd = rssContent.indexOf("</description>", descriptionStart);
-                     if (descriptionEnd != -1) {
-                        descriptionStart += 13;
-                        String basinHeadline = rssContent.substring(descriptionStart, descriptionEnd).trim();
-                        // Basin status: 1 means advisories, 2 means formation chances, and 3 means
-                        // both. KmzThread downloads only basins with status 2 or 3.
-                        if (basinHeadline.indexOf("dvisories") != -1 && basinIndex >= 0 && basinIndex < 3) {
-                           basinStatus[basinIndex] = 1;
-                        }
-
-                        if (basinHeadline.indexOf("Formation chance") != -1) {
-                           if (basinIndex >= 0 && basinIndex < 3) {
-                              if (basinStatus[basinIndex] == 1) {
-                                 basinStatus[basinIndex] = 3;
-                              } else {
-                                 basinStatus[basinIndex] = 2;
-                              }
-                           }
-
-                           StormAppCompat.parseForecastText(basinHeadline, currentBasin);
-                        } else {
-                           int daysIndex = basinHeadline.indexOf("days.<br />");
-                           if (daysIndex != -1) {
-                              int outlookStart;
-                              // The weekly outlook sentence starts at a ">" that has another ">"
-                              // seven characters before it.
-                              for(outlookStart = daysIndex; basinHeadline.charAt(outlookStart) != '>' || basinHeadline.charAt(outlookStart - 7) != '>'; --outlookStart) {
-                              }
-
-                              ++outlookStart;
-                              daysIndex += 4;
-                              String weeklyText = basinHeadline.substring(outlookStart, daysIndex).trim().replace("<br />", "");
-                              if (basinIndex >= 0 && basinIndex < 3) {
-                                 outlookTexts[basinIndex] = weeklyText;
-                              }
-                           }
-                        }
-                     }
-                  }
-
-                  itemStart += 6;
+               try {
+                  byteStream.flush();
+                  feedBytes = byteStream.toByteArray();
+               } catch (IOException e) {
                }
 
-               // The globals are set only after a successful download.
-               StormAppCompat.nhcFeedLoaded = true;
-               StormAppCompat activity = StormAppCompat.this;
-               activity.globals = (Globals)activity.appContext.getApplicationContext();
-               StormAppCompat.this.globals.cityNames = outlookTexts;
-               StormAppCompat.this.globals.outlookStatus = basinStatus;
+               if (feedBytes != null && feedBytes.length > 0) {
+                  String rssContent = new String(feedBytes);
+                  int itemStart = 0;
+                  int basinIndex = 0;
+
+                  while(true) {
+                     itemStart = rssContent.indexOf("<item>", itemStart);
+                     if (itemStart == -1) {
+                        break;
+                     }
+
+                     int titleStart = rssContent.indexOf("<title>", itemStart);
+                     if (titleStart == -1) {
+                        break;
+                     }
+
+                     titleStart += 7;
+                     int titleEnd = rssContent.indexOf("</title", titleStart);
+                     if (titleEnd != -1) {
+                        String sectionTitle = rssContent.substring(titleStart, titleEnd);
+                        if (sectionTitle.startsWith("NHC Atlantic")) {
+                           currentBasin = "ATLANTIC";
+                           basinIndex = 0;
+                        } else if (sectionTitle.startsWith("NHC Eastern")) {
+                           currentBasin = "EAST_PACIFIC";
+                           basinIndex = 1;
+                        } else if (sectionTitle.startsWith("CPHC Central")) {
+                           currentBasin = "CENTRAL_PACIFIC";
+                           basinIndex = 2;
+                        }
+                     }
+
+                     int descriptionStart = rssContent.indexOf("<description>", itemStart);
+                     if (descriptionStart != -1) {
+                        int descriptionEnd = rssContent.indexOf("</description>", descriptionStart);
+                        if (descriptionEnd != -1) {
+                           descriptionStart += 13;
+                           String basinHeadline = rssContent.substring(descriptionStart, descriptionEnd).trim();
+                           // Basin status: 1 means advisories, 2 means formation chances, and 3 means
+                           // both. KmzThread downloads only basins with status 2 or 3.
+                           if (basinHeadline.indexOf("dvisories") != -1 && basinIndex >= 0 && basinIndex < 3) {
+                              basinStatus[basinIndex] = 1;
+                           }
+
+                           if (basinHeadline.indexOf("Formation chance") != -1) {
+                              if (basinIndex >= 0 && basinIndex < 3) {
+                                 if (basinStatus[basinIndex] == 1) {
+                                    basinStatus[basinIndex] = 3;
+                                 } else {
+                                    basinStatus[basinIndex] = 2;
+                                 }
+                              }
+
+                              StormAppCompat.parseForecastText(basinHeadline, currentBasin);
+                           } else {
+                              int daysIndex = basinHeadline.indexOf("days.<br />");
+                              if (daysIndex != -1) {
+                                 int outlookStart;
+                                 // The weekly outlook sentence starts at a ">" that has another ">"
+                                 // seven characters before it.
+                                 for(outlookStart = daysIndex; basinHeadline.charAt(outlookStart) != '>' || basinHeadline.charAt(outlookStart - 7) != '>'; --outlookStart) {
+                                 }
+
+                                 ++outlookStart;
+                                 daysIndex += 4;
+                                 String weeklyText = basinHeadline.substring(outlookStart, daysIndex).trim().replace("<br />", "");
+                                 if (basinIndex >= 0 && basinIndex < 3) {
+                                    outlookTexts[basinIndex] = weeklyText;
+                                 }
+                              }
+                           }
+                        }
+                     }
+
+                     itemStart += 6;
+                  }
+
+                  // The globals are set only after a successful download.
+                  StormAppCompat.nhcFeedLoaded = true;
+                  StormAppCompat activity = StormAppCompat.this;
+                  activity.globals = (Globals)activity.appContext.getApplicationContext();
+                  StormAppCompat.this.globals.cityNames = outlookTexts;
+                  StormAppCompat.this.globals.outlookStatus = basinStatus;
+               }
             }
+         } finally {
+            // A failed download, or a feed that can't be parsed, ends onCreate's wait too.
+            StormAppCompat.nhcFeedLoaded = true;
          }
-         // A failed download ends onCreate's wait too.
-         StormAppCompat.nhcFeedLoaded = true;
       }
    }
 

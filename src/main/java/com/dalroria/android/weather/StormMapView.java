@@ -185,7 +185,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		        	if ((start = text.lastIndexOf("percent")) != -1) {
 		        		int end = start;
 		        		start--;
-		        		while (text.charAt(start) != '.') {
+		        		while (start >= 0 && text.charAt(start) != '.') {
 		        			start--;
 		        		}
 		        		text2 = text.substring(start+1, end).trim();
@@ -2251,8 +2251,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			for (int k = 0; k < features.size(); ++k) {
 				StormFeature f = (StormFeature) features.get(k);
 
-				// Types 3 and 1 are both matched here, while the pass above uses only type 3.
-				if ((f.type == 3) || (f.type == 1)) {
+				// Types 3 and 1 are both matched here, while the pass above uses only type 3;
+				// a feature with no coordinates has nothing to match.
+				if (((f.type == 3) || (f.type == 1)) && f.coords != null && f.coords.length() > 0) {
 					String coords = f.coords;
 
 					StringTokenizer tokens = new StringTokenizer(coords, "~");
@@ -2645,6 +2646,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			final int latStart = stormTypeIndex + 1;
 			
 			stormTypeIndex = dataKmlString.indexOf(",", latStart);
+			// A coordinate with no altitude ends its latitude at the closing tag.
+			final int latTagEnd = dataKmlString.indexOf("<", latStart);
+			if (stormTypeIndex == -1 || (latTagEnd != -1 && latTagEnd < stormTypeIndex))
+				stormTypeIndex = latTagEnd;
 			if (stormTypeIndex == -1) {
 				++currentStormIndex;
 				continue;
@@ -3139,8 +3144,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					stringBuffer.append(".0");
 				stringBuffer.append(" W~Wind: ");
 
-				// If either value fails to parse, the figure from the previous row (or 0.0) is
-				// kept, and a bad wind value also skips the gust parse.
+				// A value that fails to parse is shown as 0.0, not the previous row's figure,
+				// and a bad wind value also skips the gust parse.
+				wind = 0.0;
+				gust = 0.0;
 				try {
 					wind = Double.parseDouble(windText);
 					gust = Double.parseDouble(gustText);
@@ -3424,7 +3431,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			int y = 0;
 
 			// Start feature drawing
-			for (int i = 0; i < features.size(); i++) {
+			for (int i = 0; i < size; i++) {
 				currentMarker = features.get(i);
 				int j = currentMarker.listIndex;
 
@@ -3707,7 +3714,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 											}
 										}
 
-										c.drawPath(trackPath, trackPaint);
+										// A code with no coordinates after it has no path of its own.
+										if (latLngs.size() > 0)
+											c.drawPath(trackPath, trackPaint);
 										//////////////////////////////////////////////
 
 										if (m < drawnTrackSegments.length) {
@@ -3911,10 +3920,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 								parsedPosition = new LatLng(numY, numX);
 							} catch (NumberFormatException nfe) {
+									// A position that can't be read draws no marker, not one at the
+									// previous marker's place.
+									continue;
 							}
 
-							// If parsing fails, parsedPosition still holds the previous marker's
-							// position, or null if none has been parsed yet.
 							screenPosition = projection.toScreenLocation(parsedPosition);
 
 							x = screenPosition.x;
@@ -4082,7 +4092,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 				// The index only moves forward when nothing is removed, so back-to-back type 5
 				// entries are not skipped after a removal.
-				while (k < features.size()) {
+				while (features != null && k < features.size()) {
 					if (features.get(k).type == 5) {	// Remove type 5 features
 						features.remove(k);
 					} else {
@@ -4340,8 +4350,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
         }
 
         i = body.indexOf("<pre>", 0);
-        if(i == -1) {
-          j = body.indexOf("$$");
+        // Without <pre> the bulletin runs from "BULLETIN" to the "$$" after it; a page with
+        // neither holds no bulletin.
+        if(i == -1 && k != -1) {
+          j = body.indexOf("$$", k);
           if(j != -1)
             urlBody = new StringBuffer(body.substring(k,j));
           else

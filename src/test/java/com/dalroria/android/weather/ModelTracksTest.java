@@ -78,21 +78,33 @@ public class ModelTracksTest {
         assertTrue(shown, shown.contains("-- toast: al03 from 1200 UTC 20260912"));
     }
 
-    @Test
-    public void southFloridaTracksOfEachStormSection() {
+    /** The South Florida file of these storm sections, each ending in a placemark with no track. */
+    private void answerSouthFlorida(String... storms) {
         StringBuilder kml = new StringBuilder("<kml>");
-        for (String storm : new String[] {"Storm03", "Storm04"}) {
+        for (String storm : storms) {
             kml.append("<Folder><LookAt></LookAt><name>").append(storm).append("</name><description>Initialized 12/12/2026 12Z")
                     .append(" + 120 hours</description>");
             for (String model : new String[] {"AVNO", "AP01"}) {
                 kml.append("<Folder></Folder><Placemark><name>").append(model).append("</name><tessellate>1</tessellate>")
                         .append("<coordinates>\n-77.5,26.0,\n-79.2,28.4,\n</coordinates></Placemark>");
             }
-            kml.append("</Folder>");
+            kml.append("<Folder></Folder><Placemark><name>AP02</name></Placemark></Folder>");
         }
         service.answerOpener("StormAppCompat$SingleKmlThread", (kml + "</kml>").getBytes());
+    }
+
+    @Test
+    public void southFloridaTracksOfEachStormSection() {
+        answerSouthFlorida("Storm03", "Storm04");
         StormFeature track = modelTrackOfKim("South Florida Track Models", () -> globals.southTracks);
         assertEquals("AVNO~-77.5~26.0~AVNO~-79.2~28.4~", track.trackData);
         assertTrue(shown, shown.contains("-- toast: al03 from 12/12/2026 12Z"));
+    }
+
+    @Test
+    public void southFloridaEnsembleOfTheLastStormSection() {
+        answerSouthFlorida("Storm04", "Storm03");
+        StormFeature track = modelTrackOfKim("South Florida Ensemble Models", () -> globals.southEnsembleTracks);
+        assertEquals("AP01~-77.5~26.0~AP01~-79.2~28.4~", track.trackData);
     }
 }

@@ -33,7 +33,10 @@ public class TrackingTest {
             + "* Formation chance through 7 days...medium...50 percent.<br /></description></item>"
             + "<item><title>NHC Eastern Outlook</title><description>Outlook<br />\n<br />"
             + "Formation is not expected during the next 7 days.<br /></description></item></channel></rss>";
-    static final String AREAS = "<kml><Placemark><styleUrl>#m</styleUrl><Polygon><coordinates>-74,17,0 -70,16,0 "
+    /** The formation areas: one whose disturbance number can't be read, then the one near Hispaniola and its point. */
+    static final String AREAS = "<kml><Placemark><styleUrl>#m</styleUrl><Polygon><coordinates>-50,15,0 -45,15,0 -45,20,0 "
+            + "-50,15,0</coordinates></Polygon><Data name=\"Disturbance\"><value>n/a</value></Data><Data name=\"5day_percentage\">"
+            + "<value>20</value></Data></Placemark><Placemark><styleUrl>#m</styleUrl><Polygon><coordinates>-74,17,0 -70,16,0 "
             + "-66,17,0 -64,21,0 -66,25,0 -74,25,0 -74,17,0</coordinates></Polygon><Data name=\"Disturbance\">"
             + "<value>1</value></Data><Data name=\"5day_percentage\"><value>50</value></Data></Placemark>"
             + "<Placemark><styleUrl>#p</styleUrl><Point><coordinates>-70,21,0</coordinates></Point></Placemark></kml>";
@@ -77,10 +80,15 @@ public class TrackingTest {
      * as long as its process.)
      */
     static void open(WeatherService service, Device device, String atlantic, String... todaysLines) {
+        openOn(service, device, OUTLOOKS, AREAS, stormList(todaysLines), atlantic);
+    }
+
+    /** The tracking screen on these outlooks, formation areas, storm list page and Atlantic feed. */
+    static void openOn(WeatherService service, Device device, String outlooks, String areas, String stormList, String atlantic) {
         Places.miami().answer(service);
-        service.answerOpener("StormAppCompat$NhcFeedThread", OUTLOOKS.getBytes(StandardCharsets.UTF_8))
-                .answerOpener("StormAppCompat$KmzThread", WeatherService.zip(Map.of("areas.kml", AREAS.getBytes())))
-                .answerOpener("StormAppCompat$StormListThread", stormList(todaysLines).getBytes())
+        service.answerOpener("StormAppCompat$NhcFeedThread", outlooks.getBytes(StandardCharsets.UTF_8))
+                .answerOpener("StormAppCompat$KmzThread", WeatherService.zip(Map.of("areas.kml", areas.getBytes())))
+                .answerOpener("StormAppCompat$StormListThread", stormList.getBytes())
                 .answerOpener("HttpGetRetryThread", atlantic.getBytes(), NONE.getBytes(), NONE.getBytes())
                 .answer("MIATWDAT.shtml", "<title>Tropical Weather Discussion</title><pre>\n000\nTWDAT\n\n"
                         + "Special features:\nKim moves\nnorthwest.\n$$\n");
