@@ -3799,9 +3799,9 @@ public class MainActivity extends Activity
 			    		lists[i] = (String)list.get(i);			    		    	
 			    				    								   		
 			    	// list_data holds the same six-field groups, so zips sit at token 2, 8, 14 and
-			    	// so on. An empty county element still adds a "~", but StringTokenizer drops
-			    	// empty tokens, so a group can be one token short. The digit test below
-			    	// decides whether the token after the zip is a county or already the latitude.
+			    	// so on; an empty county is written as a blank, so no group is one token
+			    	// short. The digit test below decides whether the token after the zip is a
+			    	// county or already the latitude.
 			    	for (i = 2; i < size; i += 6)				    			    		
 			    	{    		
 			    		if(searchQuery.equals(lists[i]) == true)

@@ -819,8 +819,7 @@ public class SatelliteView extends View
 
 				while (true)
 				{
-					// Wraps around to the first kept frame so frames that failed to load are
-					// retried.
+					// An index past the last frame wraps around to the first kept one.
 					if (index > (count - 1))
 					{
 						index = firstIndex;
