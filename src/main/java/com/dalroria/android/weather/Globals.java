@@ -16,25 +16,25 @@ import java.util.Hashtable;
  */
 public class Globals extends Application {
 
-	boolean isRunning;
+	boolean nightFirst;
     /**
      * Starts empty, not null.
      */
     String currentCity = "";
 	
-    String[] cityTimes;
+    String[] detailedForecasts;
     String[] cityIds;
-    String[] cityRegions;
-    String[] cityUrls;
-    com.google.android.gms.maps.GoogleMap mapView;
-    String[] cityNames;
-    String[] cityCodes;
+    String[] shortForecasts;
+    String[] periodWinds;
+    com.google.android.gms.maps.GoogleMap googleMap;
+    String[] outlookTexts;
+    String[] iconNames;
     Context context;
     float density;
 
     Hashtable tableS;
-    Hashtable tableR, tableQ;
-    Hashtable tableP;
+    Hashtable radarBitmaps, tableQ;
+    Hashtable iconCache;
 
     ArrayList listG;
     ArrayList listE;
@@ -46,7 +46,7 @@ public class Globals extends Application {
     ArrayList listJ;
     ArrayList listK;
     ArrayList listL;
-    ArrayList listM;
+    ArrayList stormTags;
     ArrayList listN;
     ArrayList listO;
     int dialogFlag;
@@ -60,38 +60,38 @@ public class Globals extends Application {
 
     HorizontalScrollView scrollView;
     
-    String stringAi = "";
+    String satelliteImageSuffix = "";
 
-    String textAj;
+    String lastStormModel;
 
 	int[] arrayW;
-	int[] arrayX;
-	int[] widths;
-	int[] heights;
-	int[] xCoords;
-	int[] yCoords;
-	int[] colors;
-	int[] sizes;
-	int[] arrayZ;
+	int[] dewPoints;
+	int[] humidities;
+	int[] windDirections;
+	int[] windSpeeds;
+	int[] precipChances;
+	int[] temperatures;
+	int[] periodPrecipChances;
+	int[] thirdTemperatures;
 	int countU;
 	int[] arrayV;
-	int[] arrayY;
+	int[] hours;
 	int[] offsetsX;
-	int[] offsetsY;
+	int[] periodTemps;
 	boolean flagAa;
 	boolean flagAb;
 	boolean flagAc;
 	boolean flagAd;
 	int countT;
-	boolean flagS;
+	boolean satelliteMode;
 	boolean flagT;
 
-    boolean flagZ;
+    boolean satelliteSuffixSet;
     boolean flagY;
     boolean flagAe;
-    /** A RADAR or satellite loader is running (flagV); flagU asks it to stop. */
-    boolean flagV;
-    boolean flagU;
+    /** A RADAR or satellite loader is running (loaderRunning); stopLoader asks it to stop. */
+    boolean loaderRunning;
+    boolean stopLoader;
     boolean flagX;
     boolean flagAp;
     String spanCityId;
@@ -109,11 +109,11 @@ public class Globals extends Application {
     /** Screens open with the strip shown when set; nothing sets it. */
     boolean menuEnabled;
     /** The device's usable height and the strip's slide distance, set by MainActivity. */
-    int widthCount;
+    int usableHeight;
     /** Day of the week (Calendar) of the first forecast period. */
     int forecastStartDay;
     /** Hourly wind gusts, beside the hourly series above. */
-    int[] secondWindSpeedList;
+    int[] windGusts;
     /** Sunrise and sunset times by place; starts empty, not null. */
     Hashtable sunTimesTable = new Hashtable();
     Hashtable secondaryTable;

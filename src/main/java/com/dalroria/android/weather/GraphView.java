@@ -123,9 +123,9 @@ public class GraphView extends View
 		    	  destRect = new Rect(0, 0, viewWidth,viewHeight);
 	    	}
 	    	
-	    	// arrayY holds the hour of each sample; its first entry fixes the hour of the leftmost
-	    	// column for every drawing pass below.
-	    	int[] hourArray=appState.arrayY;
+	    	// Globals.hours holds the hour of each sample; its first entry fixes the hour of the
+	    	// leftmost column for every drawing pass below.
+	    	int[] hourArray=appState.hours;
 	    	if(hourArray!=null && hourArray.length>0)
 	    	{
 	    		startHour=(int)hourArray[0];
@@ -210,8 +210,8 @@ public class GraphView extends View
 			precipLabelPaint.setTextSize(15);
 			precipLabelPaint.setTextAlign(Paint.Align.LEFT);
 			
-			dewpoints=appState.arrayX;
-			colors=appState.colors;
+			dewpoints=appState.dewPoints;
+			colors=appState.temperatures;
 			// max comes from the temperatures and min from the dewpoints, looking at no more than
 			// the first 17 samples of each, so tempRange spans the top of one series to the bottom
 			// of the other.
@@ -457,25 +457,25 @@ public class GraphView extends View
 	}
     /**
      * Plots the four series from appState. Each sample's x position is the column whose hour in
-     * hours[] matches that sample's hour in arrayY.
+     * hours[] matches that sample's hour in Globals.hours.
      */
     private void drawDataCurves(Canvas c)
     {
 		Path tempPath=new Path(),dewPath=new Path(),humidityPath=new Path(),precipPath=new Path(),windPath=new Path();
 		
 		appState=(Globals)context.getApplicationContext();
-		final int[] windX=appState.arrayY,temps=appState.colors,dews=appState.arrayX,humidity=appState.widths,precip=appState.yCoords;
+		final int[] windX=appState.hours,temps=appState.temperatures,dews=appState.dewPoints,humidity=appState.humidities,precip=appState.precipChances;
 		int h=0,i,j=0,k;
-		// temps is non-empty here, but windX is dereferenced without a null check, so arrayY must
-		// be set whenever any series is.
+		// temps is non-empty here, but windX is dereferenced without a null check, so
+		// Globals.hours must be set whenever any series is.
 		if(temps!=null && temps.length>0)
 		{
 		      for(i=0,k=0; i<temps.length; i++)
 		      	{
 		           	 int t=(int)temps[i];
-		           	 // When arrayY is shorter than the series, h keeps its last value, which the
-		           	 // forward search then matches against a later day's column or misses, ending
-		           	 // the curve.
+		           	 // When Globals.hours is shorter than the series, h keeps its last value, which
+		           	 // the forward search then matches against a later day's column or misses,
+		           	 // ending the curve.
 		           	 if(j<windX.length)h=(int)windX[j++];
 		           	 // Each 10 degrees above baseTemp rises one gridStep, measured from one row
 		           	 // above the baseline. With gridStep 40 and baseTemp 30, 55°F gives y =
@@ -498,8 +498,8 @@ public class GraphView extends View
 		{
 		    int m;
 		    float n;
-		      // The counters are reset so this series walks arrayY and the columns again from the
-		      // start.
+		      // The counters are reset so this series walks Globals.hours and the columns again
+		      // from the start.
 		      for(i=0,j=0,k=0; i<dews.length; i++)
 		     {
 		           	 m=(int)dews[i];

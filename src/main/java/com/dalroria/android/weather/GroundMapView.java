@@ -59,7 +59,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			int loaded = 0;
 
 			globals = (Globals) context.getApplicationContext();
-			globals.flagV = true;
+			globals.loaderRunning = true;
 
 			if(imageUrls != null && imageUrls.size() > 0) {
 			    
@@ -94,7 +94,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 				loaded = 1;
 				
 				// The loop has no iteration limit: if a URL keeps decoding to a null bitmap or
-				// every URL is empty, it keeps wrapping until flagU is set.
+				// every URL is empty, it keeps wrapping until stopLoader is set.
 				while(true) {
 
 					// wrap around to the first frame
@@ -105,7 +105,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 					}
 						
 					// stop when requested
-					if(globals.flagU) {
+					if(globals.stopLoader) {
 						loaded = 0;
 						break;
 					}
@@ -208,8 +208,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 				
 				// Reset both flags so the next startRadar runs without an earlier stop request
 				// still pending.
-				globals.flagV = false;
-				globals.flagU = false;
+				globals.loaderRunning = false;
+				globals.stopLoader = false;
 			}
 			
 			if(loaded > 0) {
@@ -277,7 +277,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		globals = (Globals) context.getApplicationContext();
 		// The cache lives in the application object, so it is shared by every GroundMapView and
 		// survives this view.
-		bitmapCache = globals.tableR;
+		bitmapCache = globals.radarBitmaps;
 		
 		if(bitmapCache != null) {
 			if(type == 0) {
@@ -285,7 +285,7 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			} else if(type == 1) {
 				newBitmap = (Bitmap)bitmapCache.get(key);
 			}
-			globals.tableR = bitmapCache;
+			globals.radarBitmaps = bitmapCache;
 		}
 		
 		cacheLock.release();
@@ -349,8 +349,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		bitmapCache = new Hashtable();
 		
 		globals = (Globals) context.getApplicationContext();
-		if(globals.flagV == true) {
-			globals.flagU = true;
+		if(globals.loaderRunning == true) {
+			globals.stopLoader = true;
 		}
 
 		// start RADAR loader thread

@@ -17,8 +17,8 @@ import java.util.Hashtable;
 
 /**
  * Hourly forecast: one row an hour from the hourly series that MainActivity.ForecastThread
- * stores in Globals (hours arrayY, temperature colors, dew point arrayX, precipitation yCoords,
- * humidity widths, wind xCoords, direction heights, gusts secondWindSpeedList).
+ * stores in Globals (hours, temperatures, dewPoints, precipChances, humidities, windSpeeds,
+ * windDirections, windGusts).
  */
 public class HourlyActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -93,7 +93,7 @@ public class HourlyActivity extends androidx.appcompat.app.AppCompatActivity {
 			WeatherUtils.hideMenu(getApplicationContext());
 		}
 
-		int[] hours = globals.arrayY;
+		int[] hours = globals.hours;
 		int count = hours != null ? hours.length : 0;
 		Hashtable rows = new Hashtable();
 		int day = globals.forecastStartDay > 0 ? globals.forecastStartDay - 1 : 0;
@@ -105,11 +105,11 @@ public class HourlyActivity extends androidx.appcompat.app.AppCompatActivity {
 			String key = "R" + i + ".";
 			rows.put(key + "dayTime", dayNames[day] + " " + hour + (hours[i] < 12 ? " AM" : " PM"));
 			rows.put(key + "iconName", "");
-			rows.put(key + "temp", value("", globals.colors, i, "\u00b0F") + value("  Dew point ", globals.arrayX, i, "\u00b0F"));
-			rows.put(key + "precipData", value("Precipitation ", globals.yCoords, i, "%") + value("  Humidity ", globals.widths, i, "%"));
-			int direction = at(globals.heights, i);
-			rows.put(key + "windData", value("Wind " + (direction < 0 ? "" : compass[((direction + 22) / 45) % 8] + " "), globals.xCoords, i, " mph")
-					+ value(", gusts ", globals.secondWindSpeedList, i, " mph"));
+			rows.put(key + "temp", value("", globals.temperatures, i, "\u00b0F") + value("  Dew point ", globals.dewPoints, i, "\u00b0F"));
+			rows.put(key + "precipData", value("Precipitation ", globals.precipChances, i, "%") + value("  Humidity ", globals.humidities, i, "%"));
+			int direction = at(globals.windDirections, i);
+			rows.put(key + "windData", value("Wind " + (direction < 0 ? "" : compass[((direction + 22) / 45) % 8] + " "), globals.windSpeeds, i, " mph")
+					+ value(", gusts ", globals.windGusts, i, " mph"));
 		}
 		ListView listView = (ListView)findViewById(R.id.list_view);
 		listView.setAdapter(new WeatherRowAdapter2(getApplicationContext(), WeatherUtils.parseForecast(rows, 1, count)));

@@ -139,7 +139,7 @@ public class MainActivity extends Activity
 	static volatile boolean forecastDone;
 	static volatile boolean serverFailed;
 	static LocationManager locationManager;
-	int dayOfWeek;		
+	int screenWidth;		
 	String todayDate;
 	String forecastEndDate;
 	private static Semaphore lookupSemaphore = new Semaphore(1);
@@ -987,12 +987,12 @@ public class MainActivity extends Activity
 	                		} 
 	                		
 	    					// The first period being a night period is recorded in
-	    					// Globals.isRunning. The screens reached later from here read the
+	    					// Globals.nightFirst. The screens reached later from here read the
 	    					// Globals fields.
 	    					if ( (curCount == 0) && (slashToks[4].equals("night") == true) )
 	    					{		
 	    						globals = (Globals)getApplicationContext();
-	    						globals.isRunning = true;
+	    						globals.nightFirst = true;
 	    					}
 	                		
 	    					for (int nSub = 0; nSub < 34; nSub++)
@@ -1179,9 +1179,9 @@ public class MainActivity extends Activity
     		
     		/* sync global data */
     		globals = (Globals)getApplicationContext();
-			globals.cityCodes = iconIdStrings;
-			globals.cityRegions = shortDesc;
-			globals.cityTimes = detailedForecast;    
+			globals.iconNames = iconIdStrings;
+			globals.shortForecasts = shortDesc;
+			globals.detailedForecasts = detailedForecast;    
 			globals.forecastStartDay = nTzAdd;
     	}
     }
@@ -1324,9 +1324,9 @@ public class MainActivity extends Activity
 		editor.remove("item_selected");
 		editor.commit();
 		
-		if (globals.tableP == null)
+		if (globals.iconCache == null)
 		{
-			globals.tableP = new Hashtable();
+			globals.iconCache = new Hashtable();
 		}
 		if (globals.secondaryTable == null)
 		{
@@ -1355,15 +1355,13 @@ public class MainActivity extends Activity
 	        status_bar_height = getResources().getDimensionPixelSize(resourceId);
 	    }
 	    						    				    								    
-	    // statWidth holds the height minus the status bar, and dayOfWeek holds the pixel width.
-	    // These names do not describe the values. Globals.widthCount and screenWidth take them as
-	    // they are.
-	    int statWidth = displayMetrics.heightPixels - status_bar_height;		    		    					    				    		
-		dayOfWeek = displayMetrics.widthPixels;
-		int statHeight = displayMetrics.heightPixels;			
+	    // usableHeight is the height minus the status bar.
+	    int usableHeight = displayMetrics.heightPixels - status_bar_height;		    		    					    				    		
+		screenWidth = displayMetrics.widthPixels;
+		int screenHeight = displayMetrics.heightPixels;			
 		
-		globals.widthCount = statWidth;
-		globals.screenWidth = dayOfWeek;						
+		globals.usableHeight = usableHeight;
+		globals.screenWidth = screenWidth;						
 		
 		editor = sharedPref.edit();
 		editor.putFloat("display_density", fDisplayDensity);
@@ -1374,7 +1372,7 @@ public class MainActivity extends Activity
 		int nMenuItemWidth = 0, nScreenSize = 0, dpi = 0, nScreenLayoutSize = 0;
 		float fScale = 2.0f;  
 		dpi = displayMetrics.densityDpi;			
-		nMenuItemWidth = statHeight > dayOfWeek ? statHeight : dayOfWeek;
+		nMenuItemWidth = screenHeight > screenWidth ? screenHeight : screenWidth;
 		// Menu item width is the larger screen side divided by 7, plus 20. For example, a side of
 		// 1920 gives 274 + 20 = 294.
 		nMenuItemWidth = (nMenuItemWidth / 7) + 20;
@@ -1382,16 +1380,16 @@ public class MainActivity extends Activity
 		// Size classes take the larger of the two sides. Above 1500 gives 3 with scale 3.0, above
 		// 900 gives 2 with scale 2.0, above 700 gives 1 with scale 1.5, and anything else gives 0
 		// with scale 2.0.
-		if ((statHeight > 1500) || (dayOfWeek > 1500)) 
+		if ((screenHeight > 1500) || (screenWidth > 1500)) 
 		{	
 			nScreenSize = 3;
 			fScale = 3.0f;
 		}
-		else if ((statHeight > 900) || (dayOfWeek > 900)) 
+		else if ((screenHeight > 900) || (screenWidth > 900)) 
 		{	
 			nScreenSize = 2;
 		}
-		else if ((statHeight > 700) || (dayOfWeek > 700)) 
+		else if ((screenHeight > 700) || (screenWidth > 700)) 
 		{	
 			nScreenSize = 1;
 			fScale = 1.5f;
@@ -2365,7 +2363,7 @@ public class MainActivity extends Activity
 						}
 					}
 					globals = (Globals)getApplicationContext();
-					globals.arrayY = hours;
+					globals.hours = hours;
 					
 					if ( (firstDate != null) && (firstDate.length() > 0) )
 					{
@@ -2447,7 +2445,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.colors = values;
+						globals.temperatures = values;
 					}
 					else
 						nClose = 0;
@@ -2493,7 +2491,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.arrayX = values;
+						globals.dewPoints = values;
 					}
 					
 					/* wind speed */
@@ -2540,7 +2538,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.xCoords = values;
+						globals.windSpeeds = values;
 					}
 					
 					/* probability of precipitation */
@@ -2584,7 +2582,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.yCoords = values;
+						globals.precipChances = values;
 					}
 					
 					/* humidity */
@@ -2628,7 +2626,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.widths = values;
+						globals.humidities = values;
 					}
 					
 					/* wind direction */
@@ -2672,7 +2670,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.heights = values;
+						globals.windDirections = values;
 					}
 					
 					/* third temperature block */
@@ -2716,7 +2714,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.arrayZ = values;
+						globals.thirdTemperatures = values;
 					}
 					
 					/* second wind speed block */
@@ -2761,7 +2759,7 @@ public class MainActivity extends Activity
 							{
 							}
 						}
-						globals.secondWindSpeedList = values;
+						globals.windGusts = values;
 					}
 					
 					new String(new byte[]{47, 62});

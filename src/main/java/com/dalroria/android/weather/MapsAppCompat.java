@@ -216,7 +216,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
     globals.screenWidth = localDisplayMetrics.widthPixels;
     bitmapCache = new Hashtable();
-    globals.tableR = bitmapCache;
+    globals.radarBitmaps = bitmapCache;
     SharedPreferences sharedPreferences =
         getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -224,9 +224,9 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     editor.putInt("menuMode", 0);
     editor.remove("current_coast");
     editor.commit();
-    globals.flagS = false;
-    if(globals.flagV)
-        globals.flagU = true;
+    globals.satelliteMode = false;
+    if(globals.loaderRunning)
+        globals.stopLoader = true;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     String radarProduct = "";
     // Unknown radar types leave radarProduct empty, giving a URL with an empty product segment.
@@ -408,7 +408,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     super.onStop();
     mapView.onStop();
       globals = (Globals)getApplicationContext();
-      bitmapCache = globals.tableR;
+      bitmapCache = globals.radarBitmaps;
       Bitmap bitmap;
       if(bitmapCache != null)
       {
@@ -421,7 +421,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
               if(bitmap != null)
                   bitmap.recycle();
           }
-          globals.tableR = bitmapCache;
+          globals.radarBitmaps = bitmapCache;
       }
       // Dialogs are dismissed here so none stays attached to a stopped activity.
       if(errorDialog != null)

@@ -30,13 +30,13 @@ public class SatCentralActivity extends Activity {
     resetsettings.putString("satellite_url", u);
     resetsettings.commit();
     app = (Globals)getApplicationContext();
-    app.flagU = false;
-    // These flags mark satellite mode; MapsAppCompat clears flagS when radar resumes.
-    app.flagS = true;
-    app.flagZ = true;
+    app.stopLoader = false;
+    // These flags mark satellite mode; MapsAppCompat clears satelliteMode when radar resumes.
+    app.satelliteMode = true;
+    app.satelliteSuffixSet = true;
     // Matches file names ending in 1250x750.jpg followed by '<' in a listing, the same end marker
     // the radar parser uses.
-    app.stringAi = "1250x750.jpg<";
+    app.satelliteImageSuffix = "1250x750.jpg<";
   }
 
   protected void onResume() {

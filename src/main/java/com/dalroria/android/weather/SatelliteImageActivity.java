@@ -67,7 +67,7 @@ public class SatelliteImageActivity extends Activity {
 		globals = (Globals) getApplicationContext();
 		// The flag is reset every time this screen is created, so state left by an earlier screen
 		// does not carry into this one.
-		globals.flagZ = false;
+		globals.satelliteSuffixSet = false;
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

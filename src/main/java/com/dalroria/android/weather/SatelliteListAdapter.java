@@ -35,9 +35,9 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 		globals = (Globals)context.getApplicationContext();
 		// Records in the application object that an adapter was built, but only when tracking is
 		// enabled.
-		if (globals.flagV)
+		if (globals.loaderRunning)
 		{
-			globals.flagU = true;
+			globals.stopLoader = true;
 		}
 
 		this.context = context;
@@ -104,44 +104,44 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 				if (childInfo[0].equals("Atlantic Coast"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "500x500.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "500x500.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Tropical Atlantic"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "900x540.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "900x540.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Caribbean") || childInfo[0].equals("Gulf of Mexico"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "500x500.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "500x500.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Tropical Pacific"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "900x540.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "900x540.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Eastern Pacific"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "900x540.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "900x540.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Hawaii"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "600x600.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "600x600.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 				else if (childInfo[0].equals("Pacific Coast"))
 				{
 					globals = (Globals)context.getApplicationContext();
-					globals.stringAi = "500x500.jpg<";
-					globals.flagZ = true;
+					globals.satelliteImageSuffix = "500x500.jpg<";
+					globals.satelliteSuffixSet = true;
 				}
 
 				String url = "";

@@ -392,11 +392,11 @@ public class SatelliteView extends View
         // Ask a running image loader thread to stop
         globals = (Globals)context.getApplicationContext();
         
-        // flagV is set while ImageLoader is downloading; flagU asks its loop to break and is
-        // cleared by the loader once it stops.
-        if (globals.flagV == true)
+        // loaderRunning is set while ImageLoader is downloading; stopLoader asks its loop to break
+        // and is cleared by the loader once it stops.
+        if (globals.loaderRunning == true)
         {
-            globals.flagU = true;
+            globals.stopLoader = true;
         }
         
         // Throw away progress dialog if present
@@ -515,9 +515,9 @@ public class SatelliteView extends View
 
 			globals = (Globals) context.getApplicationContext();
 
-			// When flagZ is set the preference URL is fetched unchanged, without the band
+			// When satelliteSuffixSet is set the preference URL is fetched unchanged, without the band
 			// subdirectory.
-			if (globals.flagZ == false)
+			if (globals.satelliteSuffixSet == false)
 			{
 				if (isConus == true)
 				{
@@ -552,7 +552,7 @@ public class SatelliteView extends View
 
 			// Retrieve global imageName search string
 			globals = (Globals) context.getApplicationContext();
-			imageName = globals.stringAi;
+			imageName = globals.satelliteImageSuffix;
 
 			if (badPage == false)
 			{
@@ -811,7 +811,7 @@ public class SatelliteView extends View
 				lastUrl = (String)imageUrls.get(count - 1);
 				
 				globals = (Globals) context.getApplicationContext();
-				globals.flagV = true;
+				globals.loaderRunning = true;
 
 				index = firstIndex;
 
@@ -825,7 +825,7 @@ public class SatelliteView extends View
 						index = firstIndex;
 					}
 
-					if (globals.flagU == true)
+					if (globals.stopLoader == true)
 					{
 						break;
 					}
@@ -965,8 +965,8 @@ public class SatelliteView extends View
 				}
 
 				// Normal termination
-				globals.flagV = false;
-				globals.flagU = false;
+				globals.loaderRunning = false;
+				globals.stopLoader = false;
 			}
 			else
 			{

@@ -342,7 +342,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			String sHighLow[] = null;
 			// When the forecast starts at night the High/Low labels start one step later, so row 1
 			// reads "Low".
-			if (globals.isRunning)
+			if (globals.nightFirst)
 				offset = 1;
             sHighLow = new String[]{"High", "Low", "High", "Low", "High", "Low", "High", "Low", "High", "Low", "High", "Low",
                                     "High", "Low", "High", "Low", "High", "Low"};
@@ -351,7 +351,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			SharedPreferences pref = getSharedPreferences("Weather_Prefs", 0);
 			String sStation = pref.getString("station_data", "");
 			globals = (Globals)getApplication();
-			int[] tempsO =  globals.offsetsY;
+			int[] tempsO =  globals.periodTemps;
 			if (!sStation.equals("")) {
 				String currentTemp = pref.getString("temp", "");
 			}
@@ -400,7 +400,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 			// Load precipitation data
 			offset = 0;
-			int sizesO[] =  globals.sizes;
+			int sizesO[] =  globals.periodPrecipChances;
 			for (int j = 0; j < 13; j++) {
 				if ((sizesO == null) || (sizesO.length <= 0)) {
 					offset++;
@@ -427,7 +427,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			globals = (Globals)getApplication();
 			String[] iconArray =  {"", "", "", "", ""};
 			new HashMap();
-			iconArray =  globals.cityCodes;
+			iconArray =  globals.iconNames;
 			// These arrays are indexed 0..12 without a length check beyond non-empty, so each
 			// needs at least 13 entries.
 			for (int j = 0; j < 13; j++) {
@@ -442,7 +442,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 
 			int displayWidth = pref.getInt("display_width", 0);
 			String[] graphArray = {"", "", "", "", ""};
-			graphArray = globals.cityTimes;
+			graphArray = globals.detailedForecasts;
 			for (int j = 0; j < 13; j++) {
 				StringBuffer sbKey = new StringBuffer();
 				sbKey.append("R").append(j).append(".forecast");
@@ -476,7 +476,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			else
 				forecastEnd = 0;
 			// Night-first forecasts start on the night entry of the same day.
-			if (globals.isRunning) {
+			if (globals.nightFirst) {
 				forecastEnd = forecastEnd + 1;
 			}
 
@@ -490,7 +490,7 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 
 			// Load wind data
 			offset = 0;
-			String windArray[] = globals.cityUrls;
+			String windArray[] = globals.periodWinds;
 			for (int j = 0; j < 13; j++) {
 
 				// generate wind data info

@@ -1772,7 +1772,7 @@ public class StormAppCompat extends AppCompatActivity {
    // Applies the map settings once the map is available and centres it on the stored or default position.
    private void setUpMap(GoogleMap map) {
       this.globals = (Globals)this.getApplicationContext();
-      this.globals.mapView = this.googleMap;
+      this.globals.googleMap = this.googleMap;
       // The map field is read into globals before it is replaced, so globals receive the previous
       // map (null on first setup).
       this.googleMap = map;
@@ -2498,7 +2498,7 @@ public class StormAppCompat extends AppCompatActivity {
       }
 
       this.globals = (Globals)this.appContext.getApplicationContext();
-      String[] outlookTexts = this.globals.cityNames;
+      String[] outlookTexts = this.globals.outlookTexts;
       showFailure = false;
       atlanticForming = 0;
       eastPacificForming = 0;
@@ -3821,7 +3821,7 @@ public class StormAppCompat extends AppCompatActivity {
                   StormAppCompat.nhcFeedLoaded = true;
                   StormAppCompat activity = StormAppCompat.this;
                   activity.globals = (Globals)activity.appContext.getApplicationContext();
-                  StormAppCompat.this.globals.cityNames = outlookTexts;
+                  StormAppCompat.this.globals.outlookTexts = outlookTexts;
                   StormAppCompat.this.globals.outlookStatus = basinStatus;
                }
             }

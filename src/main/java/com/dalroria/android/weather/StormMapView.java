@@ -1259,7 +1259,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	            editor.putBoolean("bHaveTags", true);
 	            editor.commit();
 	            globals = (Globals)context.getApplicationContext();
-	            globals.listM = days;
+	            globals.stormTags = days;
 			}
 		}
 	}
@@ -1986,7 +1986,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		selectedIndex = 0;
 
 		globals = (Globals) context.getApplicationContext();
-		String[] cityNames = globals.cityNames;
+		String[] cityNames = globals.outlookTexts;
 		if (cityNames != null) {
 			selectedCoast = "";
 
@@ -3966,7 +3966,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			// Draw forecast days string
 			////////////////////////////////////////////////////
 			globals = (Globals) context.getApplicationContext();
-			ArrayList<ForecastDay> fitems = globals.listM;
+			ArrayList<ForecastDay> fitems = globals.stormTags;
 
 			if (fitems != null && fitems.size() > 0) {
 				Paint paint = new Paint();
@@ -4072,7 +4072,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			}
 		} else {	// Display is visible			
 			globals = (Globals) context.getApplicationContext();
-			String lastModel = globals.textAj;
+			String lastModel = globals.lastStormModel;
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -4085,7 +4085,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			// removed each time the window becomes visible.
 			if (!stormModel.equals(lastModel) || !stormTracking.equals("Track Model")) {
 				// Model changed or tracking mode is not "Track Model"
-				globals.textAj = stormModel;
+				globals.lastStormModel = stormModel;
 
 				//////////////////////////////////////////////////////
 				int k = 0;

@@ -468,7 +468,8 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 	 * Turns the hourly arrays in Globals into day and night periods. Hours 7 to 18 are day and
 	 * keep their highest score, while hours 19 to 6 are night and keep their lowest. Hour 7 closes
 	 * a night period and hour 19 closes a day period. Output arrays hold at most 17 periods, and
-	 * the results go back into Globals as cityUrls (wind labels), offsetsY and sizes.
+	 * the results go back into Globals as periodWinds (wind labels), periodTemps and
+	 * periodPrecipChances.
 	 */
 	private void computeWindValues() {
 		int minScore = 999;
@@ -482,11 +483,11 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		int[] scores = new int[17];
 		int[] scores2 = new int[17];
 		String[] labels = new String[17];
-		int[] times = globals.arrayY;
-		int[] windScores = globals.colors;
-		int[] winds = globals.xCoords;
-		int[] dirs = globals.heights;
-		int[] scores3 = globals.yCoords;
+		int[] times = globals.hours;
+		int[] windScores = globals.temperatures;
+		int[] winds = globals.windSpeeds;
+		int[] dirs = globals.windDirections;
+		int[] scores3 = globals.precipChances;
 		// Every other array is indexed by the position in times, so each must be at least as long
 		// as times whenever it is non-empty.
 		int numBlocks = (times != null && times.length > 0) ? times.length : 0;
@@ -640,9 +641,9 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				labels[idx] = "Calm";
 			}
 		}
-		globals.cityUrls = labels;
-		globals.offsetsY = scores;
-		globals.sizes = scores2;
+		globals.periodWinds = labels;
+		globals.periodTemps = scores;
+		globals.periodPrecipChances = scores2;
 	}
 	/**
 	 * Work here runs once per instance. Layout and data loading happen in onResume, which calls
@@ -1180,9 +1181,9 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		}
 		String[] daysOfWeekAbbrev2 = { "Today", "Tonight", "Tomorrow", "Tomorrow Night" };
 		int indexStart = 0;
-		// While isRunning is set, the three tiles are labelled Tonight, Tomorrow and Tomorrow
+		// While nightFirst is set, the three tiles are labelled Tonight, Tomorrow and Tomorrow
 		// Night instead of starting at Today.
-		if (globals.isRunning) {
+		if (globals.nightFirst) {
 			indexStart = 1;
 		}
 		for (int n=0; n<3; n++) {
@@ -1201,7 +1202,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		detailsPrefixes[2] = "";
 		detailsPrefixes[3] = "";
 		detailsPrefixes[4] = "";
-		String[] iconNames = globals.cityCodes;
+		String[] iconNames = globals.iconNames;
 		for (int n=0; n<3; n++) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
@@ -1215,7 +1216,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				}
 			}
 		}
-		int[] precipData = globals.sizes;
+		int[] precipData = globals.periodPrecipChances;
 		for (int n=0; n<3; n++) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
@@ -1259,7 +1260,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			}
 		}
 		final String[] tempPrefix2 = { "High  ", "Low  ", "High  ", "Low  " };
-		int[] dailyTemps = globals.offsetsY;
+		int[] dailyTemps = globals.periodTemps;
 		for (int n=0; n<3; n++) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
@@ -1322,7 +1323,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			if (feelsLike != null)
 				templateValues.put(str6, feelsLike);
 		}
-		String[] cityTimes = globals.cityTimes;
+		String[] cityTimes = globals.detailedForecasts;
 		for (int n=0; n<3; n++) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
@@ -1336,7 +1337,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				}
 			}
 		}
-		String[] windString = globals.cityUrls;
+		String[] windString = globals.periodWinds;
 		for (; windIdx<3; windIdx++) {
 			if (windString != null && windString.length > 0) {
 				StringBuffer sb = new StringBuffer();

@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 
 /**
  * Row adapter for forecast rows; icons come from the R.drawable resource ids or, for keys
- * containing "~", from a network fetch, and are cached in the application-wide Globals.tableP
+ * containing "~", from a network fetch, and are cached in the application-wide Globals.iconCache
  * table.
  */
 final class WeatherRowAdapter extends ArrayAdapter {
@@ -53,7 +53,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
         this.globals = (Globals) this.context.getApplicationContext();
         // The cache is the same Hashtable object held in Globals, so puts here are seen
         // application-wide without writing it back.
-        this.bitmapCache = globals.tableP;
+        this.bitmapCache = globals.iconCache;
     }
 
     @Override
@@ -247,7 +247,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
 				globals = (Globals) context.getApplicationContext();
 				// Reassigns the same table already held in Globals, which is harmless when the
 				// cache was created there.
-				globals.tableP = bitmapCache;
+				globals.iconCache = bitmapCache;
 			}
         }
 

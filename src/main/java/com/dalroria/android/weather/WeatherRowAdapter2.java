@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 
 /**
  * Two-column forecast rows. Icons come from R.drawable resources, from the shared cache in
- * Globals.tableP, or from a download.
+ * Globals.iconCache, or from a download.
  */
 final class WeatherRowAdapter2 extends ArrayAdapter {
 	private final Context context;
@@ -96,7 +96,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 		this.rows = rows;
 		// The application object must be a Globals or this cast throws.
 		this.globals = (Globals) context.getApplicationContext();
-		this.iconCache = globals.tableP;
+		this.iconCache = globals.iconCache;
 	}
 
 	@Override
@@ -272,7 +272,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 		// The cache is written back to Globals only when an icon was added.
 		if (cacheChanged) {
 			globals = (Globals) context.getApplicationContext();
-			globals.tableP = iconCache;
+			globals.iconCache = iconCache;
 		}
 
 		return convertView;

@@ -1118,7 +1118,7 @@ final class WeatherUtils {
 	    int menuHeightFull = 113;
 	    // Both menu animations run the same distance, the screen value less the 113-pixel full
 	    // menu height, so show and hide mirror each other.
-	    int from_y_delta = appState.widthCount - menuHeightFull;
+	    int from_y_delta = appState.usableHeight - menuHeightFull;
 	    
 	    HorizontalScrollView scrollView = appState.scrollView;
 	    
@@ -1136,7 +1136,7 @@ final class WeatherUtils {
 		appState.menuVisible = false;
 		
 	    int menuHeightFull = 113;
-	    int to_y_delta = appState.widthCount - menuHeightFull;
+	    int to_y_delta = appState.usableHeight - menuHeightFull;
 	    
 	    final HorizontalScrollView scrollView = appState.scrollView;
 	    

@@ -55,7 +55,7 @@ public class RadarTest {
         service.answer("/GIS/ridge/DMX/N0Q/DMX_N0Q_", WeatherService.png(0xFF2E7D32))
                 .answer("/GIS/ridge/DMX/N0Q/", listing + "<a href=\"DMX_N0Q_202612141210.png\">DMX_N0Q_2026");
         openRadar();
-        device.waitFor(() -> globals.tableR != null && globals.tableR.size() == 12);
+        device.waitFor(() -> globals.radarBitmaps != null && globals.radarBitmaps.size() == 12);
         assertEquals(41.5887, MapsAppCompat.radarCenter.latitude, 1e-9);
         assertEquals(-93.6212, MapsAppCompat.radarCenter.longitude, 1e-9);
         // the frames are drawn over the radar's box, which covers the middle of the map
@@ -69,7 +69,7 @@ public class RadarTest {
         service.answer("DMX/N0Q_0.png", WeatherService.png(0xFF2E7D32));
         openRadar();
         device.waitFor(() -> device.screen().contains("Loop images not available,\nusing single image."));
-        device.waitFor(() -> globals.tableR != null && globals.tableR.size() == 1);
+        device.waitFor(() -> globals.radarBitmaps != null && globals.radarBitmaps.size() == 1);
 
         device.act("back");
         service.answer("/GIS/ridge/DMX/N0Q/", "<pre>no images today</pre>");

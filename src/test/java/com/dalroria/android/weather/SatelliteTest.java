@@ -86,7 +86,7 @@ public class SatelliteTest {
         int first = hourShown();
         device.waitFor(() -> hourShown() != first);
         assertEquals(first + 1, hourShown());
-        device.waitFor(() -> !((Globals) device.top().getApplication()).flagV);
+        device.waitFor(() -> !((Globals) device.top().getApplication()).loaderRunning);
 
         device.act("back");
         service.close();
