@@ -131,9 +131,9 @@ public class MainActivity extends Activity
 	volatile boolean savedLookupDone;
 	volatile boolean cityFound;
 	
-	final int modeZero = 0;
-	final int modeOne = 1;	
-	final int modeTwo = 2;	
+	final int mainMenuMode = 0;
+	final int trackingMenuMode = 1;	
+	final int settingsMenuMode = 2;	
 	static volatile boolean eulaAgreed;
 	static volatile boolean errorDismissed;
 	static volatile boolean forecastDone;
@@ -203,8 +203,8 @@ public class MainActivity extends Activity
 						String toastDialog = (String)msg.obj;
 						if ( (toastDialog != null) && (toastDialog.equals("") == false) )
 						{
-							int ick = toastDialog.charAt(0); 
-							if (ick >= 0)
+							int firstChar = toastDialog.charAt(0); 
+							if (firstChar >= 0)
 							{	
 								Toast toast = Toast.makeText(MainActivity.this, toastDialog, Toast.LENGTH_SHORT);
 								if (toast != null)
@@ -820,18 +820,18 @@ public class MainActivity extends Activity
 			boolean bMatch = false;
 			for (int i = 0; i < sizeI; i += 17)					
 			{
-				String str1 = (String)savedLocations.get(i);
-				String str2 = (String)savedLocations.get(i + 1);
-				String str3 = (String)savedLocations.get(i + 2);	            										
+				String savedCity = (String)savedLocations.get(i);
+				String savedState = (String)savedLocations.get(i + 1);
+				String savedZip = (String)savedLocations.get(i + 2);	            										
 				
-				if (searchLocation.equals(str3) == true)					
+				if (searchLocation.equals(savedZip) == true)					
 					bMatch = true;
 				
 				if (bMatch == true)
 				{
-					cityName = str1;
-					stateCode = str2;
-					zipCode = str3;			    				
+					cityName = savedCity;
+					stateCode = savedState;
+					zipCode = savedZip;			    				
 		    		countyName = (String)savedLocations.get(i + 3);
 		    		countyZone = (String)savedLocations.get(i + 4);
 		    		latitude = (String)savedLocations.get(i + 5);
@@ -927,12 +927,12 @@ public class MainActivity extends Activity
     				    				    				
     				// Splitting on "-" and "T" gives year, month, day and then the time. A parse
     				// failure leaves the later fields at 0.
-    				final StringTokenizer tee = new StringTokenizer(timeValue, "-T");
-    				final String[] beeToks = new String[tee.countTokens()];
+    				final StringTokenizer dateTokenizer = new StringTokenizer(timeValue, "-T");
+    				final String[] dateToks = new String[dateTokenizer.countTokens()];
     				int nTokCount = 0;
-    				while (tee.hasMoreTokens() == true)
+    				while (dateTokenizer.hasMoreTokens() == true)
     				{    	    			
-    					beeToks[nTokCount] = tee.nextToken();
+    					dateToks[nTokCount] = dateTokenizer.nextToken();
     					nTokCount++;
     				}  
     				
@@ -941,9 +941,9 @@ public class MainActivity extends Activity
     				int day = 0;
 					try
 					{
-						year = Integer.parseInt(beeToks[0]);
-                		mon = Integer.parseInt(beeToks[1]);
-                		day = Integer.parseInt(beeToks[2]);
+						year = Integer.parseInt(dateToks[0]);
+                		mon = Integer.parseInt(dateToks[1]);
+                		day = Integer.parseInt(dateToks[2]);
 					}
 					catch(NumberFormatException e)
 					{
@@ -977,13 +977,13 @@ public class MainActivity extends Activity
 	                	if(nEnd != -1)
 	                	{	    	        					    			                	
 	                		final String iconUrl = forecastData.substring(nFind + 1, nEnd).trim();
-	                		final StringTokenizer dit = new StringTokenizer(iconUrl, uSepStr);
-	                		final String[] slashToks = new String[dit.countTokens()];
+	                		final StringTokenizer iconTokenizer = new StringTokenizer(iconUrl, uSepStr);
+	                		final String[] slashToks = new String[iconTokenizer.countTokens()];
 	                				                		
 	                		int nSlashTok = 0;
-	                		while ( (dit.hasMoreTokens() == true))
+	                		while ( (iconTokenizer.hasMoreTokens() == true))
 	                		{
-	                			slashToks[nSlashTok++] = dit.nextToken();	                			
+	                			slashToks[nSlashTok++] = iconTokenizer.nextToken();	                			
 	                		} 
 	                		
 	    					// The first period being a night period is recorded in
@@ -1117,13 +1117,13 @@ public class MainActivity extends Activity
 	    		    					String sFirstSentence = "";
 	    		    					boolean bNeedUpperCase = false;
 	    		    					
-	    		    					char ch1 = detailForecast.charAt(0);
+	    		    					char leadChar = detailForecast.charAt(0);
 	    		    					// This needs at least two characters. For text starting
 	    		    					// with "A ", the article is dropped and the next letter is
 	    		    					// upper-cased below. For example, "A chance of rain"
 	    		    					// becomes "Chance of rain".
-	    		    					char ch2 = detailForecast.charAt(1);
-	    		    					if ( (ch1 == 'A') && (ch2 == ' ') )
+	    		    					char nextChar = detailForecast.charAt(1);
+	    		    					if ( (leadChar == 'A') && (nextChar == ' ') )
 	    		    					{
 	    		    						sFirstSentence = detailForecast.substring(2, nCommaNdx);	    		    					
 	    		    						bNeedUpperCase = true;
@@ -1163,9 +1163,9 @@ public class MainActivity extends Activity
 	    		    			
 	    		    			// The merged text is used only when combineDetailText found two
 	    		    			// matching clauses. Otherwise the shortened text is kept.
-	    		    			String combindText = combineDetailText(detailForecast.toString());
-	    		    			if ( (combindText != null) && (combindText.length() > 0) )
-	    		    				detailedForecast[curCount] = combindText;
+	    		    			String combinedText = combineDetailText(detailForecast.toString());
+	    		    			if ( (combinedText != null) && (combinedText.length() > 0) )
+	    		    				detailedForecast[curCount] = combinedText;
 	    		    			else
 	    		    				detailedForecast[curCount] = detailForecast.toString();	    		    			
 	    	    			}
@@ -1751,10 +1751,10 @@ public class MainActivity extends Activity
 							stationList.add(tokenizer.nextToken());
 					}
 					
-					double d1 = 0.0;
-					double d2 = 0.0;
-					double d3 = 0.0;
-					double d4 = 0.0;
+					double placeLat = 0.0;
+					double placeLon = 0.0;
+					double siteLat = 0.0;
+					double siteLon = 0.0;
 					if (stationList.size() > 0)
 					{
 						int size = stationList.size();
@@ -1786,23 +1786,23 @@ public class MainActivity extends Activity
 									
 									try
 									{
-										// A value that fails to parse leaves d1 to d4 at their
-										// previous values, not 0. A bad station row is therefore
+										// A value that fails to parse leaves the four coordinates
+										// at their previous values, not 0. A bad station row is therefore
 										// compared using the coordinates of the row before it.
-										d1 = Double.parseDouble(latStr);
-										d2 = Double.parseDouble(lonStr);
-										d3 = Double.parseDouble(stationLat);
-										d4 = Double.parseDouble(stationLon);
+										placeLat = Double.parseDouble(latStr);
+										placeLon = Double.parseDouble(lonStr);
+										siteLat = Double.parseDouble(stationLat);
+										siteLon = Double.parseDouble(stationLon);
 									}
 									catch (NumberFormatException e)
 									{
 									}
 									
 									/* haversine distance in km */
-									double dLat = Math.toRadians(d3 - d1);
-									double dLon = Math.toRadians(d4 - d2);
-									double lat1 = Math.toRadians(d1);
-									double lat2 = Math.toRadians(d3);
+									double dLat = Math.toRadians(siteLat - placeLat);
+									double dLon = Math.toRadians(siteLon - placeLon);
+									double lat1 = Math.toRadians(placeLat);
+									double lat2 = Math.toRadians(siteLat);
 									double hav = Math.sin(dLat / 2.0) * Math.sin(dLat / 2.0)
 											+ Math.sin(dLon / 2.0) * Math.sin(dLon / 2.0) * Math.cos(lat1) * Math.cos(lat2);
 									// Haversine distance with an earth radius of 6372.8 km. For
@@ -1877,19 +1877,19 @@ public class MainActivity extends Activity
 							
 							try
 							{
-								d1 = Double.parseDouble(latStr);
-								d2 = Double.parseDouble(lonStr);
-								d3 = Double.parseDouble(radarLat);
-								d4 = Double.parseDouble(radarLon);
+								placeLat = Double.parseDouble(latStr);
+								placeLon = Double.parseDouble(lonStr);
+								siteLat = Double.parseDouble(radarLat);
+								siteLon = Double.parseDouble(radarLon);
 							}
 							catch (NumberFormatException e)
 							{
 							}
 							
-							double dLat = Math.toRadians(d3 - d1);
-							double dLon = Math.toRadians(d4 - d2);
-							double lat1 = Math.toRadians(d1);
-							double lat2 = Math.toRadians(d3);
+							double dLat = Math.toRadians(siteLat - placeLat);
+							double dLon = Math.toRadians(siteLon - placeLon);
+							double lat1 = Math.toRadians(placeLat);
+							double lat2 = Math.toRadians(siteLat);
 							double hav = Math.sin(dLat / 2.0) * Math.sin(dLat / 2.0)
 									+ Math.sin(dLon / 2.0) * Math.sin(dLon / 2.0) * Math.cos(lat1) * Math.cos(lat2);
 							double dist = Math.asin(Math.sqrt(hav)) * 2.0 * 6372.8;
@@ -2218,7 +2218,7 @@ public class MainActivity extends Activity
 				ready = false;
 				SharedPreferences.Editor showEditor = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
 				showEditor.putBoolean("dontShow", true);
-				showEditor.putInt("menuMode", modeZero);
+				showEditor.putInt("menuMode", mainMenuMode);
 				showEditor.commit();
 				
 				globals = (Globals)getApplicationContext();
@@ -2855,7 +2855,7 @@ public class MainActivity extends Activity
     	@Override
 		public final void run()
 		{	
-			int nInco = 0;
+			int nValueStart = 0;
 			String[] result = {"",};
     		byte[] data = new byte[35840];
     		
@@ -2897,75 +2897,75 @@ public class MainActivity extends Activity
 				progressDialog = null;
 			}
 			
-			int nnNdx = 0;
+			int nTagStart = 0;
 			String geoString = new String(data);				
 			
 			cityName = "";
 			stateCode = "";
 			
-			nnNdx = geoString.indexOf("<name");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<name");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
 					// These reads assume a closing tag follows each value. If no '<' is found,
 					// substring gets -1 as its end index and throws.
-					cityName = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));
+					cityName = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));
 				}
 			}
 			
-			nnNdx = geoString.indexOf("<adminCode1");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<adminCode1");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
-					stateCode = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));
+					stateCode = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));
 					stateCode = stateCode.toUpperCase();
 				}
 			}
 			
-			nnNdx = geoString.indexOf("<lat");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<lat");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
-					latitude = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));
+					latitude = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));
 					Log.d("MainActivity", "(I Set)latS: '" + latitude + "'");
 				}
 			}
 			
-			nnNdx = geoString.indexOf("<lng");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<lng");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
-					longitude = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));
+					longitude = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));
 				}
 			}
 			
 			// A place without a county element has none, not the last place's (or null).
 			countyName = "";
-			nnNdx = geoString.indexOf("<adminName2");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<adminName2");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
-					countyName = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));						
+					countyName = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));						
 				}
 			}
 			
-			nnNdx = geoString.indexOf("<postalcode");
-			if(nnNdx != -1)
+			nTagStart = geoString.indexOf("<postalcode");
+			if(nTagStart != -1)
 			{
-				nInco = geoString.indexOf('>', nnNdx);
-				if (nInco != -1)
+				nValueStart = geoString.indexOf('>', nTagStart);
+				if (nValueStart != -1)
 				{
-					zipCode = geoString.substring(nInco + 1, geoString.indexOf('<', (nInco + 1)));										
+					zipCode = geoString.substring(nValueStart + 1, geoString.indexOf('<', (nValueStart + 1)));										
 				}
 			}				
 			
@@ -3173,9 +3173,9 @@ public class MainActivity extends Activity
 					// sent once, after the third tick, about 750 ms in. This value replaces the 40
 					// set by the callers.
 					locationTimeout = 80;
-					int cS = 0;
+					int tick = 0;
 					boolean bToasted = false;					
-					while ( (cS <= locationTimeout) && (locationFound == false) )
+					while ( (tick <= locationTimeout) && (locationFound == false) )
 					{
 						try
 						{
@@ -3186,8 +3186,8 @@ public class MainActivity extends Activity
 							Log.d("MainActivity", "\nException: " + e.toString());
 						}	
 						
-						cS++;
-						if ( (cS > 2) && (bToasted == false) )
+						tick++;
+						if ( (tick > 2) && (bToasted == false) )
 						{
 							Message errorMsg = messageHandler.obtainMessage();
 							if (errorMsg != null)
@@ -3263,27 +3263,27 @@ public class MainActivity extends Activity
 				longitude = Double.toString(currentLongitude);  				
 	        	
 				SharedPreferences geoKeyPref = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
-				int geoKeyI = geoKeyPref.getInt("geoKeyIndex", 0);
+				int geoKeyIndex = geoKeyPref.getInt("geoKeyIndex", 0);
 				
-				byte[] bufA = new byte[1024*4];				
-				String[] resultA = {"",};
+				byte[] locationData = new byte[1024*4];				
+				String[] errorString = {"",};
 				
-				WeatherUtils.fetchLocationByCoords(bufA, latitude, longitude, geoKeyI, resultA);
+				WeatherUtils.fetchLocationByCoords(locationData, latitude, longitude, geoKeyIndex, errorString);
 				
-				geoKeyI++;
-	    		if (geoKeyI > 4)
-	    			geoKeyI = 0;
+				geoKeyIndex++;
+	    		if (geoKeyIndex > 4)
+	    			geoKeyIndex = 0;
     			SharedPreferences.Editor editor = geoKeyPref.edit();
-    			editor.putInt("geoKeyIndex", geoKeyI);
+    			editor.putInt("geoKeyIndex", geoKeyIndex);
 				editor.commit(); 				
 				
-				if ( (resultA[0] != null) && (resultA[0].length() > 0) )
+				if ( (errorString[0] != null) && (errorString[0].length() > 0) )
 				{
 					Message errorMsg = messageHandler.obtainMessage();
 					if (errorMsg != null)
 					{
 						errorMsg.what = 8;
-						errorMsg.obj = resultA[0];
+						errorMsg.obj = errorString[0];
 					    messageHandler.sendMessage(errorMsg);
 					}
 					return;
@@ -3296,7 +3296,7 @@ public class MainActivity extends Activity
 					progressDialog = null;		
 				}
 				
-    			String s = new String(bufA);   										
+    			String s = new String(locationData);   										
     			int i = s.indexOf("<postalcode", 0);
     			if (i != -1)
     			{
@@ -3308,9 +3308,9 @@ public class MainActivity extends Activity
     			{
     				// find_no_zip is set when reverse geocoding gives no postal code. zipCode then
     				// keeps its previous value.
-    				SharedPreferences.Editor editor2 = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
-					editor2.putBoolean("find_no_zip", true);
-					editor2.commit();
+    				SharedPreferences.Editor noZipEditor = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
+					noZipEditor.putBoolean("find_no_zip", true);
+					noZipEditor.commit();
 				}
     					        				        			
     			i = s.indexOf("<adminCode1", 0);
@@ -3436,27 +3436,27 @@ public class MainActivity extends Activity
 		searching = false;
 		ready = true;
 		
-		SharedPreferences.Editor editor2 = sharedPref.edit();
+		SharedPreferences.Editor resetEditor = sharedPref.edit();
 		// Cached per-location values are cleared unless a location is being added. DataThread
 		// writes them again.
 		if(bNew == false)
 		{
-			editor2.remove("station_data_failed");
-			editor2.remove("lat");
-			editor2.remove("lon");
-			editor2.remove("state");				
-			editor2.remove("stations");				
-			editor2.remove("countyZone");
-			editor2.remove("radarId");									
-			editor2.remove("uv_data");
-			editor2.remove("station_data");
-			editor2.remove("dontShow");
-			editor2.commit();
+			resetEditor.remove("station_data_failed");
+			resetEditor.remove("lat");
+			resetEditor.remove("lon");
+			resetEditor.remove("state");				
+			resetEditor.remove("stations");				
+			resetEditor.remove("countyZone");
+			resetEditor.remove("radarId");									
+			resetEditor.remove("uv_data");
+			resetEditor.remove("station_data");
+			resetEditor.remove("dontShow");
+			resetEditor.commit();
 		}
 					
-		editor2.putInt("activityId", 0);
-		editor2.putInt("menuMode", modeTwo);			    			
-		editor2.commit(); 			
+		resetEditor.putInt("activityId", 0);
+		resetEditor.putInt("menuMode", settingsMenuMode);			    			
+		resetEditor.commit(); 			
 			
 		SharedPreferences genPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor purgeEditor = genPref.edit();
@@ -3490,7 +3490,7 @@ public class MainActivity extends Activity
 		    
 		    if ( (savedLocations != null) && (savedLocations.size() != 0) )
 		    {
-				int indexI = 0;						    								
+				int row = 0;						    								
 				int size = savedLocations.size();
 				boolean bFound = false;
 				
@@ -3499,20 +3499,20 @@ public class MainActivity extends Activity
 				if ( (sData != null) && (sData.length() > 0) )
 				{
 					/* match the selected location by zip */
-					String str1 = "";
-					int sL = sData.indexOf('(');
-					if (sL != -1)
+					String selectedZip = "";
+					int openParen = sData.indexOf('(');
+					if (openParen != -1)
 					{
-						str1 = sData.substring(sL + 1, sData.indexOf(')')).trim();								
+						selectedZip = sData.substring(openParen + 1, sData.indexOf(')')).trim();								
 					}														
 																								
-					for (indexI = 0; indexI < size; indexI += 17)		    															
+					for (row = 0; row < size; row += 17)		    															
 					{	    				
-	    				String str2 = "";
-	    				if (indexI + 2 < savedLocations.size())
-		    				str2 = (String)savedLocations.get(indexI + 2); 
+	    				String savedValue = "";
+	    				if (row + 2 < savedLocations.size())
+		    				savedValue = (String)savedLocations.get(row + 2); 
 	    				
-	    				if (str2.equals(str1) == true)
+	    				if (savedValue.equals(selectedZip) == true)
 	    				{
 	    					bFound = true;
 	    					break;
@@ -3522,13 +3522,13 @@ public class MainActivity extends Activity
 				else
 				{
 					/* match the last location by latitude */
-					for (indexI = 0; indexI < size; indexI += 17)									
+					for (row = 0; row < size; row += 17)									
 					{	    				
-	    				String str2 = "";
-						if (indexI + 5 < savedLocations.size())
-		    				str2 = (String)savedLocations.get(indexI + 5);
+	    				String savedValue = "";
+						if (row + 5 < savedLocations.size())
+		    				savedValue = (String)savedLocations.get(row + 5);
 						
-						if (str2.equals(prevLat) == true)
+						if (savedValue.equals(prevLat) == true)
 						{
 							bFound = true;
 							break;
@@ -3540,22 +3540,22 @@ public class MainActivity extends Activity
 				// using the empty search query.
 				if (bFound == true)
 	        	{
-	        		cityName = (String)savedLocations.get(indexI + 0);
-		    		stateCode = (String)savedLocations.get(indexI + 1);
-		    		zipCode = (String)savedLocations.get(indexI + 2);
-		    		countyName = (String)savedLocations.get(indexI + 3);
-		    		countyZone = (String)savedLocations.get(indexI + 4);
-		    		latitude = (String)savedLocations.get(indexI + 5);
-		    		longitude = (String)savedLocations.get(indexI + 6);										
-		    		stations = (String)savedLocations.get(indexI + 7);
-		    		radarName = (String)savedLocations.get(indexI + 8);
-		    		radarLatTop = (String)savedLocations.get(indexI + 9);
-		    		radarLonTop = (String)savedLocations.get(indexI + 10);
-		    		radarLatBottom = (String)savedLocations.get(indexI + 11);
-		    		radarLonBottom = (String)savedLocations.get(indexI + 12);
-		    		gridX = (String)savedLocations.get(indexI + 13);
-		    		gridY = (String)savedLocations.get(indexI + 14);
-		    		gridId = (String)savedLocations.get(indexI + 15);
+	        		cityName = (String)savedLocations.get(row + 0);
+		    		stateCode = (String)savedLocations.get(row + 1);
+		    		zipCode = (String)savedLocations.get(row + 2);
+		    		countyName = (String)savedLocations.get(row + 3);
+		    		countyZone = (String)savedLocations.get(row + 4);
+		    		latitude = (String)savedLocations.get(row + 5);
+		    		longitude = (String)savedLocations.get(row + 6);										
+		    		stations = (String)savedLocations.get(row + 7);
+		    		radarName = (String)savedLocations.get(row + 8);
+		    		radarLatTop = (String)savedLocations.get(row + 9);
+		    		radarLonTop = (String)savedLocations.get(row + 10);
+		    		radarLatBottom = (String)savedLocations.get(row + 11);
+		    		radarLonBottom = (String)savedLocations.get(row + 12);
+		    		gridX = (String)savedLocations.get(row + 13);
+		    		gridY = (String)savedLocations.get(row + 14);
+		    		gridId = (String)savedLocations.get(row + 15);
 		    		displayCity = cityName;			        		
 	        	}
 		    }
