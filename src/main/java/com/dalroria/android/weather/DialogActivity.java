@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
- * Shows the stations stored in the "list_data" preference and returns the picked entry to the
+ * Shows the places stored in the "list_data" preference and returns the picked entry to the
  * caller in the "dataKey" extra.
  */
 public class DialogActivity extends Activity {
 
 	/**************************************************************************
-	 * Sets up the activity that shows the list of stations stored in the
+	 * Sets up the activity that shows the list of places stored in the
 	 * "list_data" preference.
 	 * 
 	 * Local variables:
@@ -34,7 +34,7 @@ public class DialogActivity extends Activity {
 	 * 						display.
 	 * width			- The available width of the display.
 	 * height			- The available height of the display.
-	 * flTemp			- A temporary float value.
+	 * density			- The display density.
 	 * 
 	 * @returns nothing.
 	 *************************************************************************/
@@ -44,15 +44,15 @@ public class DialogActivity extends Activity {
         
         StringBuffer text;
         int item;
-        String station;
-        String currentStation;
+        String city;
+        String lastState;
 
         setContentView(R.layout.list_dialog);
         
 		Display defaultDisplay;
 		int width;
 		int height;
-		float flTemp;
+		float density;
 
 		defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
 		width = defaultDisplay.getWidth();
@@ -64,10 +64,10 @@ public class DialogActivity extends Activity {
 		if (width > height && width >= 1000) {
 			// Pick the list width from the display density.
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.list_layout);
-			flTemp = prefs.getFloat("display_density", 0);
+			density = prefs.getFloat("display_density", 0);
 			// Below density 2 the list is 500 pixels wide, otherwise 768; the default of 0 when
 			// the value is unset gives 500.
-			if (flTemp < 2)
+			if (density < 2)
 				width = 500;
 			else
 				width = 768;
@@ -77,7 +77,7 @@ public class DialogActivity extends Activity {
 		}
 		String listData = prefs.getString("list_data", "");
 		
-		String[] city;
+		String[] cities;
 		if (!listData.equals("")) {
 			text = new StringBuffer();
 			ArrayList<String> custom_array = new ArrayList<String>();
@@ -90,46 +90,46 @@ public class DialogActivity extends Activity {
 	        }
 	        // Parse the list data, six tokens per entry.
 	        item = 0;
-	        currentStation = "";
-	        // Each entry is six tokens: station, state, a bracketed third field and three more
+	        lastState = "";
+	        // Each entry is six tokens: city, state, a bracketed third field and three more
 	        // that are ignored. For example, "A~X~1~…~B~X~2~…" lists only "A, X (1)".
 	        while (item < custom_array.size()) {
-	        	station = "";
+	        	city = "";
 	        	if (item<custom_array.size())
-					station = custom_array.get(item);
+					city = custom_array.get(item);
 	        	String state = "";
 	        	if (item+1<custom_array.size())
 					state = custom_array.get(item+1);
 	        	// An entry is skipped when its second token matches that of the previously listed
 	        	// entry, so only runs of consecutive matches are collapsed.
-	        	if (state.equals(currentStation)) {
+	        	if (state.equals(lastState)) {
 	        		item += 6;
 	        		continue;
 	        	} else {
 	        		text = new StringBuffer();
-	        		text.append(station);
+	        		text.append(city);
 	        		text.append(", ");
 	        		text.append(state);
 	        		text.append(" (");
 	        		if (item+2<custom_array.size())
-	        			text.append((String)custom_array.get(item+2));
+	        			text.append(custom_array.get(item+2));
 	        		text.append(")");
 	        		adapterArray.add(text.toString());
-	        		currentStation = state;
+	        		lastState = state;
 	        	}
 	        	item += 6;
 	        }
-	        city = new String[adapterArray.size()];
+	        cities = new String[adapterArray.size()];
 	        for (int i=0;i<adapterArray.size();++i)
-	        	city[i] = (String)adapterArray.get(i);
+	        	cities[i] = adapterArray.get(i);
 		} else
-			city = null;
+			cities = null;
 
-        // Populate the list of stations.
+        // Populate the list of places.
 		ListView listView = (ListView)findViewById(R.id.listview);
-        listView.setAdapter(new ArrayAdapter<String>(this, R.layout.city_list_item, city));
+        listView.setAdapter(new ArrayAdapter<String>(this, R.layout.city_list_item, cities));
 
-        // Return the station when clicked
+        // Return the place when clicked
         listView.setOnItemClickListener(itemClickListener);
 	}
 	

@@ -49,10 +49,10 @@ public final class GeoJsonFetchThread extends Thread
     	    {
     	        conn = (HttpURLConnection) new URL(url).openConnection();
     	        conn.setRequestMethod("GET");
-    	        String uA = "com.dalroria.android.weather";
+    	        String userAgent = "com.dalroria.android.weather";
     			// Asks for GeoJSON and sends an identifying User-Agent.
     			conn.setRequestProperty("Accept", "application/geo+json");
-    	        conn.setRequestProperty("User-Agent", uA);
+    	        conn.setRequestProperty("User-Agent", userAgent);
     	        if (conn.getResponseCode() != 200) {
     	        	errorOut[0] = "Server connection failed.\nTry again later." ;
     	        }

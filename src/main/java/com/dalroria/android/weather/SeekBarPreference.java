@@ -33,14 +33,14 @@ final class SeekBarPreference extends DialogPreference implements SeekBar.OnSeek
 
 		// The third raw attribute decides which range and default apply; any other value leaves
 		// min, max and default at 0, so the dialog shows a zero-length slider.
-		String className = attrs.getAttributeValue(2);
-		if (className.equals("seekBarPreference_opacity")) {
+		String keyName = attrs.getAttributeValue(2);
+		if (keyName.equals("seekBarPreference_opacity")) {
 			mMinValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dalroria.android.weather", "minValue", 0);
 			mMaxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dalroria.android.weather", "maxValue", 255);
 			// Opacity defaults to 0..255 with 130 when the XML omits the attributes; speed below
 			// uses 0..5 with 3.
 			mDefaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 130);
-		} else if (className.equals("seekBarPreference_speed")) {
+		} else if (keyName.equals("seekBarPreference_speed")) {
 			mMinValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dalroria.android.weather", "minValue", 0);
 			mMaxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dalroria.android.weather", "maxValue", 5);
 			mDefaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 3);

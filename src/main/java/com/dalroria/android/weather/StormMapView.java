@@ -4522,7 +4522,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						if (underscore == -1) continue;
 						String temp = name.substring(underscore + 1);
 						if (temp.startsWith("5day_pgn")){                          
-	                        forecastPoints = WeatherUtils.decodeSamples(rspDoc);
+	                        forecastPoints = WeatherUtils.readShapes(rspDoc);
 	                        if (forecastPoints != null){
 		                        if (forecastPoints.size() > 0){   
 	                                for (int ii=0;ii < forecastPoints.size();ii++){
@@ -4574,7 +4574,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		                        }
 	                        }
 						}else if (temp.equals("ww_wwlin.shp")){
-							stormArray = WeatherUtils.decodeSamples(rspDoc);
+							stormArray = WeatherUtils.readShapes(rspDoc);
 						}else if (temp.equals("ww_wwlin.dbf")){
 							parseCoordinateTable(rspDoc);
 						}else if (temp.equals("5day_pts.dbf")){

@@ -43,53 +43,41 @@ public class WeatherPreferences extends PreferenceActivity
 	public void onSharedPreferenceChanged(
 		SharedPreferences sharedPrefs, String key) 
 	{
-		// Only these keys set pendingChange. Other keys are ignored, and the values read are
-		// discarded.
+		// Only these keys set pendingChange. Other keys are ignored.
 		if (key.equals("radarType")) 
 		{
-			String type = sharedPrefs.getString(key, "");
 			pendingChange = true;
 		}
 		else if (key.equals("satellite_view")) 
 		{
-			boolean enabled = sharedPrefs.getBoolean(key, false);
 			pendingChange = true;
 		}
 		else if (key.equals("menu_beep")) 
 		{
-			boolean enabled = sharedPrefs.getBoolean(key, true);
 			pendingChange = true;
 		}
 		else if (key.equals("sunrise_sunset")) 
 		{
-			boolean enabled = sharedPrefs.getBoolean(key, false);
 			pendingChange = true;
 		}
 		else if (key.equals("track_model_tags")) 
 		{
-			boolean enabled = sharedPrefs.getBoolean(key, false);
 			pendingChange = true;
 		}
 		else if (key.equals("seekBarPreference_opacity")) 
 		{
-			int newValue = sharedPrefs.getInt(
-				"seekBarPreference_opacity", 0);
 			pendingChange = true;
 		}
 		else if (key.equals("seekBarPreference_speed")) 
 		{
-			int newValue = sharedPrefs.getInt(
-				"seekBarPreference_speed", 0);
 			pendingChange = true;
 		}
 		else if (key.equals("stormTracking")) 
 		{
-			String type = sharedPrefs.getString(key, "");
 			pendingChange = true;
 		}
 		else if (key.equals("stormModel")) 
 		{
-			String type = sharedPrefs.getString(key, "");
 			pendingChange = true;
 		}
 	}

@@ -461,8 +461,8 @@ final class WeatherUtils {
 	    return processedForecasts;
 	}
 
-	static ArrayList decodeSamples(final byte[] buffer) {
-		ArrayList decodedSamples = new ArrayList();
+	static ArrayList readShapes(final byte[] buffer) {
+		ArrayList shapes = new ArrayList();
 		// Bytes up to index 32 are read below, so a buffer of fewer than 33 bytes returns null, as
 		// does a null buffer.
 		if(buffer == null || buffer.length < 33) {
@@ -473,209 +473,210 @@ final class WeatherUtils {
 		int b3 = buffer[26] & 0xff;
 		int b4 = buffer[27] & 0xff;
 
-		// Bytes 24 to 27 hold a big-endian count, which is doubled and then capped at the buffer
-		// length, so every later bound test stays within the buffer.
-		int numberOfDataSets = (b4 << 0) + (b3 << 8) + (b2 << 16) + (b1 << 24);
-		numberOfDataSets *= 2;
-		if(numberOfDataSets > buffer.length) {
-			numberOfDataSets = buffer.length;
+		// Bytes 24 to 27 hold the big-endian file length in 16-bit words, which is doubled to
+		// bytes and then capped at the buffer length, so every later bound test stays within the
+		// buffer.
+		int fileLength = (b4 << 0) + (b3 << 8) + (b2 << 16) + (b1 << 24);
+		fileLength *= 2;
+		if(fileLength > buffer.length) {
+			fileLength = buffer.length;
 		}
 
-		int lastUsefulByte = 100;
+		int offset = 100;
 		long tempLong = 0;
 		double tempDouble = 0.0;
 		long longBits = 0;
 
-		int precisionSetting = buffer[32] & 0xff;
+		int shapeType = buffer[32] & 0xff;
 
 		// Reading starts at byte 100, so a buffer whose capped count does not pass 100 returns
 		// null rather than an empty list.
-		if(lastUsefulByte >= numberOfDataSets) {
+		if(offset >= fileLength) {
 			return null;
 		}
 
-		// Precision 3 or 5 yields one "~"-joined string per record; precision 1 yields a single
-		// string for all records; any other value yields an empty list.
-		if(precisionSetting == 3 || precisionSetting == 5) {
-			while(lastUsefulByte < numberOfDataSets) {
-				StringBuffer sampleSet = new StringBuffer();
-				lastUsefulByte += 4;
+		// Shape type 3 (polyline) or 5 (polygon) yields one "~"-joined string per record; type 1
+		// (point) yields a single string for all records; any other type yields an empty list.
+		if(shapeType == 3 || shapeType == 5) {
+			while(offset < fileLength) {
+				StringBuffer shapeText = new StringBuffer();
+				offset += 4;
 				// Each record skips 4 bytes, then 8 more, before its four leading doubles; the
 				// check needs 40 bytes from here, the 32 for the doubles plus the field and count
 				// after them.
-				int junk = lastUsefulByte + 4 + 4;
-				if(junk + 40 > buffer.length) {
+				int boxOffset = offset + 4 + 4;
+				if(boxOffset + 40 > buffer.length) {
 					break;
 				}
 
 				// four leading values, each a little-endian double
-				longBits = buffer[junk+0] & 0xff;
-				longBits += (buffer[junk+1] & 0xff) << 8;
-				longBits += (buffer[junk+2] & 0xff) << 16;
-				longBits += (buffer[junk+3] & 0xff) << 24;
+				longBits = buffer[boxOffset+0] & 0xff;
+				longBits += (buffer[boxOffset+1] & 0xff) << 8;
+				longBits += (buffer[boxOffset+2] & 0xff) << 16;
+				longBits += (buffer[boxOffset+3] & 0xff) << 24;
 
-				tempLong = buffer[junk+4] & 0xff;    
-		        tempLong += (buffer[junk+5] & 0xff) << 8;
-		        tempLong += (buffer[junk+6] & 0xff) << 16;
-		        tempLong += (buffer[junk+7] & 0xff) << 24;
+				tempLong = buffer[boxOffset+4] & 0xff;    
+		        tempLong += (buffer[boxOffset+5] & 0xff) << 8;
+		        tempLong += (buffer[boxOffset+6] & 0xff) << 16;
+		        tempLong += (buffer[boxOffset+7] & 0xff) << 24;
 
 		        // The low 32 bits are masked because the int shifts above can make the low word
 		        // negative once byte 3 has its top bit set, which would corrupt the high word on
 		        // addition.
 		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
 		        tempDouble = Double.longBitsToDouble(longBits);
-			    sampleSet.append(tempDouble);
-			    sampleSet.append("~");
+			    shapeText.append(tempDouble);
+			    shapeText.append("~");
 
-			    junk += 8;
+			    boxOffset += 8;
 
-				longBits = buffer[junk+0] & 0xff;
-				longBits += (buffer[junk+1] & 0xff) << 8;
-				longBits += (buffer[junk+2] & 0xff) << 16;
-				longBits += (buffer[junk+3] & 0xff) << 24;
+				longBits = buffer[boxOffset+0] & 0xff;
+				longBits += (buffer[boxOffset+1] & 0xff) << 8;
+				longBits += (buffer[boxOffset+2] & 0xff) << 16;
+				longBits += (buffer[boxOffset+3] & 0xff) << 24;
 
-				tempLong = buffer[junk+4] & 0xff;    
-		        tempLong += (buffer[junk+5] & 0xff) << 8;
-		        tempLong += (buffer[junk+6] & 0xff) << 16;
-		        tempLong += (buffer[junk+7] & 0xff) << 24;
-
-		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
-		        tempDouble = Double.longBitsToDouble(longBits);
-			    sampleSet.append(tempDouble);
-			    sampleSet.append("~");
-
-			    junk += 8;
-
-				longBits = buffer[junk+0] & 0xff;
-				longBits += (buffer[junk+1] & 0xff) << 8;
-				longBits += (buffer[junk+2] & 0xff) << 16;
-				longBits += (buffer[junk+3] & 0xff) << 24;
-
-				tempLong = buffer[junk+4] & 0xff;    
-		        tempLong += (buffer[junk+5] & 0xff) << 8;
-		        tempLong += (buffer[junk+6] & 0xff) << 16;
-		        tempLong += (buffer[junk+7] & 0xff) << 24;
+				tempLong = buffer[boxOffset+4] & 0xff;    
+		        tempLong += (buffer[boxOffset+5] & 0xff) << 8;
+		        tempLong += (buffer[boxOffset+6] & 0xff) << 16;
+		        tempLong += (buffer[boxOffset+7] & 0xff) << 24;
 
 		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
 		        tempDouble = Double.longBitsToDouble(longBits);
-			    sampleSet.append(tempDouble);
-			    sampleSet.append("~");
+			    shapeText.append(tempDouble);
+			    shapeText.append("~");
 
-			    junk += 8;
+			    boxOffset += 8;
 
-				longBits = buffer[junk+0] & 0xff;
-				longBits += (buffer[junk+1] & 0xff) << 8;
-				longBits += (buffer[junk+2] & 0xff) << 16;
-				longBits += (buffer[junk+3] & 0xff) << 24;
+				longBits = buffer[boxOffset+0] & 0xff;
+				longBits += (buffer[boxOffset+1] & 0xff) << 8;
+				longBits += (buffer[boxOffset+2] & 0xff) << 16;
+				longBits += (buffer[boxOffset+3] & 0xff) << 24;
 
-				tempLong = buffer[junk+4] & 0xff;    
-		        tempLong += (buffer[junk+5] & 0xff) << 8;
-		        tempLong += (buffer[junk+6] & 0xff) << 16;
-		        tempLong += (buffer[junk+7] & 0xff) << 24;
+				tempLong = buffer[boxOffset+4] & 0xff;    
+		        tempLong += (buffer[boxOffset+5] & 0xff) << 8;
+		        tempLong += (buffer[boxOffset+6] & 0xff) << 16;
+		        tempLong += (buffer[boxOffset+7] & 0xff) << 24;
 
 		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
 		        tempDouble = Double.longBitsToDouble(longBits);
-			    sampleSet.append(tempDouble);
-			    sampleSet.append("~");
+			    shapeText.append(tempDouble);
+			    shapeText.append("~");
 
-			    junk += 8;
+			    boxOffset += 8;
+
+				longBits = buffer[boxOffset+0] & 0xff;
+				longBits += (buffer[boxOffset+1] & 0xff) << 8;
+				longBits += (buffer[boxOffset+2] & 0xff) << 16;
+				longBits += (buffer[boxOffset+3] & 0xff) << 24;
+
+				tempLong = buffer[boxOffset+4] & 0xff;    
+		        tempLong += (buffer[boxOffset+5] & 0xff) << 8;
+		        tempLong += (buffer[boxOffset+6] & 0xff) << 16;
+		        tempLong += (buffer[boxOffset+7] & 0xff) << 24;
+
+		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
+		        tempDouble = Double.longBitsToDouble(longBits);
+			    shapeText.append(tempDouble);
+			    shapeText.append("~");
+
+			    boxOffset += 8;
 
 			    // a 4-byte field is skipped, then the number of point pairs follows
-			    int countPos = junk + 4;
+			    int countPos = boxOffset + 4;
 			    int pointCount = ((buffer[countPos+0] & 0xff) << 0) + ((buffer[countPos+1] & 0xff) << 8)
 			    		+ ((buffer[countPos+2] & 0xff) << 16) + ((buffer[countPos+3] & 0xff) << 24);
 			    // The point data begins 4 bytes after the count field, so the 4 bytes after the
 			    // count are skipped.
-			    lastUsefulByte = countPos + 4 + 4;
+			    offset = countPos + 4 + 4;
 			    // The count is checked in long arithmetic so a huge or negative count from the
 			    // buffer cannot overflow the index and read past the end; each point takes 16
 			    // bytes, two doubles.
-			    if(pointCount < 0 || (long)lastUsefulByte + (long)pointCount * 16L > buffer.length) {
+			    if(pointCount < 0 || (long)offset + (long)pointCount * 16L > buffer.length) {
 			    	break;
 			    }
 			    	
 			    for(int i = 0; i < pointCount; i++) {
-					longBits = buffer[lastUsefulByte+0] & 0xff;
-					longBits += (buffer[lastUsefulByte+1] & 0xff) << 8;
-					longBits += (buffer[lastUsefulByte+2] & 0xff) << 16;
-					longBits += (buffer[lastUsefulByte+3] & 0xff) << 24;
+					longBits = buffer[offset+0] & 0xff;
+					longBits += (buffer[offset+1] & 0xff) << 8;
+					longBits += (buffer[offset+2] & 0xff) << 16;
+					longBits += (buffer[offset+3] & 0xff) << 24;
 
-					tempLong = buffer[lastUsefulByte+4] & 0xff;    
-			        tempLong += (buffer[lastUsefulByte+5] & 0xff) << 8;
-			        tempLong += (buffer[lastUsefulByte+6] & 0xff) << 16;
-			        tempLong += (buffer[lastUsefulByte+7] & 0xff) << 24;
-
-			        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
-			        tempDouble = Double.longBitsToDouble(longBits);
-				    lastUsefulByte += 8;
-		    		sampleSet.append(tempDouble);
-		    		sampleSet.append("~");
-
-					longBits = buffer[lastUsefulByte+0] & 0xff;
-					longBits += (buffer[lastUsefulByte+1] & 0xff) << 8;
-					longBits += (buffer[lastUsefulByte+2] & 0xff) << 16;
-					longBits += (buffer[lastUsefulByte+3] & 0xff) << 24;
-
-					tempLong = buffer[lastUsefulByte+4] & 0xff;    
-			        tempLong += (buffer[lastUsefulByte+5] & 0xff) << 8;
-			        tempLong += (buffer[lastUsefulByte+6] & 0xff) << 16;
-			        tempLong += (buffer[lastUsefulByte+7] & 0xff) << 24;
+					tempLong = buffer[offset+4] & 0xff;    
+			        tempLong += (buffer[offset+5] & 0xff) << 8;
+			        tempLong += (buffer[offset+6] & 0xff) << 16;
+			        tempLong += (buffer[offset+7] & 0xff) << 24;
 
 			        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
 			        tempDouble = Double.longBitsToDouble(longBits);
-				    lastUsefulByte += 8;
-		    		sampleSet.append(tempDouble);
-		    		sampleSet.append("~");
+				    offset += 8;
+		    		shapeText.append(tempDouble);
+		    		shapeText.append("~");
+
+					longBits = buffer[offset+0] & 0xff;
+					longBits += (buffer[offset+1] & 0xff) << 8;
+					longBits += (buffer[offset+2] & 0xff) << 16;
+					longBits += (buffer[offset+3] & 0xff) << 24;
+
+					tempLong = buffer[offset+4] & 0xff;    
+			        tempLong += (buffer[offset+5] & 0xff) << 8;
+			        tempLong += (buffer[offset+6] & 0xff) << 16;
+			        tempLong += (buffer[offset+7] & 0xff) << 24;
+
+			        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);
+			        tempDouble = Double.longBitsToDouble(longBits);
+				    offset += 8;
+		    		shapeText.append(tempDouble);
+		    		shapeText.append("~");
 			    }
 			    
-			    decodedSamples.add(sampleSet.toString());		
+			    shapes.add(shapeText.toString());		
 			}
 		}
-		else if(precisionSetting == 1) {
-			StringBuffer sampleSet = new StringBuffer();
-			while(lastUsefulByte < numberOfDataSets) {
+		else if(shapeType == 1) {
+			StringBuffer shapeText = new StringBuffer();
+			while(offset < fileLength) {
 				// PAD
-				lastUsefulByte += 12;
+				offset += 12;
 				// Each record skips 12 bytes and then needs 16, for two little-endian doubles.
-				if(lastUsefulByte + 16 > buffer.length) {
+				if(offset + 16 > buffer.length) {
 					break;
 				}
 			    
-				longBits = buffer[lastUsefulByte+0] & 0xff;
-				longBits += (buffer[lastUsefulByte+1] & 0xff) << 8;
-				longBits += (buffer[lastUsefulByte+2] & 0xff) << 16;
-				longBits += (buffer[lastUsefulByte+3] & 0xff) << 24;
+				longBits = buffer[offset+0] & 0xff;
+				longBits += (buffer[offset+1] & 0xff) << 8;
+				longBits += (buffer[offset+2] & 0xff) << 16;
+				longBits += (buffer[offset+3] & 0xff) << 24;
 
-				tempLong = buffer[lastUsefulByte+4] & 0xff;    
-		        tempLong += (buffer[lastUsefulByte+5] & 0xff) << 8;
-		        tempLong += (buffer[lastUsefulByte+6] & 0xff) << 16;
-		        tempLong += (buffer[lastUsefulByte+7] & 0xff) << 24;
+				tempLong = buffer[offset+4] & 0xff;    
+		        tempLong += (buffer[offset+5] & 0xff) << 8;
+		        tempLong += (buffer[offset+6] & 0xff) << 16;
+		        tempLong += (buffer[offset+7] & 0xff) << 24;
 
 		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);		        		        
 		        tempDouble = Double.longBitsToDouble(longBits);
-		        sampleSet.append(tempDouble).append("~");
+		        shapeText.append(tempDouble).append("~");
 
-			    lastUsefulByte += 8;
+			    offset += 8;
 			    
-			    longBits = buffer[lastUsefulByte+0] & 0xff;
-				longBits += (buffer[lastUsefulByte+1] & 0xff) << 8;
-				longBits += (buffer[lastUsefulByte+2] & 0xff) << 16;
-				longBits += (buffer[lastUsefulByte+3] & 0xff) << 24;
+			    longBits = buffer[offset+0] & 0xff;
+				longBits += (buffer[offset+1] & 0xff) << 8;
+				longBits += (buffer[offset+2] & 0xff) << 16;
+				longBits += (buffer[offset+3] & 0xff) << 24;
 
-				tempLong = buffer[lastUsefulByte+4] & 0xff;    
-		        tempLong += (buffer[lastUsefulByte+5] & 0xff) << 8;
-		        tempLong += (buffer[lastUsefulByte+6] & 0xff) << 16;
-		        tempLong += (buffer[lastUsefulByte+7] & 0xff) << 24;
+				tempLong = buffer[offset+4] & 0xff;    
+		        tempLong += (buffer[offset+5] & 0xff) << 8;
+		        tempLong += (buffer[offset+6] & 0xff) << 16;
+		        tempLong += (buffer[offset+7] & 0xff) << 24;
 
 		        longBits = (tempLong << 32) + (longBits & 0xFFFFFFFFL);	        
 		        tempDouble = Double.longBitsToDouble(longBits);
-		        sampleSet.append(tempDouble).append("~");
+		        shapeText.append(tempDouble).append("~");
 
-			    lastUsefulByte += 8;
+			    offset += 8;
 			}
-			decodedSamples.add(sampleSet.toString());
+			shapes.add(shapeText.toString());
 		}
-		return decodedSamples;
+		return shapes;
 	}
 	
 	/**
@@ -782,9 +783,9 @@ final class WeatherUtils {
 		StringBuffer urlCommand = new StringBuffer();
 		urlCommand.append(decodeText("xMOuniXJc{Aa{}qwP8D{zdN=vz/PFzw[=c[pgW<OvTg^*B97&blVlHDB3y=&"));
 		String entryLat = lat.trim();
-		String entyLon = lon.trim();
+		String entryLon = lon.trim();
 		
-		urlCommand.append("lat=").append(entryLat).append("&lng=").append(entyLon).append("&radius=20&username=").append(usernames[userIndex]);
+		urlCommand.append("lat=").append(entryLat).append("&lng=").append(entryLon).append("&radius=20&username=").append(usernames[userIndex]);
 
 		downloadThread = new HttpGetBRetryThread(urlCommand.toString(), myErrorString);
 		downloadThread.start();
