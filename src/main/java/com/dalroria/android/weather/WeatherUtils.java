@@ -828,33 +828,33 @@ final class WeatherUtils {
 	 * never checked. A null or empty input throws on the return.
 	 */
 	protected static String joinLines(final String inString) {
-		StringBuffer nometa = null;
+		StringBuffer text = null;
 		if(inString != null && inString.length() > 0) {
-		  nometa = new StringBuffer(inString);			
+		  text = new StringBuffer(inString);			
 		  int i = 1;
-		  while(i < nometa.length()-1) {
-			char c = nometa.charAt(i);
+		  while(i < text.length()-1) {
+			char c = text.charAt(i);
 			if(c == '\n' || c == '\r') {
-				char c_previous = nometa.charAt(i-1);
+				char c_previous = text.charAt(i-1);
 				if(Character.isWhitespace(c_previous) == true) {
 					// After a delete the same index holds the next character, so the loop
 					// continues without moving forward.
-					nometa.deleteCharAt(i);
+					text.deleteCharAt(i);
 					continue;
 				}
-				char c_next = nometa.charAt(i+1);
+				char c_next = text.charAt(i+1);
 				if(c_next == '\n' || c_next == '\r') {
-					nometa.deleteCharAt(i);
+					text.deleteCharAt(i);
 					continue;
 				}
-				else if(Character.isWhitespace(nometa.charAt(i+1)) == false) {
-					nometa.setCharAt(i, ' ');
+				else if(Character.isWhitespace(text.charAt(i+1)) == false) {
+					text.setCharAt(i, ' ');
 				}
 			}
 			i++;
 		  }
 		}
-		return nometa.toString();	
+		return text.toString();	
 	}
 
 	/**
