@@ -232,11 +232,11 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 	 */
 	ArrayList imageUrls;
 
-	static LatLng topLatLng, bottomLatLng, cornerLatLng;
+	static LatLng topLatLng, bottomLatLng, centerLatLng;
 
 	volatile int alpha;
 	
-	volatile int zoomIndex;
+	volatile int speedIndex;
 	volatile boolean fetchDone;
 	
 	Projection projection;
@@ -323,14 +323,14 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 	/*
 	 * Start the RADAR loader
 	 */
-	public final void startRadar(int alpha, int zoomIndex, ArrayList imageUrls, LatLng topLatLng, LatLng bottomLatLng, LatLng cornerLatLng) {
+	public final void startRadar(int alpha, int speedIndex, ArrayList imageUrls, LatLng topLatLng, LatLng bottomLatLng, LatLng centerLatLng) {
 
 		this.imageUrls = imageUrls;
 		GroundMapView.topLatLng = topLatLng;
 		GroundMapView.bottomLatLng = bottomLatLng;
-		GroundMapView.cornerLatLng = cornerLatLng;
+		GroundMapView.centerLatLng = centerLatLng;
 		this.alpha = alpha;
-		this.zoomIndex = zoomIndex;
+		this.speedIndex = speedIndex;
 
 		// init
 		fetchDone = false;
@@ -405,8 +405,8 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		
 		String key = "";
 
-		// Frame interval in ms per zoom level; zoomIndex must be 0..5, e.g. zoomIndex 3 shows a
-		// new frame every 512 ms.
+		// Frame interval in ms per speed setting; speedIndex must be 0..5, e.g. speedIndex 3 shows
+		// a new frame every 512 ms.
 		int[] intervalArray = {2048, 1024, 768, 512, 256, 100}; 
 		
 		globals = (Globals) context.getApplicationContext();
@@ -437,13 +437,10 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 		Paint paint = new Paint();
 		paint.setAlpha(alpha);
 
-		Paint paint1 = new Paint();
-		paint1.setAlpha(255);
-
 		/*
 		 * Frame interval in milliseconds
 		 */
-		int radarInterval = intervalArray[zoomIndex];
+		int radarInterval = intervalArray[speedIndex];
 		currentTime = System.currentTimeMillis();
 		long diff = currentTime - lastFrameTime;
 		
@@ -482,12 +479,12 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			    		currentIndex = firstIndex;
 			    	}
 			    	
-			    	Bitmap pendingBitmap = accessCache(1, bitmapKey, null);
+			    	Bitmap frameBitmap = accessCache(1, bitmapKey, null);
 
-			    	if(pendingBitmap != null) {
+			    	if(frameBitmap != null) {
 			      
 			    		Rect rect = new Rect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-			    		canvas.drawBitmap(pendingBitmap, null, rect, paint);
+			    		canvas.drawBitmap(frameBitmap, null, rect, paint);
 			      
 			    		key = bitmapKey;
 			    		// The interval is measured from when a frame was actually drawn, not from
@@ -500,11 +497,11 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			    	// show previous bitmap if exists
 					if(shownKey != null && shownKey.length() > 0) { 
 
-						Bitmap pendingBitmap = accessCache(1, shownKey, null);
+						Bitmap frameBitmap = accessCache(1, shownKey, null);
 						
-						if(pendingBitmap != null) {
+						if(frameBitmap != null) {
 							Rect rect = new Rect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-							canvas.drawBitmap(pendingBitmap, null, rect, paint);
+							canvas.drawBitmap(frameBitmap, null, rect, paint);
 						}
 					}
 			    }
@@ -514,11 +511,11 @@ public class GroundMapView extends MapView implements OnMapReadyCallback {
 			// show previous bitmap if exists
 			if(shownKey != null && shownKey.length() > 0) { 
 
-				Bitmap pendingBitmap = accessCache(1, shownKey, null);
+				Bitmap frameBitmap = accessCache(1, shownKey, null);
 				
-				if(pendingBitmap != null) {
+				if(frameBitmap != null) {
 					Rect rect = new Rect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
-					canvas.drawBitmap(pendingBitmap, null, rect, paint);
+					canvas.drawBitmap(frameBitmap, null, rect, paint);
 				}
 			}
 		}

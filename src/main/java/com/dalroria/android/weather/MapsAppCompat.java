@@ -12,6 +12,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -87,22 +88,22 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
             {
             case 8:
                 errorDialog = (new android.app.AlertDialog.Builder(MapsAppCompat.this)).create();
-                errorDialog.setIcon(0x1080027);
+                errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 errorDialog.setTitle("Error");
-                String tmp = (String)msg.obj;
+                String errorText = (String)msg.obj;
                 // An empty or null message leaves the dialog created but never shown, so
                 // errorDialog stays non-null until onStop.
-                if(tmp == null || tmp.equals("")) break;
-                errorDialog.setMessage(((CharSequence) (tmp)));
-                errorDialog.setButton(-1, "OK", okClickListener);
+                if(errorText == null || errorText.equals("")) break;
+                errorDialog.setMessage(errorText);
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", okClickListener);
                 errorDialog.setCancelable(true);
                 errorDialog.show();
                 break;
 
             case 24:
-                String msg1 = (String)msg.obj;
-                if(msg1 != null && !msg1.equals(""))
-                Toast.makeText(context, msg1, 1).show();
+                String toastText = (String)msg.obj;
+                if(toastText != null && !toastText.equals(""))
+                Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
                 break;
 
             case 15:
@@ -112,10 +113,10 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                progressDialog = new Dialog(com.dalroria.android.weather.MapsAppCompat.this, 0x1030010);
+                progressDialog = new Dialog(MapsAppCompat.this, android.R.style.Theme_Translucent_NoTitleBar);
                 if(progressDialog != null)
                 {
-                    progressDialog.requestWindowFeature(1);
+                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_progress_dialog);
                     progressDialog.setCancelable(true);
                     progressDialog.show();
@@ -123,7 +124,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
                 break;
             }
           }
-        };;
+        };
   }
 
   public final void onMapReady(GoogleMap googleMap) {
@@ -155,7 +156,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     if (MapsAppCompat.this.googleMap != null) {
       MapsAppCompat.this.googleMap.moveCamera(
           CameraUpdateFactory.newLatLngZoom(
-              MapsAppCompat.this.radarCenter, zoomLevel));
+              radarCenter, zoomLevel));
     }
   }
 
@@ -212,9 +213,9 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     LinearLayout layoutRoot = (LinearLayout)findViewById(R.id.hsvgallery);
     globals.layoutRoot = layoutRoot;
     globals.scrollView = scrollView;
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-    globals.screenWidth = localDisplayMetrics.widthPixels;
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    globals.screenWidth = displayMetrics.widthPixels;
     bitmapCache = new Hashtable();
     globals.radarBitmaps = bitmapCache;
     SharedPreferences sharedPreferences =
@@ -249,9 +250,9 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     StringBuffer urlBuffer = new StringBuffer();
     urlBuffer.append(WeatherUtils.decodeText("xMOunB2>%czdN^bzE)]xvp%R0zz2TiB97&jwIdL8BUvfzv}YO1wImO5Byu*B"));
     Calendar calendar = Calendar.getInstance();
-    java.text.SimpleDateFormat simpledateformat = new java.text.SimpleDateFormat("yyyy/MM/dd");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     // Listing path uses today's local date, e.g. 2024/03/05, then /GIS/ridge/<station>/<product>/.
-    urlBuffer.append(simpledateformat.format(calendar.getTime()));
+    urlBuffer.append(dateFormat.format(calendar.getTime()));
     urlBuffer.append("/GIS/ridge/");
     urlBuffer.append(currentRadarId);
     urlBuffer.append("/");
@@ -275,7 +276,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
         {
             Thread.sleep(100L);
         }
-        catch(InterruptedException _ex)
+        catch(InterruptedException e)
         {
         }
     } while(true);
@@ -336,10 +337,10 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
     // The error dialog is posted rather than shown directly, so it appears after onResume returns.
     if(imageUrls == null || imageUrls.size() == 0)
     {
-        Message message1 = messageHandler.obtainMessage();
-        message1.what = 8;
-        message1.obj = "No RADAR data available.";
-        messageHandler.sendMessage(message1);
+        Message errorMessage = messageHandler.obtainMessage();
+        errorMessage.what = 8;
+        errorMessage.obj = "No RADAR data available.";
+        messageHandler.sendMessage(errorMessage);
     } else
     {
         hasImages = true;
@@ -367,7 +368,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
         latitude = Double.parseDouble(latString);
         longitude = Double.parseDouble(lonString);
     }
-    catch(NumberFormatException _ex) { }
+    catch(NumberFormatException e) { }
     radarTopLeft = new LatLng(latTop, lonTop);
     radarBottomRight = new LatLng(latBottom, lonBottom);
     radarCenter = new LatLng(latitude, longitude);
