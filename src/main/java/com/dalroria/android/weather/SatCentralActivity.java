@@ -22,13 +22,13 @@ public class SatCentralActivity extends Activity {
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
     context = getApplicationContext();
-    SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-    String ourImageType = sharedpreferences.getString("imageType", "Infrared");
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    String imageType = preferences.getString("imageType", "Infrared");
     // Water Vapor selects directory 08/, every other image type 14/.
-    String u = (new StringBuffer()).append(WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@lR*DSq.Gmo")).append(ourImageType.equals("Water Vapor") ? "08/" : "14/").toString();
-    SharedPreferences.Editor resetsettings = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
-    resetsettings.putString("satellite_url", u);
-    resetsettings.commit();
+    String satelliteUrl = (new StringBuffer()).append(WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@lR*DSq.Gmo")).append(imageType.equals("Water Vapor") ? "08/" : "14/").toString();
+    SharedPreferences.Editor urlEditor = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
+    urlEditor.putString("satellite_url", satelliteUrl);
+    urlEditor.commit();
     app = (Globals)getApplicationContext();
     app.stopLoader = false;
     // These flags mark satellite mode; MapsAppCompat clears satelliteMode when radar resumes.
@@ -53,9 +53,9 @@ public class SatCentralActivity extends Activity {
       app = (Globals)getApplicationContext();
       app.layoutRoot = layoutRoot;
       app.scrollView = scrollView;
-      DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-      getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-      app.screenWidth = localDisplayMetrics.widthPixels;
+      DisplayMetrics displayMetrics = new DisplayMetrics();
+      getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+      app.screenWidth = displayMetrics.widthPixels;
       getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE).edit();
       // Records activity 7 as current and resets menu state, as the radar screen does.

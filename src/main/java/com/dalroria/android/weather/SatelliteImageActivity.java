@@ -31,23 +31,23 @@ public class SatelliteImageActivity extends Activity {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		SharedPreferences SP = getSharedPreferences("Weather_Prefs", 0);
+		SharedPreferences weatherPrefs = getSharedPreferences("Weather_Prefs", 0);
 		// The list width is narrowed only in landscape with at least 1000 pixels of width. A
 		// 1920x1080 landscape screen qualifies, but the same device in portrait (1080x1920) keeps
 		// the layout's own width.
 		if (width > height && width >= 1000){
-			LinearLayout ll = (LinearLayout) findViewById(R.id.exlist_main_layout);
+			LinearLayout listLayout = (LinearLayout) findViewById(R.id.exlist_main_layout);
 			int imageWidth = 768;
 			// A density below 2 uses the narrower 500-pixel column. When "display_density" was
 			// never stored, the 0 default also falls into this branch.
-			if (SP.getFloat("display_density", (float) 0) < 2)
+			if (weatherPrefs.getFloat("display_density", 0f) < 2)
 				imageWidth = 500;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					imageWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			// The new params are RelativeLayout params, so CENTER_HORIZONTAL only takes effect if
 			// this layout's parent is a RelativeLayout.
-			ll.setLayoutParams(params);
+			listLayout.setLayoutParams(params);
 		}		
 		
 		listView = (ExpandableListView) findViewById(R.id.lvExp);
@@ -69,16 +69,16 @@ public class SatelliteImageActivity extends Activity {
 		// does not carry into this one.
 		globals.satelliteSuffixSet = false;
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// This keeps the larger of the two dimensions, so the resolution branches below pick the
 		// same values whether the device is held in portrait or landscape.
-		int screenResolution = dm.heightPixels;
-		if (screenResolution < dm.widthPixels)
-			screenResolution = dm.widthPixels;
+		int screenResolution = displayMetrics.heightPixels;
+		if (screenResolution < displayMetrics.widthPixels)
+			screenResolution = displayMetrics.widthPixels;
 
-		SharedPreferences SP1 = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		String imageType = SP1.getString("imageType", "Infrared");
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+		String imageType = settings.getString("imageType", "Infrared");
 
     /*
      *  Atlantic
@@ -90,16 +90,16 @@ public class SatelliteImageActivity extends Activity {
     // The value is chosen by the longer screen side. A device with 1280 or fewer pixels on its
     // longer side gets the first string, and a larger one gets the second. For example, a 720x1280
     // screen takes the first branch and a 1080x1920 screen takes the second.
-    String[] newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-PiamnDoDoIXLth83.eh83Zpyh^/d")
+    String[] geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-PiamnDoDoIXLth83.eh83Zpyh^/d")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-PiamnDoDoIXLtf!+pnCRH)afFm9Vxcnrt")) };
-    String[] newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph&i4)cyfNbDefFm9Vxcnrt")
+    String[] waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph&i4)cyfNbDefFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph&i4)0ufFE-afFCgkyh^/d")) };
-    String[] newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph<f!UyrfNbDefFm9Vxcnrt")
+    String[] infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph<f!UyrfNbDefFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-Ph<f!UmnfFE-afFCgkyh^/d")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     // Each group's child entry is a list of {label, value} pairs, and groupItems is indexed in
     // step with groupNames. Adding or removing a region here without the matching groupNames entry
     // shifts every later group onto the wrong name.
@@ -109,32 +109,32 @@ public class SatelliteImageActivity extends Activity {
     * Gulf of Mexico
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7!yFpEv]KpF@&6fFE-efFCa]AaZpo")
+    geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7!yFpEv]KpF@&6fFE-efFCa]AaZpo")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7!yFpEv]KpF@&2fFCh9f!+pne]2ur")) };
-    newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^O5feUBqCR}fee]2ur")
+    waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^O5feUBqCR}fee]2ur")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^O5fekdmfNbrafFCa]AaZpo")) };
-    newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^Q#feUBqCR}fee]2ur")
+    infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^Q#feUBqCR}fee]2ur")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^Q#fekdmfNbrafFCa]AaZpo")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
     * Caribbean
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1>mnDoDoIXLth83.eh83Zpyh^/d")
+    geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1>mnDoDoIXLth83.eh83Zpyh^/d")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1>mnDoDoIXLtf!+pnCRH)afFm9Vxcnrt")) };
-    newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Pi4)cyfNbDefFm9Vxcnrt")
+    waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Pi4)cyfNbDefFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Pi4)0ufFE-afFCgkyh^/d")) };
-    newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Qf!UyrfNbDefFm9Vxcnrt")
+    infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Qf!UyrfNbDefFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1Qf!UmnfFE-afFCgkyh^/d")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
@@ -143,74 +143,74 @@ public class SatelliteImageActivity extends Activity {
     child = new ArrayList();
     // Unlike the other regions, the tropical groups have no resolution branch, so every screen
     // size gets the same value.
-    newProjects1 = new String[] { "GeoColor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&/vrTv{mnDoDoIXLtf/Q<vCRH)ifFm9Vxcnrt") };
-    newProjects1a = new String[] { "Water Vapor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Bl02Y[i4)0CfFE-afGp:syh^/d") };
-    newProjects2 = new String[] { "Infrared", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Bl02Y]f!UmvfFE-afGp:syh^/d") };
+    geoColorEntry = new String[] { "GeoColor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&/vrTv{mnDoDoIXLtf/Q<vCRH)ifFm9Vxcnrt") };
+    waterVaporEntry = new String[] { "Water Vapor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Bl02Y[i4)0CfFE-afGp:syh^/d") };
+    infraredEntry = new String[] { "Infrared", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Bl02Y]f!UmvfFE-afGp:syh^/d") };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
     * Pacific
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-PiamnDoDoIXLth83.eh83Zpyh^/d")
+    geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-PiamnDoDoIXLth83.eh83Zpyh^/d")
         :WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-PiamnDoDoIXLtf!+pnCRH)afFm9Vxcnrt")) };
-    newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph&i4)cyfNbDefFm9Vxcnrt")
+    waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph&i4)cyfNbDefFm9Vxcnrt")
         :WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph&i4)0ufFE-afFCgkyh^/d")) };
-    newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph<g+QZufNbDefFm9Vxcnrt")
+    infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph<g+QZufNbDefFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-Ph<g+QNqfFE-afFCgkyh^/d")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
     * Eastern Pacific
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfp)mnDoDoIXLtiwrdih8E0tyh^/d")
+    geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfp)mnDoDoIXLtiwrdih8E0tyh^/d")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfp)mnDoDoIXLtf/Q<vCRH)ifFm9Vxcnrt")) };
-    newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpRi4)oCfNbDifFm9Vxcnrt")
+    waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpRi4)oCfNbDifFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpRi4)0CfFE-afGp:syh^/d")) };
-    newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpSg+Q<yfNbDifFm9Vxcnrt")
+    infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpSg+Q<yfNbDifFm9Vxcnrt")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpSg+QNyfFE-afGp:syh^/d")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
     * Hawaii
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!I$BpEv]KpF@&7fFE-ffFCa]AaZpo")
+    geoColorEntry = new String[] { "GeoColor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!I$BpEv]KpF@&7fFE-ffFCa]AaZpo")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!I$BpEv]KpF@&2gb7zbf!$Bpe]2ur")) };
-    newProjects1a = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ie1fe+HrCS4lfe]2ur")
+    waterVaporEntry = new String[] { "Water Vapor", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ie1fe+HrCS4lfe]2ur")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ie1fekjofNbrcfFCa]AaZpo")) };
-    newProjects2 = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ig$fe+HrCS4lfe]2ur")
+    infraredEntry = new String[] { "Infrared", (screenResolution <= 1280 ? WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ig$fe+HrCS4lfe]2ur")
         : WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!Ig$fekjofNbrcfFCa]AaZpo")) };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
     * Tropical Pacific
     */
     child = new ArrayList();
-    newProjects1 = new String[] { "GeoColor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA%9mnDoDoIXLtf/Q<vCRH)ifFm9Vxcnrt") };
-    newProjects1a = new String[] { "Water Vapor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@?i4)0CfFE-afGp:syh^/d") };
-    newProjects2 = new String[] { "Infrared", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@&f!UmvfFE-afGp:syh^/d") };
+    geoColorEntry = new String[] { "GeoColor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA%9mnDoDoIXLtf/Q<vCRH)ifFm9Vxcnrt") };
+    waterVaporEntry = new String[] { "Water Vapor", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@?i4)0CfFE-afGp:syh^/d") };
+    infraredEntry = new String[] { "Infrared", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@&f!UmvfFE-afGp:syh^/d") };
 
-    child.add(newProjects1);
-    child.add(newProjects1a);
-    child.add(newProjects2);
+    child.add(geoColorEntry);
+    child.add(waterVaporEntry);
+    child.add(infraredEntry);
     groupItems.add(child);
 
     /*
@@ -221,24 +221,24 @@ public class SatelliteImageActivity extends Activity {
     // equals "Water Vapor", otherwise "14/". So both "Infrared" (the default) and any unrecognized
     // value give "14/". The choice is made once in onCreate and does not follow a preference
     // change until the activity is recreated.
-    String[] nameList = {"Atlantic Coast", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-PhU") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList1 = {"Tropical Atlantic", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&/vrTvE") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList2 = {"Caribbean", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1z") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList3 = {"Gulf of Mexico", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^1O") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList4 = {"Tropical Pacific", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@T") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList5 = {"Pacific Coast", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-PhU") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList6 = {"Eastern Pacific", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpB") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
-    String[] nameList7 = {"Hawaii", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!HOK") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] atlanticCoastLoop = {"Atlantic Coast", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SB-PhU") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] tropicalAtlanticLoop = {"Tropical Atlantic", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&/vrTvE") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] caribbeanLoop = {"Caribbean", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Qvra1z") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] gulfOfMexicoLoop = {"Gulf of Mexico", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&Uz7^1O") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] tropicalPacificLoop = {"Tropical Pacific", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&/AcA@T") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] pacificCoastLoop = {"Pacific Coast", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&&B-PhU") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] easternPacificLoop = {"Eastern Pacific", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zf-k%!c@q:<5MpF@&SwPfpB") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
+    String[] hawaiiLoop = {"Hawaii", WeatherUtils.decodeText("xMOunB2>%cv}oEfB97&he]Clwwnc9qzF@@(e[Y9CfgO/bq.Zi:k%!c@q:<5MpF@&Vx!HOK") + (imageType.equals("Water Vapor") ? "08/" : "14/") };
     // The add order sets the on-screen order of the loop entries, and it differs from the order of
     // the region groups above.
-    child.add(nameList);
-    child.add(nameList1);
-    child.add(nameList2);
-    child.add(nameList3);
-    child.add(nameList4);
-    child.add(nameList5);
-    child.add(nameList6);
-    child.add(nameList7);
+    child.add(atlanticCoastLoop);
+    child.add(tropicalAtlanticLoop);
+    child.add(caribbeanLoop);
+    child.add(gulfOfMexicoLoop);
+    child.add(tropicalPacificLoop);
+    child.add(pacificCoastLoop);
+    child.add(easternPacificLoop);
+    child.add(hawaiiLoop);
     groupItems.add(child);
 
     this.context = getApplicationContext();
@@ -261,8 +261,8 @@ public class SatelliteImageActivity extends Activity {
         globals.layoutRoot = layoutRoot;
         globals.scrollView = scrollView;
         
-        SharedPreferences SP = getSharedPreferences("Weather_Prefs", 0);
-		SharedPreferences.Editor editor = SP.edit();
+        SharedPreferences weatherPrefs = getSharedPreferences("Weather_Prefs", 0);
+		SharedPreferences.Editor editor = weatherPrefs.edit();
 		// These values record this screen as the current one (id 13) in the shared preferences.
 		// They are written on every resume so they reflect the most recently shown screen.
 		editor.putInt("activityId", 13);

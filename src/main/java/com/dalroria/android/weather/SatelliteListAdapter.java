@@ -33,8 +33,7 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 	public SatelliteListAdapter(Context context, ArrayList groups, ArrayList childrenByGroup)
 	{
 		globals = (Globals)context.getApplicationContext();
-		// Records in the application object that an adapter was built, but only when tracking is
-		// enabled.
+		// A RADAR or satellite loader still running is asked to stop.
 		if (globals.loaderRunning)
 		{
 			globals.stopLoader = true;
@@ -154,7 +153,7 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 				editor.putString("satellite_url", url);
 				editor.commit();
 
-				Bundle myBundle = new Bundle();
+				Bundle extras = new Bundle();
 				int windowId = 0;
 				try
 				{
@@ -176,13 +175,13 @@ public final class SatelliteListAdapter extends BaseExpandableListAdapter
 				catch (Exception e)
 				{
 				}
-				myBundle.putInt("VIEW", windowId);
-				Intent myIntent = new Intent();
-				myIntent.setClass(context, WindowActivity.class);
-				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    			myIntent.putExtras(myBundle);
-				context.startActivity(myIntent);
+				extras.putInt("VIEW", windowId);
+				Intent intent = new Intent();
+				intent.setClass(context, WindowActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			intent.putExtras(extras);
+				context.startActivity(intent);
 			}
 		});
 
