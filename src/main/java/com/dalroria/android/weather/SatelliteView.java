@@ -118,7 +118,7 @@ public class SatelliteView extends View
 		isConus = false;
 		scaledDisplay = false;
 		
-		infoA = ""; infoB = ""; infoC = ""; infoD = ""; infoE = ""; infoE = "";
+		infoA = ""; infoB = ""; infoC = ""; infoD = ""; infoE = "";
 		
 		// Set viewer animation speed based on value from preferences screen
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -175,7 +175,7 @@ public class SatelliteView extends View
 	public void onDraw(final Canvas canvas)
 	{
 		// Frame delays in milliseconds, from slowest (index 0) to fastest (index 5).
-		int[] fpsLut = {2048, 1024, 768, 512, 256, 100};
+		int[] frameDelays = {2048, 1024, 768, 512, 256, 100};
 
 
 		// Set up image scaling transformation
@@ -224,10 +224,10 @@ public class SatelliteView extends View
 		
 		// Test time since last image draw. If exceeds animation speed setting draw a new image
 		long frameDiff = System.currentTimeMillis() - lastFrameTime;
-		// animationSpeed indexes fpsLut directly, so the stored preference must stay within 0..5;
+		// animationSpeed indexes frameDelays directly, so the stored preference must stay within 0..5;
 		// a value outside that range throws ArrayIndexOutOfBoundsException on every draw. With the
 		// default 3 a new frame is shown at most every 512 ms.
-		int animDelay = fpsLut[animationSpeed];
+		int animDelay = frameDelays[animationSpeed];
 
 		if (frameDiff > animDelay)
 		{
@@ -441,13 +441,13 @@ public class SatelliteView extends View
 			String url = "";
 			StringBuffer smallConusUrl = new StringBuffer(); 
 			StringBuffer largeConusUrl = new StringBuffer(); 
-			String[] urlArray = new String[1];
+			String[] errorOut = new String[1];
 			boolean sector = false;
 			
 			int htmlDataLength = 0;
 			String imageName = "";
 			String tempString = "";
-			StringBuffer buffer0 = new StringBuffer();
+			StringBuffer frameUrl = new StringBuffer();
 			ArrayList tempImageUrls = new ArrayList();
 			boolean badPage = false;
 			int fileSize = 0;
@@ -509,14 +509,14 @@ public class SatelliteView extends View
 				}
 			}
 
-			Calendar mycal = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
-			String currentTimestamp = format.format(mycal.getTime());
+			String currentTimestamp = format.format(calendar.getTime());
 
 			globals = (Globals) context.getApplicationContext();
 
-			// When satelliteSuffixSet is set the preference URL is fetched unchanged, without the band
-			// subdirectory.
+			// When satelliteSuffixSet is set the preference URL is fetched unchanged, without the
+			// band subdirectory.
 			if (globals.satelliteSuffixSet == false)
 			{
 				if (isConus == true)
@@ -533,7 +533,7 @@ public class SatelliteView extends View
 			}
 
 			// Go ahead and make sure that page is downloaded before continuing
-			downloader = new HttpGetRetryThread(data, url, urlArray);
+			downloader = new HttpGetRetryThread(data, url, errorOut);
 			downloader.start();
 
 			// Waits on a static finished flag shared by all HttpGetRetryThread instances.
@@ -542,10 +542,10 @@ public class SatelliteView extends View
 				Thread.yield();
 			}
 
-			// A non-empty urlArray[0] after the download marks the page as failed, and no list is
+			// A non-empty errorOut[0] after the download marks the page as failed, and no list is
 			// built; imageUrls then stays null and ImageLoader shows the "No satellite images
 			// available." alert.
-			if ((urlArray[0] != null) && (!urlArray[0].equals("")))
+			if ((errorOut[0] != null) && (!errorOut[0].equals("")))
 			{
 				badPage = true;
 			}
@@ -571,7 +571,7 @@ public class SatelliteView extends View
 				}
 				
 				int counter = 0;
-                int timeDiff = 0;
+                int scanIndex = 0;
 				
 				// Advance the string search pointer through page looking for image references
 				while ((index = data.indexOf(imageName, index)) != -1)
@@ -594,14 +594,14 @@ public class SatelliteView extends View
 
 								if (secondIndex != -1)
 								{
-									timeDiff = data.indexOf("<", secondIndex);
+									scanIndex = data.indexOf("<", secondIndex);
 
-									if (timeDiff != -1)
+									if (scanIndex != -1)
 									{
 										// Skips the seven characters of "right\">" so only the
 										// size text remains, e.g. " 699K" becomes "699K".
 										secondIndex += 7;
-										tempString = data.substring(secondIndex, timeDiff);
+										tempString = data.substring(secondIndex, scanIndex);
 										
 										// Clean up temp string
 										tempString = tempString.trim();
@@ -653,14 +653,14 @@ public class SatelliteView extends View
 								}
 								while (Character.isWhitespace(data.charAt(secondIndex)));
 
-								timeDiff = secondIndex;
-								while (!Character.isWhitespace(data.charAt(timeDiff)))
+								scanIndex = secondIndex;
+								while (!Character.isWhitespace(data.charAt(scanIndex)))
 								{
-									timeDiff--;
+									scanIndex--;
 								}
 
 								secondIndex++;
-								tempString = data.substring(timeDiff, secondIndex).trim();
+								tempString = data.substring(scanIndex, secondIndex).trim();
 
 								try
 								{
@@ -682,28 +682,28 @@ public class SatelliteView extends View
 						}
 
 						// Extract imageName
-						timeDiff = index;
+						scanIndex = index;
 						
 						// Data will always contain '>' character, used to get image reference
-						while (data.charAt(timeDiff) != '>')
+						while (data.charAt(scanIndex) != '>')
 						{
-							timeDiff--;
+							scanIndex--;
 						}
 
-						timeDiff += 1;
-						tempString = data.substring(timeDiff, index + (imageName.length() - 1)).toString();
+						scanIndex += 1;
+						tempString = data.substring(scanIndex, index + (imageName.length() - 1)).toString();
 
 						// Add image name to the base URL
-						buffer0.append(url).append(tempString);
+						frameUrl.append(url).append(tempString);
 
 						// Save image URL for later display
-						tempImageUrls.add(buffer0.toString());
+						tempImageUrls.add(frameUrl.toString());
 
 						// Point past current image reference
 						index++;
 						
 						// A fresh buffer for each entry so URLs do not accumulate.
-						buffer0 = new StringBuffer();
+						frameUrl = new StringBuffer();
 					}
 
 					counter++;
