@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
@@ -79,10 +78,10 @@ public class CustomView extends View {
 		// becomes 1200x800.
 		scale = sharedPrefs.getFloat("scale", 2);
 		
-		int density = sharedPrefs.getInt("display_size", 0);
+		int displaySize = sharedPrefs.getInt("display_size", 0);
 		// Only display_size values 1, 2 and 3 turn on scaling; 0 (the default) and any other value
 		// leave the image at its own size.
-		if (density==2 || density==3 || density==1)
+		if (displaySize==2 || displaySize==3 || displaySize==1)
 			scaleImage = true;
 
 		defaultDisplay = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
@@ -115,7 +114,6 @@ public class CustomView extends View {
 	 * matrix			- Matrix used to define the size of the image.
 	 * newScrollX		- new horizontal offset into the image
 	 * newScrollY		- new vertical offset into the image
-	 * paint			- paint object (not used for drawing)
 	 * canvas			- The canvas on which to draw.
 	 * 
 	 * @returns nothing
@@ -124,7 +122,6 @@ public class CustomView extends View {
 	public void onDraw(Canvas canvas) {
 		Matrix matrix;
 		int newScrollX, newScrollY;
-		Paint paint;
 		
 		if (satelliteBitmap == null)
 			return;
@@ -154,8 +151,6 @@ public class CustomView extends View {
         // A drag step is applied once; a later redraw that no move asked for stays put.
         deltaX = 0;
         deltaY = 0;
-
-		paint = new Paint();
 
 		if (satelliteBitmap != null) {
 			if (scaleImage) {
@@ -266,7 +261,6 @@ public class CustomView extends View {
 	 *************************************************************************/
 	public final class SatelliteLoader extends Thread {
 	 	public final void run() {
-			String[] params = {""};
 			String errorMsg[] = new String[1];
 			Message message;
 			
