@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps renderer (see README): a plain view group with a solid
 // background. Its lifecycle runs through the app's own deferred lifecycle helper
-// (com.google.android.gms.a.c); once created it hands its GoogleMap to getMapAsync callers on
-// the main thread, and a tap becomes OnMapClickListener.onMapClick.
+// (com.google.android.gms.a.DeferredLifecycleHelper); once created it hands its GoogleMap to
+// getMapAsync callers on the main thread, and a tap becomes OnMapClickListener.onMapClick.
 package com.google.android.gms.maps;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.a.c;
+import com.google.android.gms.a.DeferredLifecycleHelper;
 import com.google.android.gms.dynamic.LifecycleDelegate;
 import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 
@@ -52,40 +52,40 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        helper.a(savedInstanceState);
+        helper.onCreate(savedInstanceState);
     }
 
     public void onResume() {
-        helper.a();
+        helper.onResume();
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        helper.b(outState);
+        helper.onSaveInstanceState(outState);
     }
 
     public void onDestroy() {
-        helper.b();
+        helper.onDestroy();
     }
 
     public void onLowMemory() {
-        helper.c();
+        helper.onLowMemory();
     }
 
     public void onStart() {
-        if (helper.a != null) {
-            helper.a.onStart();
+        if (helper.delegate != null) {
+            helper.delegate.onStart();
         }
     }
 
     public void onPause() {
-        if (helper.a != null) {
-            helper.a.onPause();
+        if (helper.delegate != null) {
+            helper.delegate.onPause();
         }
     }
 
     public void onStop() {
-        if (helper.a != null) {
-            helper.a.onStop();
+        if (helper.delegate != null) {
+            helper.delegate.onStop();
         }
     }
 
@@ -102,10 +102,10 @@ public class MapView extends FrameLayout {
         return true;
     }
 
-    private final class Helper extends c<Delegate> {
+    private final class Helper extends DeferredLifecycleHelper<Delegate> {
         @Override
-        protected void a(OnDelegateCreatedListener<Delegate> listener) {
-            if (a == null) {
+        protected void createDelegate(OnDelegateCreatedListener<Delegate> listener) {
+            if (delegate == null) {
                 listener.onDelegateCreated(new Delegate());
             }
         }

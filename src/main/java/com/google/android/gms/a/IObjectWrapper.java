@@ -5,28 +5,28 @@ import android.os.IInterface;
 
 import com.google.android.gms.internal.common.zzb;
 
-public interface a extends IInterface
+public interface IObjectWrapper extends IInterface
 {
-    class a_2 extends zzb
-        implements a
+    class Stub extends zzb
+        implements IObjectWrapper
     {
 
         /**
          * Returns null for a null binder, the local object when it lives in the same process, and
-         * otherwise wraps the binder in proxy i.
+         * otherwise wraps the binder in ObjectWrapperProxy.
          */
-        public static a a(IBinder ibinder)
+        public static IObjectWrapper asInterface(IBinder ibinder)
         {
             if(ibinder == null)
                 return null;
             IInterface iinterface = ibinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
-            if(iinterface instanceof a)
-                return (a)iinterface;
+            if(iinterface instanceof IObjectWrapper)
+                return (IObjectWrapper)iinterface;
             else
-                return new i(ibinder);
+                return new ObjectWrapperProxy(ibinder);
         }
 
-        public a_2()
+        public Stub()
         {
             super("com.google.android.gms.dynamic.IObjectWrapper");
             // Registering this descriptor lets queryLocalInterface return this object to callers

@@ -19,46 +19,46 @@ import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 import java.util.LinkedList;
 
 /**
- * Queues operations until the delegate a is delivered through listener d, then replays them in
+ * Queues operations until the delegate is delivered through delegateListener, then replays them in
  * order.
  */
-public abstract class c<T extends LifecycleDelegate>
+public abstract class DeferredLifecycleHelper<T extends LifecycleDelegate>
 {
 
-	public c()
+	public DeferredLifecycleHelper()
 	{
 		super();
-		d = new d(this);
+		delegateListener = new DelegateListener(this);
 	}
 
-	private void a(Bundle bundle, h hOp)
+	private void runOrQueue(Bundle bundle, LifecycleStep step)
 	{
 		// Once a delegate exists, the operation runs immediately and is not queued.
-		if (a != null)
+		if (delegate != null)
 		{
-			hOp.b();
+			step.run();
 			return;
 		}
-		if (c_3 == null)
-			c_3 = new LinkedList<h>();
-		c_3.add(hOp);
-		// Incoming state is merged into b; the first bundle is cloned so later merges leave the
+		if (pendingSteps == null)
+			pendingSteps = new LinkedList<LifecycleStep>();
+		pendingSteps.add(step);
+		// Incoming state is merged into savedState; the first bundle is cloned so later merges leave the
 		// caller's bundle untouched.
 		if (bundle != null)
 		{
-			if (b == null)
+			if (savedState == null)
 			{
-				b = (Bundle) bundle.clone();
+				savedState = (Bundle) bundle.clone();
 			} else
 			{
-				b.putAll(bundle);
+				savedState.putAll(bundle);
 			}
 		}
 		// Asks the subclass to create the delegate; every queued call makes this request again.
-		a(d);
+		createDelegate(delegateListener);
 	}
 
-	public static void a(FrameLayout layout)
+	public static void showGooglePlayUnavailableMessage(FrameLayout layout)
 	{
 		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 		Context ctx = layout.getContext();
@@ -88,68 +88,68 @@ public abstract class c<T extends LifecycleDelegate>
 			button.setLayoutParams(btnParams);
 			button.setText(errorDescription);
 			errorLayout.addView(button);
-			OnClickListener listener = new f(ctx, intent);
+			OnClickListener listener = new ResolutionClickListener(ctx, intent);
 			button.setOnClickListener(listener);
 		}
 	}
 
-	public final void a()
+	public final void onResume()
 	{
-		g gOp = new g(this);
-		a(null, gOp);
+		ResumeStep resumeStep = new ResumeStep(this);
+		runOrQueue(null, resumeStep);
 	}
 
 	/**
 	 * Drops queued operations from the tail while their priority is at least minPriority, stopping
 	 * at the first lower one.
 	 */
-	public final void a(int minPriority)
+	public final void dropPendingSteps(int minPriority)
 	{
-		while (!c_3.isEmpty())
+		while (!pendingSteps.isEmpty())
 		{
-			h last = (h) c_3.getLast();
-			int p = last.a();
+			LifecycleStep last = pendingSteps.getLast();
+			int p = last.priority();
 			if (p >= minPriority)
 			{
-				c_3.removeLast();
+				pendingSteps.removeLast();
 				continue;
 			}
 			return;
 		}
 	}
 
-	public final void a(Bundle bundle)
+	public final void onCreate(Bundle bundle)
 	{
-		e eOp = new e(this, bundle);
-		a(bundle, eOp);
+		CreateStep createStep = new CreateStep(this, bundle);
+		runOrQueue(bundle, createStep);
 	}
 
-	protected abstract void a(OnDelegateCreatedListener<T> listener);
+	protected abstract void createDelegate(OnDelegateCreatedListener<T> listener);
 
-	public final void b()
+	public final void onDestroy()
 	{
-		if (a != null)
-			a.onDestroy();
+		if (delegate != null)
+			delegate.onDestroy();
 		else
-			a(1);
+			dropPendingSteps(1);
 	}
 
-	public final void b(Bundle bundle)
+	public final void onSaveInstanceState(Bundle bundle)
 	{
-		if (a != null)
-			a.onSaveInstanceState(bundle);
-		else if (b != null)
-			bundle.putAll(b);
+		if (delegate != null)
+			delegate.onSaveInstanceState(bundle);
+		else if (savedState != null)
+			bundle.putAll(savedState);
 	}
 
-	public final void c()
+	public final void onLowMemory()
 	{
-		if (a != null)
-			a.onLowMemory();
+		if (delegate != null)
+			delegate.onLowMemory();
 	}
 
-	Bundle b;
-	public T a;
-	LinkedList<h> c_3;
-	private final OnDelegateCreatedListener<T> d;
+	Bundle savedState;
+	public T delegate;
+	LinkedList<LifecycleStep> pendingSteps;
+	private final OnDelegateCreatedListener<T> delegateListener;
 }
