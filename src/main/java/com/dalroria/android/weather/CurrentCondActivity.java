@@ -510,7 +510,7 @@ public class CurrentCondActivity extends Activity {
 		// On wide landscape screens, limit the width and center the layout
 		if (width > height && width >= 1000) {
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.current_layout);
-			float density = settings.getFloat("display_density", (float) 0.0);
+			float density = settings.getFloat("display_density", 0.0f);
 			double result = density;
 			int pixels;
 			if (result < 2.0)

@@ -81,7 +81,7 @@ public class GraphView extends View
 			super(c,as);
 			context=c;
 			isScaled=false;
-			scale=(float)2.0;
+			scale=2.0f;
 			flags=0;
             appState=(Globals)context.getApplicationContext();
 			final Display D=((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -128,7 +128,7 @@ public class GraphView extends View
 	    	int[] hourArray=appState.hours;
 	    	if(hourArray!=null && hourArray.length>0)
 	    	{
-	    		startHour=(int)hourArray[0];
+	    		startHour=hourArray[0];
 	    	}
 	    	
 			gridPaint = new Paint();
@@ -222,7 +222,7 @@ public class GraphView extends View
 				if(colors.length<17)count=colors.length;
 				for(int i=0;i<count;i++)
 				{
-					int color=(int)colors[i];
+					int color=colors[i];
 					if(color>max)max=color;
 				}
 			}
@@ -233,7 +233,7 @@ public class GraphView extends View
 				if(dewpoints.length<17)count=dewpoints.length;
 				for(int i=0;i<count;i++)
 				{
-					int d=(int)dewpoints[i];
+					int d=dewpoints[i];
 					if(d<min)min=d;
 				}
 			
@@ -244,7 +244,7 @@ public class GraphView extends View
 				// integer division, plus 3 gives 12 rows of about 26.7 px.
 				if(tempRange<=70)
 				{
-					gridStep=(float)40.0;
+					gridStep=40.0f;
 					gridCount=8;
 				}
 				else
@@ -261,62 +261,62 @@ public class GraphView extends View
 				if(min<=-30)
 				{
 					labelIndex=0;
-					baseTemp=(float)-40.0;
+					baseTemp=-40.0f;
 				}
 				else if(min<=-20)
 				{
 					labelIndex=1;
-					baseTemp=(float)-30.0;
+					baseTemp=-30.0f;
 				}
 				else if(min<=-10)
 				{
 					labelIndex=2;
-					baseTemp=(float)-20.0;
+					baseTemp=-20.0f;
 				}
 				else if(min<=0)
 				{
 					labelIndex=3;
-					baseTemp=(float)-10.0;
+					baseTemp=-10.0f;
 				}
 				else if(min<=10)
 				{
 					labelIndex=4;
-					baseTemp=(float)0.0;
+					baseTemp=0.0f;
 				}
 				else if(min<=20)
 				{
 					labelIndex=5;
-					baseTemp=(float)10.0;
+					baseTemp=10.0f;
 				}
 				else if(min<=30)
 				{
 					labelIndex=6;
-					baseTemp=(float)20.0;
+					baseTemp=20.0f;
 				}
 				else if(min<=40)
 				{
 					labelIndex=7;
-					baseTemp=(float)30.0;
+					baseTemp=30.0f;
 				}
 				else if(min<=50)
 				{
 					labelIndex=8;
-					baseTemp=(float)40.0;
+					baseTemp=40.0f;
 				}
 				else if(min<=60)
 				{
 					labelIndex=9;
-					baseTemp=(float)50.0;
+					baseTemp=50.0f;
 				}
 				else if(min<=70)
 				{
 					labelIndex=10;
-					baseTemp=(float)60.0;
+					baseTemp=60.0f;
 				}
 				else if(min<=80)
 				{
 					labelIndex=11;
-					baseTemp=(float)70.0;
+					baseTemp=70.0f;
 				}
 			}
 			
@@ -402,9 +402,9 @@ public class GraphView extends View
 		c.drawColor(Color.WHITE);
 
 	      //shade the night hours (7pm to 7am)
-	      float doorStartX=0,doorEndX=0;
+	      float nightStartX=0,nightEndX=0;
 	      float x=plotLeft;
-	      boolean foundFirstDoor=false;
+	      boolean inNight=false;
 	      int i=0;
 	      int k=startHour;
 	      for(i=0;i<hourCount;i++,x+=40,k++)
@@ -412,26 +412,26 @@ public class GraphView extends View
 	    	  if(k>23)k=0;
 	    	  if(k<19 && k>7)
 	    	  {
-	    		  // doorEndX trails one column behind, so each band stops at the last night
+	    		  // nightEndX trails one column behind, so each band stops at the last night
 	    		  // column.
-	    		  if(foundFirstDoor)doorEndX=x-40;
+	    		  if(inNight)nightEndX=x-40;
 	    	  }
 	    	  else
 	    	  {
-	    		  if(!foundFirstDoor)
+	    		  if(!inNight)
 	    		  {
-	    			  doorStartX=x;
-	    			  foundFirstDoor=true;
+	    			  nightStartX=x;
+	    			  inNight=true;
 	    		  }
 	    		  continue;
 	    	  }
-	    	  if(foundFirstDoor)
+	    	  if(inNight)
 	    	  {
-	    		  c.drawRect(doorStartX, plotTop, doorEndX, plotBottom, nightPaint);
-	    		  foundFirstDoor=false;
+	    		  c.drawRect(nightStartX, plotTop, nightEndX, plotBottom, nightPaint);
+	    		  inNight=false;
 	    	  }
 	      }
-	      if(foundFirstDoor)c.drawRect(doorStartX, plotTop, x-40, plotBottom, nightPaint);
+	      if(inNight)c.drawRect(nightStartX, plotTop, x-40, plotBottom, nightPaint);
 	}
 	private void drawGridLines(Canvas c)
 	{
@@ -464,29 +464,29 @@ public class GraphView extends View
 		Path tempPath=new Path(),dewPath=new Path(),humidityPath=new Path(),precipPath=new Path(),windPath=new Path();
 		
 		appState=(Globals)context.getApplicationContext();
-		final int[] windX=appState.hours,temps=appState.temperatures,dews=appState.dewPoints,humidity=appState.humidities,precip=appState.precipChances;
+		final int[] sampleHours=appState.hours,temps=appState.temperatures,dews=appState.dewPoints,humidity=appState.humidities,precip=appState.precipChances;
 		int h=0,i,j=0,k;
-		// temps is non-empty here, but windX is dereferenced without a null check, so
+		// temps is non-empty here, but sampleHours is dereferenced without a null check, so
 		// Globals.hours must be set whenever any series is.
 		if(temps!=null && temps.length>0)
 		{
 		      for(i=0,k=0; i<temps.length; i++)
 		      	{
-		           	 int t=(int)temps[i];
+		           	 int t=temps[i];
 		           	 // When Globals.hours is shorter than the series, h keeps its last value, which
 		           	 // the forward search then matches against a later day's column or misses,
 		           	 // ending the curve.
-		           	 if(j<windX.length)h=(int)windX[j++];
+		           	 if(j<sampleHours.length)h=sampleHours[j++];
 		           	 // Each 10 degrees above baseTemp rises one gridStep, measured from one row
 		           	 // above the baseline. With gridStep 40 and baseTemp 30, 55°F gives y =
 		           	 // 360-40-25*4 = 220.
-		           	 float y=(float)(plotBottomLine-gridStep-(float)((t-baseTemp)*(gridStep/10)));
+		           	 float y=plotBottomLine-gridStep-(t-baseTemp)*(gridStep/10);
 		           	 // the hour search continues from the previous position
 		           	 for(;k<hours.length;k++)if(hours[k]==h)break;
 		           	 // No column left with this hour: the rest of the series is dropped rather
 		           	 // than drawn out of order.
 		           	 if(k>=hours.length)break;
-		           	 float x=(float)(plotLeft+(float)(k*40.0f));
+		           	 float x=plotLeft+k*40.0f;
 		           	 if(i==0)tempPath.moveTo(x,y);
 		           	 else tempPath.lineTo(x,y);
 		           	 if(x!=plotLeft &&  i%2==0)c.drawText(String.valueOf(t),x-7,y-10,temperatureLabelPaint);
@@ -502,13 +502,13 @@ public class GraphView extends View
 		      // from the start.
 		      for(i=0,j=0,k=0; i<dews.length; i++)
 		     {
-		           	 m=(int)dews[i];
-		           	 if(j<windX.length)h=(int)windX[j++];
-		           	 n=plotBottomLine-gridStep-(float)((m-baseTemp)*(gridStep/10));
+		           	 m=dews[i];
+		           	 if(j<sampleHours.length)h=sampleHours[j++];
+		           	 n=plotBottomLine-gridStep-(m-baseTemp)*(gridStep/10);
 		           	 
 		           	 for(;k<hours.length;k++)if(hours[k]==h)break;
 		           	 if(k>=hours.length)break;
-		           	 float x=(float)(plotLeft+(float)(k*40.0f));
+		           	 float x=plotLeft+k*40.0f;
 		           	 if(i==0)dewPath.moveTo(x,n);
 		           	 else dewPath.lineTo(x, n);
 		           	 if(x!=plotLeft &&  (i+1)%2==0  && x!=plotRight)c.drawText(String.valueOf(m),x-7,n+20,dewLabelPaint);
@@ -522,14 +522,14 @@ public class GraphView extends View
 		    float n;
 		      for(i=0,j=0,k=0; i<humidity.length; i++)
 		     {
-		           	 m=(int)humidity[i];
-		           	 if(j<windX.length)h=(int)windX[j++];
+		           	 m=humidity[i];
+		           	 if(j<sampleHours.length)h=sampleHours[j++];
 		           	 // Percent is drawn at 2 px per point up from plotBottom: 0% at 600 and 100%
 		           	 // at 400, matching the right-hand grid.
 		           	 n=(float)(plotBottom-m*(400.0/200.0));
 		           	 for(;k<hours.length;k++)if(hours[k]==h)break;
 		           	 if(k>=hours.length)break;
-		           	 float x=(float)(plotLeft+(float)(k*40.0f));
+		           	 float x=plotLeft+k*40.0f;
 		           	 if(i==0)humidityPath.moveTo(x,n);
 		           	 else humidityPath.lineTo(x, n);
 		            	if(x!=plotLeft &&  i%2==0)c.drawText(String.valueOf(m),x-7,n-10,humidityLabelPaint);
@@ -543,13 +543,13 @@ public class GraphView extends View
 		    float n;
 		      for(i=0,j=0,k=0; i<precip.length; i++)
 		     {
-		           	 m=(int)precip[i];
-		           	 if(j<windX.length)h=(int)windX[j++];
+		           	 m=precip[i];
+		           	 if(j<sampleHours.length)h=sampleHours[j++];
 		           	 n=(float)(plotBottom-m*(400.0/200.0));
 		           	 
 		           	 for(;k<hours.length;k++)if(hours[k]==h)break;
 		           	 if(k>=hours.length)break;
-		           	 float x=(float)(plotLeft+(float)(k*40.0f));
+		           	 float x=plotLeft+k*40.0f;
 
 		           	 if(i==0)precipPath.moveTo(x,n);
 		           	 else precipPath.lineTo(x, n);
@@ -622,8 +622,8 @@ public class GraphView extends View
 				
 				// This is the movement since the previous event, not since the press, so each
 				// redraw scrolls by one small step.
-				dragDeltaX=(float)(x2 - lastTouchX);
-				dragDeltaY=(float)(y2 - lastTouchY);
+				dragDeltaX=x2 - lastTouchX;
+				dragDeltaY=y2 - lastTouchY;
 				lastTouchX = x2;
 				lastTouchY = y2;
 				// The redraw is posted through the handler rather than invalidating directly

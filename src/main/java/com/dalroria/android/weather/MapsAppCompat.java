@@ -87,7 +87,7 @@ public class MapsAppCompat extends AppCompatActivity implements OnMapReadyCallba
             switch (msg.what)
             {
             case 8:
-                errorDialog = (new android.app.AlertDialog.Builder(MapsAppCompat.this)).create();
+                errorDialog = (new AlertDialog.Builder(MapsAppCompat.this)).create();
                 errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 errorDialog.setTitle("Error");
                 String errorText = (String)msg.obj;

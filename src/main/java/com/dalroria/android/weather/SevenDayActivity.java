@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.Semaphore;
 
@@ -134,9 +133,9 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 	    
 	    bar.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));	// semi-transparent background
 
-		android.view.Display dMain = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-		displayWidth = dMain.getWidth();
-		int displayHeight = dMain.getHeight();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		displayWidth = display.getWidth();
+		int displayHeight = display.getHeight();
 		// A row is a third of the screen height and a column a twelfth of its width, both in
 		// pixels from integer division.
 		rowHeight = displayHeight / 3;
@@ -238,12 +237,12 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 		super.onResume();
 
 		SharedPreferences sharedPref = getSharedPreferences("Weather_Prefs", 0);
-		SharedPreferences.Editor sharedPrefEditor1 = sharedPref.edit();
+		SharedPreferences.Editor menuEditor = sharedPref.edit();
 		// Marks this screen as activity 2 and resets the menu mode each time it comes to the
 		// front.
-		sharedPrefEditor1.putInt("activityId", 2);
-		sharedPrefEditor1.putInt("menuMode", 0);
-		sharedPrefEditor1.commit();
+		menuEditor.putInt("activityId", 2);
+		menuEditor.putInt("menuMode", 0);
+		menuEditor.commit();
 
 		globals = (Globals)getApplicationContext();
 		boolean showHsv = this.globals.menuEnabled;
@@ -351,18 +350,18 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			SharedPreferences pref = getSharedPreferences("Weather_Prefs", 0);
 			String sStation = pref.getString("station_data", "");
 			globals = (Globals)getApplication();
-			int[] tempsO =  globals.periodTemps;
+			int[] periodTemps =  globals.periodTemps;
 			if (!sStation.equals("")) {
 				String currentTemp = pref.getString("temp", "");
 			}
 			// Row 0 shows the current temperature from preferences; later rows show High or Low by
 			// alternating labels. The zeros that fill the array past the last period stop the loop (a
 			// zero before them is a temperature of 0), and -999 is shown as "N/A".
-			int filled = (tempsO == null) ? 0 : tempsO.length;
-			while (filled > 0 && tempsO[filled - 1] == 0)
+			int filled = (periodTemps == null) ? 0 : periodTemps.length;
+			while (filled > 0 && periodTemps[filled - 1] == 0)
 				filled--;
 			for (int j = 0; j < 13; j++) {
-				if ((tempsO == null) || (tempsO.length <= 0))  {
+				if ((periodTemps == null) || (periodTemps.length <= 0))  {
 					offset++;
 					continue;
 				} else if (j >= filled) {
@@ -378,17 +377,17 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 						if (sHighLow[offset].equals("Low")) {
 							sbTemp = new StringBuffer();
 							sbTemp.append("Low  ");
-							if (tempsO[j] == -999)
+							if (periodTemps[j] == -999)
 								sbTemp.append("N/A");
 							else
-								sbTemp.append(tempsO[j]);
+								sbTemp.append(periodTemps[j]);
 						} else {
 							sbTemp = new StringBuffer();
 							sbTemp.append("High  ");
-							if (tempsO[j] == -999)
+							if (periodTemps[j] == -999)
 								sbTemp.append("N/A");
 							else
-								sbTemp.append(tempsO[j]);
+								sbTemp.append(periodTemps[j]);
 						}
 						StringBuffer sbKey = new StringBuffer();
 						sbKey.append("R").append(j).append(".temp");
@@ -400,21 +399,21 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 			// Load precipitation data
 			offset = 0;
-			int sizesO[] =  globals.periodPrecipChances;
+			int precipChances[] =  globals.periodPrecipChances;
 			for (int j = 0; j < 13; j++) {
-				if ((sizesO == null) || (sizesO.length <= 0)) {
+				if ((precipChances == null) || (precipChances.length <= 0)) {
 					offset++;
 					continue;
 				}
 				// stop at a zero entry past index 13
-				if ((j > 13) && (sizesO[j] == 0)) {
+				if ((j > 13) && (precipChances[j] == 0)) {
 					break;
 				} else {
 					StringBuffer sbKey = new StringBuffer();
 					sbKey.append("R").append(j).append(".precipData");
 					StringBuffer sbPrecip = new StringBuffer();
-					if ((sizesO != null) && (sizesO.length > 0)) {
-						sbPrecip.append(sizesO[j]);
+					if ((precipChances != null) && (precipChances.length > 0)) {
+						sbPrecip.append(precipChances[j]);
 						sbPrecip.append("%");
 					}
 					dataMap.put(sbKey.toString(), sbPrecip.toString());
@@ -426,7 +425,6 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			offset = 0;
 			globals = (Globals)getApplication();
 			String[] iconArray =  {"", "", "", "", ""};
-			new HashMap();
 			iconArray =  globals.iconNames;
 			// These arrays are indexed 0..12 without a length check beyond non-empty, so each
 			// needs at least 13 entries.
@@ -441,14 +439,14 @@ public class SevenDayActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
 
 			int displayWidth = pref.getInt("display_width", 0);
-			String[] graphArray = {"", "", "", "", ""};
-			graphArray = globals.detailedForecasts;
+			String[] detailedForecasts = {"", "", "", "", ""};
+			detailedForecasts = globals.detailedForecasts;
 			for (int j = 0; j < 13; j++) {
 				StringBuffer sbKey = new StringBuffer();
 				sbKey.append("R").append(j).append(".forecast");
-				if ((graphArray != null) && (graphArray.length > 0)) {
-					String graphURL = graphArray[j];
-					dataMap.put(sbKey.toString(), graphURL);
+				if ((detailedForecasts != null) && (detailedForecasts.length > 0)) {
+					String forecastText = detailedForecasts[j];
+					dataMap.put(sbKey.toString(), forecastText);
 				}
 			}
 

@@ -466,28 +466,28 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 	};
 	/**
 	 * Turns the hourly arrays in Globals into day and night periods. Hours 7 to 18 are day and
-	 * keep their highest score, while hours 19 to 6 are night and keep their lowest. Hour 7 closes
-	 * a night period and hour 19 closes a day period. Output arrays hold at most 17 periods, and
-	 * the results go back into Globals as periodWinds (wind labels), periodTemps and
-	 * periodPrecipChances.
+	 * keep their highest temperature and precipitation chance, while hours 19 to 6 are night and
+	 * keep their lowest. Hour 7 closes a night period and hour 19 closes a day period. Output
+	 * arrays hold at most 17 periods, and the results go back into Globals as periodWinds (wind
+	 * labels), periodTemps and periodPrecipChances.
 	 */
-	private void computeWindValues() {
-		int minScore = 999;
-		int highScore = -999;
-		int minReg = 999;
-		int highReg = -999;
+	private void computePeriodValues() {
+		int lowTemp = 999;
+		int highTemp = -999;
+		int lowPrecip = 999;
+		int highPrecip = -999;
 		int count = 0;
 		boolean isNight = true;
-		boolean modPM = false;
+		boolean partialPeriod = false;
 		globals = (Globals)getApplicationContext();
-		int[] scores = new int[17];
-		int[] scores2 = new int[17];
-		String[] labels = new String[17];
+		int[] periodTemps = new int[17];
+		int[] periodPrecip = new int[17];
+		String[] windLabels = new String[17];
 		int[] times = globals.hours;
-		int[] windScores = globals.temperatures;
+		int[] temperatures = globals.temperatures;
 		int[] winds = globals.windSpeeds;
 		int[] dirs = globals.windDirections;
-		int[] scores3 = globals.precipChances;
+		int[] precipChances = globals.precipChances;
 		// Every other array is indexed by the position in times, so each must be at least as long
 		// as times whenever it is non-empty.
 		int numBlocks = (times != null && times.length > 0) ? times.length : 0;
@@ -498,82 +498,82 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			}
 		}
 		for (int j=0; j<numBlocks; j++) {
-			int val5 = (windScores != null && windScores.length > 0) ? windScores[j] : 0;
-			int val6 = (scores3 != null && scores3.length > 0) ? scores3[j] : 0;
-			int val7 = (times != null && times.length > 0) ? times[j] : 0;
-			if ((val7 >= 19 && val7 <= 23) || (val7 >= 0 && val7 < 7)) {
-				if (val5 < minScore) {
-					minScore = val5;
+			int temperature = (temperatures != null && temperatures.length > 0) ? temperatures[j] : 0;
+			int precipChance = (precipChances != null && precipChances.length > 0) ? precipChances[j] : 0;
+			int hour = (times != null && times.length > 0) ? times[j] : 0;
+			if ((hour >= 19 && hour <= 23) || (hour >= 0 && hour < 7)) {
+				if (temperature < lowTemp) {
+					lowTemp = temperature;
 				}
-				if (val6 < minReg) {
-					minReg = val6;
+				if (precipChance < lowPrecip) {
+					lowPrecip = precipChance;
 				}
 				isNight = true;
 			} else {
-				if (val5 > highScore) {
-					highScore = val5;
+				if (temperature > highTemp) {
+					highTemp = temperature;
 				}
-				if (val6 > highReg) {
-					highReg = val6;
+				if (precipChance > highPrecip) {
+					highPrecip = precipChance;
 				}
 				isNight = false;
 			}
 			// hour 7 closes a night period, hour 19 closes a day period
-			if (val7 == 7) {
+			if (hour == 7) {
 				// 999 and -999 mark a period that collected no value. Such a period is not
 				// written, so count does not advance.
-				if (minScore != 999) {
-					scores[count] = minScore;
-					scores2[count++] = minReg;
+				if (lowTemp != 999) {
+					periodTemps[count] = lowTemp;
+					periodPrecip[count++] = lowPrecip;
 				}
-				highScore = -999;
-				highReg = -999;
-				modPM = false;
-			} else if (val7 == 19) {
-				if (highScore != -999) {
-					scores[count] = highScore;
-					scores2[count++] = highReg;
+				highTemp = -999;
+				highPrecip = -999;
+				partialPeriod = false;
+			} else if (hour == 19) {
+				if (highTemp != -999) {
+					periodTemps[count] = highTemp;
+					periodPrecip[count++] = highPrecip;
 				}
-				minScore = 999;
-				minReg = 999;
-				modPM = false;
+				lowTemp = 999;
+				lowPrecip = 999;
+				partialPeriod = false;
 			} else {
-				modPM = true;
+				partialPeriod = true;
 			}
 		}
 		// Hours after the last 7 or 19 form a partial period. It is stored at index count without
 		// advancing count, and with its sentinel if no hour fed it.
-		if (modPM) {
+		if (partialPeriod) {
 			if (isNight) {
-				scores[count] = minScore;
-				scores2[count] = minReg;
+				periodTemps[count] = lowTemp;
+				periodPrecip[count] = lowPrecip;
 			} else {
-				scores[count] = highScore;
-				scores2[count] = highReg;
+				periodTemps[count] = highTemp;
+				periodPrecip[count] = highPrecip;
 			}
 		}
 		int idx = 0;
 		int maxWind = 0;
 		int maxDir = 0;
 		for (int m = 0; m<numBlocks; m++) {
-			int val7 = (times != null && times.length > 0) ? times[m] : 0;
-			int val8 = (winds != null && winds.length > 0) ? winds[m] : 0;
+			int hour = (times != null && times.length > 0) ? times[m] : 0;
+			int windSpeed = (winds != null && winds.length > 0) ? winds[m] : 0;
 			// Both branches keep the strongest wind and its direction, so the wind label covers
 			// the whole period whether day or night.
-			if ((val7 >= 19 && val7 <= 23) || (val7 >= 0 && val7 < 7)) {
-				if (val8 > maxWind) {
-					maxWind = val8;
+			if ((hour >= 19 && hour <= 23) || (hour >= 0 && hour < 7)) {
+				if (windSpeed > maxWind) {
+					maxWind = windSpeed;
 					maxDir = (dirs != null && dirs.length > 0) ? dirs[m] : 0;
 				}
 			} else {
-				if (val8 > maxWind) {
-					maxWind = val8;
+				if (windSpeed > maxWind) {
+					maxWind = windSpeed;
 					maxDir = (dirs != null && dirs.length > 0) ? dirs[m] : 0;
 				}
 			}
-			// The same 7 and 19 boundaries close the wind periods, so labels line up with the
+			// The same 7 and 19 boundaries close the wind periods, so windLabels line up with the
 			// score periods above.
-			if (val7 == 7 || val7 == 19) {
+			if (hour == 7 || hour == 19) {
 				// A strongest wind of 2 or less is labelled "Calm".
 				if (maxWind > 2) {
 					StringBuffer sb = new StringBuffer();
@@ -601,21 +601,21 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 					if (s.equals("null")) {
 						sb = new StringBuffer("N/A");
 					}
-					labels[idx] = sb.toString();
+					windLabels[idx] = sb.toString();
 				} else {
-					labels[idx] = "Calm";
+					windLabels[idx] = "Calm";
 				}
 				idx++;
 				// maxDir is not reset, but it is only read after maxWind rises above 0 again,
 				// which also replaces it.
 				maxWind = 0;
-				modPM = false;
+				partialPeriod = false;
 			} else {
-				modPM = true;
+				partialPeriod = true;
 			}
 		}
 		// The trailing partial period gets a label the same way, at index idx.
-		if (modPM) {
+		if (partialPeriod) {
 			if (maxWind > 2) {
 				StringBuffer sb = new StringBuffer();
 				if (maxDir >= 338 || maxDir < 23) {
@@ -636,14 +636,14 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 					sb.append("NW ");
 				}
 				sb.append(maxWind);
-				labels[idx] = sb.toString();
+				windLabels[idx] = sb.toString();
 			} else {
-				labels[idx] = "Calm";
+				windLabels[idx] = "Calm";
 			}
 		}
-		globals.periodWinds = labels;
-		globals.periodTemps = scores;
-		globals.periodPrecipChances = scores2;
+		globals.periodWinds = windLabels;
+		globals.periodTemps = periodTemps;
+		globals.periodPrecipChances = periodPrecip;
 	}
 	/**
 	 * Work here runs once per instance. Layout and data loading happen in onResume, which calls
@@ -835,19 +835,19 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				WeatherUtils.hideMenu(context);
 		}
 		// Must run before WeatherLoader, which reads the arrays this fills into Globals.
-		computeWindValues();
+		computePeriodValues();
 		Hashtable<String, String> templateValues = new Hashtable<String, String>();
 		this.templateValues = templateValues;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		globals.screenWidth = metrics.widthPixels;
 		SharedPreferences prefs = getSharedPreferences("Weather_Prefs", 0);
-		SharedPreferences.Editor editor2 = prefs.edit();
-		editor2.remove("use_find_values");
-		editor2.remove("find_no_zip");
-		editor2.remove("add_location");
-		editor2.remove("location_selection");
-		editor2.commit();
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.remove("use_find_values");
+		prefsEditor.remove("find_no_zip");
+		prefsEditor.remove("add_location");
+		prefsEditor.remove("location_selection");
+		prefsEditor.commit();
 		locationsLoaded = false;
 		locationLoader = new LocationLoader();
 		locationLoader.start();
@@ -857,21 +857,21 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				Thread.sleep(20);
 			} catch(InterruptedException e) {}
 		}
-		editor2.commit();
-		editor2.putInt("menuMode", 0);
-		editor2.remove("current_coast");
-		editor2.commit();
+		prefsEditor.commit();
+		prefsEditor.putInt("menuMode", 0);
+		prefsEditor.remove("current_coast");
+		prefsEditor.commit();
 		String lastLat = prefs.getString("lat", "");
 		if (!lastLat.equals("")) {
-			editor2.putString("lastLat", lastLat);
-			editor2.commit();
+			prefsEditor.putString("lastLat", lastLat);
+			prefsEditor.commit();
 		}
 		// open_sliding_menu is a one-shot request. It is removed, then the drawer is opened as if
 		// swiped right.
 		boolean openMenu = prefs.getBoolean("open_sliding_menu", false);
 		if (openMenu) {
-			editor2.remove("open_sliding_menu");
-			editor2.commit();
+			prefsEditor.remove("open_sliding_menu");
+			prefsEditor.commit();
 			swipeDirection = swipeRight;
 			Message message = messageHandler.obtainMessage();
 			if (message != null) {
@@ -1049,18 +1049,18 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 		hasWarnings = false;
 		if (xmlText.length() > 0) {
 			String buf = xmlText.toString();
-			String str0 = "";
-			int dayTimeStart = 0;
+			String firstTitle = "";
+			int titleStart = 0;
 			int idx = buf.indexOf("<en");
 			if (idx != -1) {
-				dayTimeStart = buf.indexOf("<title>", idx);
-				if (dayTimeStart != -1) {
+				titleStart = buf.indexOf("<title>", idx);
+				if (titleStart != -1) {
 					// 7 skips "<title>". The first entry title decides whether any warnings exist.
-					dayTimeStart = dayTimeStart + 7;
-					int endIdx = buf.indexOf('<', dayTimeStart);
-					str0 = buf.substring(dayTimeStart, endIdx);
+					titleStart = titleStart + 7;
+					int endIdx = buf.indexOf('<', titleStart);
+					firstTitle = buf.substring(titleStart, endIdx);
 				}
-				if (str0.startsWith("There are no active watches")) {
+				if (firstTitle.startsWith("There are no active watches")) {
 					hasWarnings = false;
 				} else {
 					hasWarnings = true;
@@ -1090,9 +1090,9 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 						idx++;
 						idx = buf.indexOf("<en", idx);
 					} while (idx != -1);
-					SharedPreferences.Editor editor2 = getSharedPreferences("Weather_Prefs", 0).edit();
-					editor2.putString("warningInfo", stateBuffer.toString());
-					editor2.commit();
+					SharedPreferences.Editor warningEditor = getSharedPreferences("Weather_Prefs", 0).edit();
+					warningEditor.putString("warningInfo", stateBuffer.toString());
+					warningEditor.commit();
 				}
 			}
 		}
@@ -1179,7 +1179,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			editor.putString("windGust", windGust);
 			editor.commit();
 		}
-		String[] daysOfWeekAbbrev2 = { "Today", "Tonight", "Tomorrow", "Tomorrow Night" };
+		String[] periodNames = { "Today", "Tonight", "Tomorrow", "Tomorrow Night" };
 		int indexStart = 0;
 		// While nightFirst is set, the three tiles are labelled Tonight, Tomorrow and Tomorrow
 		// Night instead of starting at Today.
@@ -1187,12 +1187,12 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			indexStart = 1;
 		}
 		for (int n=0; n<3; n++) {
-			int dayIdx1 = indexStart + n;
+			int periodIdx = indexStart + n;
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
 			sb.append(n);
 			sb.append(".day_title");
-			templateValues.put(sb.toString(), daysOfWeekAbbrev2[dayIdx1]);
+			templateValues.put(sb.toString(), periodNames[periodIdx]);
 		}
 		globals = (Globals)getApplication();
 		new HashMap<String, String>();
@@ -1208,11 +1208,11 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			sb.append("R");
 			sb.append(n);
 			sb.append(".iconName");
-			String str6 = sb.toString();
+			String templateKey = sb.toString();
 			if (iconNames != null && iconNames.length > 0) {
 				String iconName = iconNames[n];
 				if (iconName != null) {
-					templateValues.put(str6, iconName);
+					templateValues.put(templateKey, iconName);
 				}
 			}
 		}
@@ -1222,12 +1222,12 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			sb.append("R");
 			sb.append(n);
 			sb.append(".precipData");
-			String str6 = sb.toString();
+			String templateKey = sb.toString();
 			if (precipData != null && precipData.length > 0) {
-				StringBuffer sb1 = new StringBuffer();
-				sb1.append("Precip: ");
-				sb1.append(precipData[n]);
-				sb1.append("%");
+				StringBuffer precipText = new StringBuffer();
+				precipText.append("Precip: ");
+				precipText.append(precipData[n]);
+				precipText.append("%");
 				// UV is added only to the first tile and only for a daytime start. A value that
 				// fails to parse counts as 0 and is shown as Low. Bands are 0–2 Low, 3–5 Med, 6–7
 				// High, 8–10 VHigh and 11 or more Extr.
@@ -1248,25 +1248,25 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 							uvLevel = "VHigh";
 						else
 							uvLevel = "Extr";
-						sb1.append("   UV: ");
-						sb1.append(uvString);
-						sb1.append(" ");
-						sb1.append(uvLevel);
+						precipText.append("   UV: ");
+						precipText.append(uvString);
+						precipText.append(" ");
+						precipText.append(uvLevel);
 					}
 				}
-				String precipStr = sb1.toString();
+				String precipStr = precipText.toString();
 				if (precipStr != null)
-					templateValues.put(str6, precipStr);
+					templateValues.put(templateKey, precipStr);
 			}
 		}
-		final String[] tempPrefix2 = { "High  ", "Low  ", "High  ", "Low  " };
+		final String[] tempPrefixes = { "High  ", "Low  ", "High  ", "Low  " };
 		int[] dailyTemps = globals.periodTemps;
 		for (int n=0; n<3; n++) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R");
 			sb.append(n);
 			sb.append(".temp");
-			String str6 = sb.toString();
+			String templateKey = sb.toString();
 			sb = new StringBuffer();
 			if (n == 0) {
 				if (tempF != null && !tempF.equals("")) {
@@ -1298,22 +1298,22 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			} else if (dailyTemps != null && dailyTemps.length > 0) {
 				// -999 is the sentinel for a period with no value and is shown as "N/A".
 				if (dailyTemps[n] == -999) {
-					sb.append(tempPrefix2[(n+indexStart)]);
+					sb.append(tempPrefixes[(n+indexStart)]);
 					sb.append("N/A");
 				} else {
-					sb.append(tempPrefix2[(n+indexStart)]);
+					sb.append(tempPrefixes[(n+indexStart)]);
 					sb.append(dailyTemps[n]);
 				}
 			}
 			String tempString = sb.toString();
 			if (tempString != null)
-				templateValues.put(str6, tempString);
+				templateValues.put(templateKey, tempString);
 		}
 		if (hasHeatIndex) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("R0");
 			sb.append(".feelsLike");
-			String str6 = sb.toString();
+			String templateKey = sb.toString();
 			sb = new StringBuffer();
 			sb.append("Feels like:  ");
 			String heatIndex = this.heatIndex;
@@ -1321,7 +1321,7 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				sb.append(this.heatIndex);
 			String feelsLike = sb.toString();
 			if (feelsLike != null)
-				templateValues.put(str6, feelsLike);
+				templateValues.put(templateKey, feelsLike);
 		}
 		String[] cityTimes = globals.detailedForecasts;
 		for (int n=0; n<3; n++) {
@@ -1329,11 +1329,11 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 			sb.append("R");
 			sb.append(n);
 			sb.append(".forecast");
-			String str6 = sb.toString();
+			String templateKey = sb.toString();
 			if (cityTimes != null && cityTimes.length > 0) {
 				String tempString = cityTimes[n];
 				if (tempString != null) {
-					templateValues.put(str6, tempString);
+					templateValues.put(templateKey, tempString);
 				}
 			}
 		}
@@ -1344,12 +1344,12 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 				sb.append("R");
 				sb.append(windIdx);
 				sb.append(".windData");
-				String str6 = sb.toString();
+				String templateKey = sb.toString();
 				sb = new StringBuffer();
 				sb.append("Wind:    ");
 				sb.append(windString[windIdx]);
 				String windLabel = sb.toString();
-				templateValues.put(str6, windLabel);
+				templateValues.put(templateKey, windLabel);
 			}
 		}
 	}
@@ -1438,8 +1438,8 @@ public class ThirtySixHourActivity extends androidx.appcompat.app.AppCompatActiv
 						int startIdx = buf.indexOf('>', idx);
 						startIdx = startIdx + 1;
 						int endIdx = buf.indexOf('<', startIdx);
-						String str0 = buf.substring(startIdx, endIdx);
-						observationTime = WeatherUtils.formatUpdated(str0);
+						String observedTime = buf.substring(startIdx, endIdx);
+						observationTime = WeatherUtils.formatUpdated(observedTime);
 					}
 				} else {
 					sb = new StringBuffer();

@@ -292,35 +292,35 @@ public class WarningActivity extends Activity
 			}
 		}
 
-		int from3 = 0;
-		while (from3 < buffer.length())
+		int ellipsisIdx = 0;
+		while (ellipsisIdx < buffer.length())
 		{
-			from3 = buffer.indexOf("...", from3);
-			if (from3 == -1)
+			ellipsisIdx = buffer.indexOf("...", ellipsisIdx);
+			if (ellipsisIdx == -1)
 			{
 				break;
 			}
 			
 			// Adds a space after an ellipsis that is glued to the next word, unless the ellipsis
 			// follows whitespace. For example, "wait...now" becomes "wait... now".
-			if ((from3 - 1 < 0) ||
-				(!Character.isWhitespace(buffer.charAt(from3 - 1))))
+			if ((ellipsisIdx - 1 < 0) ||
+				(!Character.isWhitespace(buffer.charAt(ellipsisIdx - 1))))
 			{
-				from3 = from3 + 3;
-				if ((from3 < buffer.length() && Character.isWhitespace(buffer.charAt(from3))) ||
-					(from3 >= buffer.length()))
+				ellipsisIdx = ellipsisIdx + 3;
+				if ((ellipsisIdx < buffer.length() && Character.isWhitespace(buffer.charAt(ellipsisIdx))) ||
+					(ellipsisIdx >= buffer.length()))
 				{
 					continue;
 				}
 				else
 				{
-					buffer.insert(from3, ' ');
+					buffer.insert(ellipsisIdx, ' ');
 					continue;
 				}
 			}
 			else
 			{
-				from3 = from3 + 3;
+				ellipsisIdx = ellipsisIdx + 3;
 			}
 		}
 		
@@ -386,18 +386,18 @@ public class WarningActivity extends Activity
 			{
 				idx = idx + 10;
 				// Each value runs up to the next '<'. With no '<' after the tag, substring throws.
-				int idx2 = text.indexOf("<", idx);
-				String headline = text.substring(idx, idx2);
-				StringBuffer sb2 = new StringBuffer(headline);
-				for (int i = 0; i < sb2.length(); i++)
+				int endIdx = text.indexOf("<", idx);
+				String headline = text.substring(idx, endIdx);
+				StringBuffer headlineText = new StringBuffer(headline);
+				for (int i = 0; i < headlineText.length(); i++)
 				{
-					char ch = sb2.charAt(i);
+					char ch = headlineText.charAt(i);
 					if (Character.isLetter(ch))
 					{
-						sb2.setCharAt(i, Character.toUpperCase(ch));
+						headlineText.setCharAt(i, Character.toUpperCase(ch));
 					}
 				}
-				warning.append(sb2.toString());
+				warning.append(headlineText.toString());
 				warning.append('\n');
 				warning.append('\n');
 			}
@@ -406,8 +406,8 @@ public class WarningActivity extends Activity
 			if (idx != -1)
 			{
 				idx = idx + 13;
-				int idx2 = text.indexOf("<", idx);
-				String desc = text.substring(idx, idx2);
+				int endIdx = text.indexOf("<", idx);
+				String desc = text.substring(idx, endIdx);
 				String formattedText = formatText(desc, true);
 				warning.append(formattedText);
 			}
@@ -416,20 +416,20 @@ public class WarningActivity extends Activity
 			if (idx != -1)
 			{
 				idx = idx + 13;
-				int idx2 = text.indexOf('<', idx);
-				String instructions = text.substring(idx, idx2);
+				int endIdx = text.indexOf('<', idx);
+				String instructions = text.substring(idx, endIdx);
 				if (instructions != null && !instructions.equals(""))
 				{
-					StringBuffer sb2 = new StringBuffer(instructions);
+					StringBuffer instructionText = new StringBuffer(instructions);
 					int ctr = 0;
 					// Strips leading non-letters so the header sits directly above the text;
 					// instructions with no letter at all are stripped to nothing.
-					while (sb2.length() > 0 && !Character.isLetter(sb2.charAt(ctr)))
+					while (instructionText.length() > 0 && !Character.isLetter(instructionText.charAt(ctr)))
 					{
-						sb2.deleteCharAt(ctr);
+						instructionText.deleteCharAt(ctr);
 					}
-					sb2.insert(0, instructionsHeader);
-					String formattedText = formatText(sb2.toString(), false);
+					instructionText.insert(0, instructionsHeader);
+					String formattedText = formatText(instructionText.toString(), false);
 					warning.append(formattedText);
 				}
 			}
@@ -440,45 +440,45 @@ public class WarningActivity extends Activity
 			idx = text.indexOf("<polygon>");
 			if (idx != -1)
 			{
-				// The polygon text is parsed into sb2 as "lat~lon~" pairs, and whole-number values
+				// The polygon text is parsed into points as "lat~lon~" pairs, and whole-number values
 				// get ".0". The result is not used in warningText.
-				int idx2 = text.indexOf("<", idx + 1);
-				if (idx2 != -1)
+				int endIdx = text.indexOf("<", idx + 1);
+				if (endIdx != -1)
 				{
-					polygon = text.substring(idx + 9, idx2);
-					StringBuffer sb2 = new StringBuffer();
+					polygon = text.substring(idx + 9, endIdx);
+					StringBuffer points = new StringBuffer();
 					String ps = polygon.trim();
 					if (ps.length() > 0)
 					{
 						idx = 0;
 						while (true)
 						{
-							int idx3 = ps.indexOf(" ", idx);
+							int spaceIdx = ps.indexOf(" ", idx);
 							// Stops when no space remains after idx, so the last coordinate pair,
 							// which has no trailing space, is never added. If a space remains but
 							// no comma follows it, idx never advances and the loop does not end.
-							if (idx3 == -1 || idx >= idx2)
+							if (spaceIdx == -1 || idx >= endIdx)
 							{
 								break;
 							}
 							int commaIdx = ps.indexOf(",", idx);
 							if (commaIdx != -1)
 							{
-								String s1 = ps.substring(idx, commaIdx);
-								sb2.append(s1);
-								sb2.append("~");
+								String latText = ps.substring(idx, commaIdx);
+								points.append(latText);
+								points.append("~");
 								
-								String s2 = ps.substring(commaIdx + 1, idx3);
-								if (s2.indexOf(".") == -1)
+								String lonText = ps.substring(commaIdx + 1, spaceIdx);
+								if (lonText.indexOf(".") == -1)
 								{
-									sb2.append(s2);
-									s2 = ".0";
+									points.append(lonText);
+									lonText = ".0";
 								}
 								
-								sb2.append(s2);
-								sb2.append("~");
+								points.append(lonText);
+								points.append("~");
 								
-								idx = idx3 + 1;
+								idx = spaceIdx + 1;
 							}
 						}
 					}

@@ -79,8 +79,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
         
         // fill data
         ViewHolder holder = (ViewHolder) rowView.getTag();
-        ForecastRow forecastRow = new ForecastRow();
-        forecastRow = (ForecastRow) items.get(position);
+        ForecastRow forecastRow = (ForecastRow) items.get(position);
 
         // determine cell width based on device screen width
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -95,29 +94,29 @@ final class WeatherRowAdapter extends ArrayAdapter {
 		float deviceDensity = 0;
 		SharedPreferences sharedPrefs = this.context.getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);
 		sharedPrefs.edit();
-		deviceDensity = sharedPrefs.getFloat("display_density", (float) 0.0);
+		deviceDensity = sharedPrefs.getFloat("display_density", 0.0f);
 		fiveColLayoutWidth = sharedPrefs.getInt("five_col_layout_width", 0);
 		setCellWidth = 100;  		// default
-		widthFactor = (double) 5.8;	// default
+		widthFactor = 5.8;	// default
 		if (deviceScreenWidth >= 700 ) {
 			setCellWidth = 400;
-			widthFactor = (double) 7.0;
+			widthFactor = 7.0;
 		}
 		else if (deviceScreenWidth >= 600) {
 			setCellWidth = 350;
-			widthFactor = (double) 6.8;
+			widthFactor = 6.8;
 		}
 		else if (deviceScreenWidth >= 480) {
 			setCellWidth = 160;
-			widthFactor = (double) 5.8;
+			widthFactor = 5.8;
 			// Only the 480 to 599 band looks at density; a missing preference reads as 0, which is
 			// below 2 and gives a factor of 6.3.
 			if (deviceDensity < 2) 
-				widthFactor = (double) 6.3;
+				widthFactor = 6.3;
 			// Reached only when density is 2 or more, so that band ends with 5.3 for dense screens
 			// and 6.3 otherwise.
-			if (widthFactor == (double) 5.8) 
-				widthFactor = (double) 5.3;
+			if (widthFactor == 5.8) 
+				widthFactor = 5.3;
 		}
 		// Always true, since every branch leaves a positive cell width, with 100 when the screen
 		// is under 480.
@@ -135,7 +134,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
         	holder.dayTime.setText(forecastRow.dayTitle);
         
         if (forecastRow.iconKey != null) {
-			boolean ifCachedOnly = false;
+			boolean fromResource = false;
             boolean ifNeedToAddToCache = false;
             Bitmap icon_image = null;
             
@@ -143,27 +142,27 @@ final class WeatherRowAdapter extends ArrayAdapter {
 
             // first check for image in cache, if we have a bitmapCache Hashtable
             if (bitmapCache != null && bitmapCache.size() > 0) {
-                // A hit leaves ifCachedOnly false, so a non-regional cached key skips the resource
+                // A hit leaves fromResource false, so a non-regional cached key skips the resource
                 // lookup and uses the cached bitmap as is.
                 icon_image = (Bitmap) bitmapCache.get(forecastRow.iconKey);
                 if (icon_image != null)  										
                 {	// found cached icon image
-                	ifCachedOnly = false;
+                	fromResource = false;
                 	ifNeedToAddToCache = false;
                 	// A "~" key marks a lat~long pair for the network loader; a cached hit still
                 	// sets threadUrl, but the load is skipped because icon_image is not null.
                 	if ( forecastRow.iconKey.contains("~") ) {					// indicates a regional image
                         WeatherRowAdapter.threadUrl = forecastRow.iconKey;      // prepare to get a rgnl image
-                        ifCachedOnly = false;
+                        fromResource = false;
                     }
                 }
                 else	// no cached icon image
                 {	
-                	ifCachedOnly = true;
+                	fromResource = true;
                 	ifNeedToAddToCache = true;
                 	if ( forecastRow.iconKey.contains("~") ) {					// indicates a regional image
                         WeatherRowAdapter.threadUrl = forecastRow.iconKey;     // prepare to get a rgnl image
-                        ifCachedOnly = false;
+                        fromResource = false;
                     }
                 }
             }
@@ -172,25 +171,25 @@ final class WeatherRowAdapter extends ArrayAdapter {
                 if ( forecastRow.iconKey.contains("~") ) 
                 {
                     WeatherRowAdapter.threadUrl = forecastRow.iconKey;      // prepare to get a rgnl image
-                    ifCachedOnly = false;
+                    fromResource = false;
                     ifNeedToAddToCache = false;
                 }
                 else {
                 	// With no cache, a plain key resolves through R.drawable and is not stored,
                 	// because ifNeedToAddToCache stays false.
-                	ifCachedOnly = true;
+                	fromResource = true;
                 	ifNeedToAddToCache = false;
                 }
             }
             
-            final boolean isCached = ifCachedOnly;
+            final boolean isResourceIcon = fromResource;
             int iconToDraw = 0;
-            if (ifCachedOnly) {
+            if (fromResource) {
                 try {
                 	// Reflection looks up a field named exactly as the key; any failure leaves
                 	// iconToDraw at 0, and decodeResource then returns no bitmap, so no image is
                 	// set.
-                	iconToDraw = (int) (R.drawable.class.getField(forecastRow.iconKey).getInt(null));
+                	iconToDraw = R.drawable.class.getField(forecastRow.iconKey).getInt(null);
                 } catch (Exception e) {
                 }
             }
@@ -198,7 +197,7 @@ final class WeatherRowAdapter extends ArrayAdapter {
             // side length of the square image area, derived from the five column layout width
         	double imageAreaWidth = Math.floor(fiveColLayoutWidth / widthFactor);
         	
-        	if (!isCached) {
+        	if (!isResourceIcon) {
         		if (icon_image == null) {
 	            	loadedBitmap = null;
 	            	imageLoader = new ImageLoadThread();

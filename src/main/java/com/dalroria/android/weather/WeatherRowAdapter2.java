@@ -53,12 +53,12 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 	public final class IconFetchThread extends Thread {
 		@Override
 		public final void run() {
-			java.lang.StringBuffer urlBuilder = new java.lang.StringBuffer();
+			StringBuffer urlBuilder = new StringBuffer();
 			// The key is expected as "first~second"; the tokens array holds exactly two parts, so
 			// a key with more parts does not fit.
 			StringTokenizer st = new StringTokenizer(pendingIconParams, "~");
 			st.countTokens();
-			java.lang.String[] tokens = new java.lang.String[2];
+			String[] tokens = new String[2];
 			int idx = 0;
 
 			while (st.hasMoreTokens()) {
@@ -122,8 +122,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 			holder = (TwoColHolder) convertView.getTag();
 		}
 
-		ForecastRow row = new ForecastRow();
-		row = (ForecastRow) this.rows.get(position);
+		ForecastRow row = (ForecastRow) this.rows.get(position);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int screenWidth = wm.getDefaultDisplay().getWidth();
@@ -186,8 +185,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 					// The resource id is read from the field whose name equals the key; an unknown
 					// key leaves the id at 0.
 					Field f = R.drawable.class.getField(row.iconKey);
-					int id = f.getInt(null);
-					resId = id;
+					resId = f.getInt(null);
 				} catch (Exception ex) {
 					resId = 0;
 				}
@@ -203,7 +201,7 @@ final class WeatherRowAdapter2 extends ArrayAdapter {
 			}
 
 			double scaledSize = (double) targetWidth / divisor;
-			scaledSize = java.lang.Math.floor(scaledSize);
+			scaledSize = Math.floor(scaledSize);
 
 			boolean storeInCache = false;
 			if (!useResource) {
