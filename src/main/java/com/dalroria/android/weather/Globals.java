@@ -92,13 +92,13 @@ public class Globals extends Application {
     /** A RADAR or satellite loader is running (loaderRunning); stopLoader asks it to stop. */
     boolean loaderRunning;
     boolean stopLoader;
-    boolean flagX;
+    boolean reloadRequested;
     boolean flagAp;
     String spanCityId;
     boolean flagAn;
     boolean flagAo;
     boolean flagAm;
-    boolean flagW;
+    boolean discussionOpen;
     
     LatLng selectedPoint;
 

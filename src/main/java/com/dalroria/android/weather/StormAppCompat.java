@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -173,7 +174,7 @@ public class StormAppCompat extends AppCompatActivity {
             case 31:
                String s = (String)msg.obj;
                if (s != null && !s.equals("")) {
-                  Toast.makeText(StormAppCompat.this.appContext, s, 1).show();
+                  Toast.makeText(StormAppCompat.this.appContext, s, Toast.LENGTH_LONG).show();
                }
 
                return;
@@ -188,7 +189,7 @@ public class StormAppCompat extends AppCompatActivity {
                return;
             }
 
-            Toast.makeText(StormAppCompat.this.appContext, text, 0).show();
+            Toast.makeText(StormAppCompat.this.appContext, text, Toast.LENGTH_SHORT).show();
          }
       };
    }
@@ -966,7 +967,6 @@ public class StormAppCompat extends AppCompatActivity {
       int cursor;
       int sectionEnd;
       if (markerIndex != -1) {
-         new StringBuffer();
          int searchFrom = content.indexOf("<name>", markerIndex);
          if (searchFrom != -1) {
             int nameEnd = content.indexOf("</name>", searchFrom);
@@ -1297,7 +1297,6 @@ public class StormAppCompat extends AppCompatActivity {
          this.watchUrls = new ArrayList();
       }
 
-      new StringBuffer();
       int channelTitle = feedText.indexOf("<title>");
       if (channelTitle != -1) {
          // Characters 40 and 41 are "(" and ")". The basin title is the text between them in the
@@ -1963,9 +1962,9 @@ public class StormAppCompat extends AppCompatActivity {
       boolean menuShown = this.globals.menuVisible;
       HorizontalScrollView scrollView = (HorizontalScrollView)this.findViewById(R.id.hscrollview);
       if (galleryVisible) {
-         scrollView.setVisibility(0);
+         scrollView.setVisibility(View.VISIBLE);
       } else {
-         scrollView.setVisibility(8);
+         scrollView.setVisibility(View.GONE);
       }
 
       LinearLayout gallery = (LinearLayout)this.findViewById(R.id.hsvgallery);
@@ -2641,7 +2640,7 @@ public class StormAppCompat extends AppCompatActivity {
       this.globals = (Globals)this.appContext.getApplicationContext();
       if (!this.globals.disclaimerShown) {
          this.globals.disclaimerShown = true;
-         Toast.makeText(this.appContext, "Disclaimer: The data displayed here are informational only and should NOT be used for making life and death decisions. Always use official sources - the National Hurricane Center and the National Weather Service - when preparing for any potential storm impact.", 0).show();
+         Toast.makeText(this.appContext, "Disclaimer: The data displayed here are informational only and should NOT be used for making life and death decisions. Always use official sources - the National Hurricane Center and the National Weather Service - when preparing for any potential storm impact.", Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -2682,7 +2681,7 @@ public class StormAppCompat extends AppCompatActivity {
          StormAppCompat activity = StormAppCompat.this;
          activity.globals = (Globals)activity.appContext.getApplicationContext();
          ArrayList codes = StormAppCompat.this.globals.stormCodes;
-         int yearNumber = Calendar.getInstance().get(1);
+         int yearNumber = Calendar.getInstance().get(Calendar.YEAR);
          if (codes != null && codes.size() > 0) {
             // responseCode is not reset for each code, so a failed request reuses the previous
             // code's result.
@@ -2743,8 +2742,7 @@ public class StormAppCompat extends AppCompatActivity {
       public final void run() {
          new ByteArrayOutputStream(4096);
          StringBuffer pageText = new StringBuffer();
-         int yearNumber = Calendar.getInstance().get(1);
-         new StringBuffer();
+         int yearNumber = Calendar.getInstance().get(Calendar.YEAR);
          StringBuffer urlBuffer = new StringBuffer();
          urlBuffer.append(WeatherUtils.decodeText("xMOuniXJd1B-IIpv{%m^B1RGwy+x<uvr9#iwoxLCwPhNex([olC}SYpByu?Av%hNdvqH0(z/xo9fczwW"));
          urlBuffer.append(yearNumber);
@@ -2803,9 +2801,9 @@ public class StormAppCompat extends AppCompatActivity {
          if (!hadError) {
             String page = pageText.toString();
             Calendar calendar = Calendar.getInstance();
-            int todayYear = calendar.get(1);
-            int todayMonth = calendar.get(2);
-            int todayDay = calendar.get(5);
+            int todayYear = calendar.get(Calendar.YEAR);
+            int todayMonth = calendar.get(Calendar.MONTH);
+            int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
             StringBuffer todayText = new StringBuffer();
             todayText.append(todayYear);
             // Calendar months are zero-based, so months below 9 (January to September) are padded
@@ -2821,10 +2819,10 @@ public class StormAppCompat extends AppCompatActivity {
             }
 
             todayText.append(todayDay);
-            calendar.add(5, 1);
-            int tomorrowYear = calendar.get(1);
-            int tomorrowMonth = calendar.get(2);
-            int tomorrowDay = calendar.get(5);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            int tomorrowYear = calendar.get(Calendar.YEAR);
+            int tomorrowMonth = calendar.get(Calendar.MONTH);
+            int tomorrowDay = calendar.get(Calendar.DAY_OF_MONTH);
             StringBuffer tomorrowText = new StringBuffer();
             tomorrowText.append(tomorrowYear);
             if (tomorrowMonth < 9) {
@@ -3594,10 +3592,10 @@ public class StormAppCompat extends AppCompatActivity {
             if (resultBytes != null && resultBytes.length > 0) {
                String htmlText = new String(resultBytes);
                Calendar todayCalendar = Calendar.getInstance();
-               int currentYear = todayCalendar.get(1);
-               int currentMonth = todayCalendar.get(2);
-               int currentDay = todayCalendar.get(5);
-               todayCalendar.get(11);
+               int currentYear = todayCalendar.get(Calendar.YEAR);
+               int currentMonth = todayCalendar.get(Calendar.MONTH);
+               int currentDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
+               todayCalendar.get(Calendar.HOUR_OF_DAY);
                StringBuffer todayDateText = new StringBuffer();
                todayDateText.append(currentYear);
                todayDateText.append("-");
@@ -3613,10 +3611,10 @@ public class StormAppCompat extends AppCompatActivity {
 
                todayDateText.append(currentDay);
                Calendar tomorrowCalendar = Calendar.getInstance();
-               tomorrowCalendar.add(5, 1);
-               int tomorrowYear = tomorrowCalendar.get(1);
-               int tomorrowMonth = tomorrowCalendar.get(2);
-               int tomorrowDay = tomorrowCalendar.get(5);
+               tomorrowCalendar.add(Calendar.DAY_OF_MONTH, 1);
+               int tomorrowYear = tomorrowCalendar.get(Calendar.YEAR);
+               int tomorrowMonth = tomorrowCalendar.get(Calendar.MONTH);
+               int tomorrowDay = tomorrowCalendar.get(Calendar.DAY_OF_MONTH);
                StringBuffer tomorrowDateText = new StringBuffer();
                tomorrowDateText.append(tomorrowYear);
                tomorrowDateText.append("-");

@@ -69,7 +69,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 	volatile Dialog alertDialog = null;
 	volatile Dialog noticeDialog = null;
-	volatile Dialog alertDialog2 = null;
+	volatile Dialog pointDialog = null;
 	volatile Dialog discussionDialog = null;
 	volatile boolean dataReady;
 
@@ -93,35 +93,35 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	static volatile String bestTrackText;
 	static volatile String coneText;
 	static volatile String nationalKmlUrl;
-	static volatile String urlAl;
-	static volatile String urlAo;
-	static volatile String urlAp;
+	static volatile String bulletinUrl;
+	static volatile String selectedStormId;
+	static volatile String trackingMode;
 	static volatile String emptyText;
-	static volatile String urlAs;
-	static volatile String urlAt;
-	static volatile String urlBt;
+	static volatile String selectedCoords;
+	static volatile String latestRunText;
+	static volatile String bulletinText;
 	
-	static volatile boolean flagK;
-	static volatile boolean flagL;
-	static volatile boolean flagM;
-	static volatile boolean flagN;
-	static volatile boolean flagO;
-	static volatile boolean flagP;
-	static volatile boolean flagQ;
-	static volatile boolean flagS;
-	static volatile boolean flagU;
-	static volatile boolean flagW;
-	static volatile boolean flagY;
+	static volatile boolean dialogShown;
+	static volatile boolean loadTrackAndCone;
+	static volatile boolean hasTrack;
+	static volatile boolean hasCone;
+	static volatile boolean loadBestTrack;
+	static volatile boolean loadShapeArchive;
+	static volatile boolean loadWarnings;
+	static volatile boolean bulletinLoaded;
+	static volatile boolean tapPending;
+	static volatile boolean showModelSource;
+	static volatile boolean modelTrackRequested;
 	static volatile boolean mapReady;
 
-	static volatile int     frameIndexH;
-	static volatile int     frameIndexI;
-	static volatile int     frameIndexK;
-	static volatile int     frameIndexO;
+	static volatile int     currentCoast;
+	static volatile int     nearestKind;
+	static volatile int     modelTrackOrigin;
+	static volatile int     areaIndex;
 	static volatile int     dialogState;
 
 	static volatile double  nearestDistance;
-	static volatile double  zoomLevelS;
+	static volatile double  nearestAreaDistance;
 	
 	static volatile long    lastUpdateTime;
 	static volatile int[]   featureIds;
@@ -150,7 +150,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	        	text = (String)message.obj;
 	        	if (text != null) {
 	        		if (!text.equals("")) {
-	        			Toast.makeText(context, text, 0).show();
+	        			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 		        	}
 	        	}
 	        	break;
@@ -299,19 +299,19 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	        	break;
 	            
 	        case 23:
-	        	if (alertDialog2 != null) {
-	        		alertDialog2.dismiss();
-	        		alertDialog2 = null;
+	        	if (pointDialog != null) {
+	        		pointDialog.dismiss();
+	        		pointDialog = null;
 	        	}
 	        	break;
 	        	
 	        case 22:
-	        	alertDialog2 = new Dialog(context, R.style.DialogTheme);
-	        	if (alertDialog2 != null) {
+	        	pointDialog = new Dialog(context, R.style.DialogTheme);
+	        	if (pointDialog != null) {
 	        		dialogState = 2;
-	        		alertDialog2.setContentView(R.layout.point_dialog);
-		            alertDialog2.setCancelable(true);
-		            alertDialog2.setOnDismissListener(dismissListener);
+	        		pointDialog.setContentView(R.layout.point_dialog);
+		            pointDialog.setCancelable(true);
+		            pointDialog.setOnDismissListener(dismissListener);
 		            text = (String)message.obj;
 		            if (text != null) {
 			        	if (text.length() > 0) {
@@ -326,23 +326,23 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				    			newStrings2[count] = st.nextToken();
 				    			count++;
 				    		}
-				    		TextView nameText = (TextView)alertDialog2.findViewById(R.id.title_text);
+				    		TextView nameText = (TextView)pointDialog.findViewById(R.id.title_text);
 				    		nameText.setText(newStrings2[0]);
-				    		TextView forecastText = (TextView)alertDialog2.findViewById(R.id.point_location);
+				    		TextView forecastText = (TextView)pointDialog.findViewById(R.id.point_location);
 				    		forecastText.setText(newStrings2[1]);
 				    		if (records >= 3) {
-				    			forecastText = (TextView)alertDialog2.findViewById(R.id.point_wind);
+				    			forecastText = (TextView)pointDialog.findViewById(R.id.point_wind);
 				    			forecastText.setText(newStrings2[2]);
 				    		}
 				    		if (records >= 4) {
-				    			forecastText = (TextView)alertDialog2.findViewById(R.id.point_gust);
+				    			forecastText = (TextView)pointDialog.findViewById(R.id.point_gust);
 						    	forecastText.setText(newStrings2[3]);
 				    		}
-				    		closeButton = (Button)alertDialog2.findViewById(R.id.close_button);
+				    		closeButton = (Button)pointDialog.findViewById(R.id.close_button);
 				        	closeButton.setOnClickListener(closeListener);
 				        	Drawable dialogFade = new ColorDrawable(Color.WHITE);
 				        	dialogFade.setAlpha(200);
-				        	Window window = alertDialog2.getWindow();
+				        	Window window = pointDialog.getWindow();
 				        	window.setGravity(Gravity.TOP);
 				        	window.setBackgroundDrawable(dialogFade);
 				        	WindowManager wm = window.getWindowManager();
@@ -355,7 +355,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				        		}
 				        	}
 				        	window.setLayout(screenSize, WindowManager.LayoutParams.WRAP_CONTENT);
-				            alertDialog2.show();
+				            pointDialog.show();
 				        }
 		            }
 	        	}
@@ -442,13 +442,13 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		@Override
 		public final void onMapClick(LatLng point) {
 			StormMapView view = StormMapView.this;
-			flagY = false;
+			modelTrackRequested = false;
 			long now = System.currentTimeMillis();
 			// Taps come in pairs: the second one within 1.25 seconds of the first is ignored
-			if (flagU) {
-				flagU = false;
+			if (tapPending) {
+				tapPending = false;
 				// Taps are debounced in pairs. The first tap sets a deadline 1.25 s ahead and is
-				// handled. The next tap always clears flagU, and it returns here only if it came
+				// handled. The next tap always clears tapPending, and it returns here only if it came
 				// before that deadline. So a tap at t=0 is handled, a tap at t=1000 ms is dropped,
 				// and a tap at t=3000 ms after that is handled again.
 				if (now <= lastUpdateTime) {
@@ -458,7 +458,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				// Deadline for ignoring the paired tap: for example, now = 10 000 ms gives a
 				// deadline of 11 250 ms.
 				lastUpdateTime = now + 1250L;
-				flagU = true;
+				tapPending = true;
 			}
 			double latitude = point.latitude;
 			double longitude = point.longitude;
@@ -469,10 +469,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			pendingCount = 0;
 			view.selectedTrack = -1;
 			nearestDistance = 99999.0;
-			frameIndexI = 0;
-			urlAp = PreferenceManager.getDefaultSharedPreferences(view.context.getApplicationContext())
+			nearestKind = 0;
+			trackingMode = PreferenceManager
+					.getDefaultSharedPreferences(view.context.getApplicationContext())
 					.getString("stormTracking", "Combined");
-			urlAp = urlAp.trim();
+			trackingMode = trackingMode.trim();
 			int size;
 			if (features != null && features.size() > 0) {
 				size = features.size();
@@ -489,8 +490,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				if (index < features.size()) {
 					view.currentMarker = (StormFeature) features.get(index);
 				}
-				frameIndexO = view.currentMarker.recordIndex;
-				urlAs = view.currentMarker.coords;
+				areaIndex = view.currentMarker.recordIndex;
+				selectedCoords = view.currentMarker.coords;
 				// Kind 0 is a formation-outlook area located through recordIndex into
 				// disturbances. It has no 250 km cap here and is accepted below 1000 km after the
 				// loop. If the area has no coordinates, the previous areaLat and areaLon, or 0.0,
@@ -498,8 +499,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				if (view.currentMarker.type == 0) {
 					if (disturbances != null && disturbances.size() > 0) {
 						String coords = "";
-						if (frameIndexO < disturbances.size()) {
-							coords = ((ForecastPeriod) disturbances.get(frameIndexO)).center;
+						if (areaIndex < disturbances.size()) {
+							coords = ((ForecastPeriod) disturbances.get(areaIndex)).center;
 						}
 						if (coords != null && coords.length() > 0) {
 							StringTokenizer tokenizer = new StringTokenizer(coords, "~");
@@ -536,11 +537,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// features.
 					if (distance < nearestDistance) {
 						nearestDistance = distance;
-						zoomLevelS = distance;
-						nearestArea = frameIndexO;
+						nearestAreaDistance = distance;
+						nearestArea = areaIndex;
 						view.selectedTrack = 0;
 						pendingCount = 0;
-						frameIndexI = 0;
+						nearestKind = 0;
 					}
 				} else if (view.currentMarker.type == 1) {
 					String coords = view.currentMarker.coords;
@@ -588,7 +589,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					}
 					nearestDistance = distance;
 					view.selectedTrack = index;
-					frameIndexI = 1;
+					nearestKind = 1;
 				} else if (view.currentMarker.type == 2) {
 					String coords = view.currentMarker.coords;
 					double distance;
@@ -632,12 +633,12 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					}
 					nearestDistance = distance;
 					view.selectedTrack = index;
-					frameIndexI = 2;
+					nearestKind = 2;
 				} else if (view.currentMarker.type == 3) {
 					if (disturbances != null && disturbances.size() > 0) {
 						String coords = "";
-						if (frameIndexO < disturbances.size()) {
-							coords = ((ForecastPeriod) disturbances.get(frameIndexO)).center;
+						if (areaIndex < disturbances.size()) {
+							coords = ((ForecastPeriod) disturbances.get(areaIndex)).center;
 						}
 						if (coords != null && coords.length() > 0) {
 							StringTokenizer tokenizer = new StringTokenizer(coords, "~");
@@ -672,32 +673,32 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					if (distance < nearestDistance && !tooFar) {
 						nearestDistance = distance;
 						view.selectedTrack = index;
-						nearestArea = frameIndexO;
+						nearestArea = areaIndex;
 						view.bufferText = "";
-						frameIndexI = 3;
+						nearestKind = 3;
 					}
 				}
 			}
-			frameIndexH = view.context.getSharedPreferences("Weather_Prefs", 0).getInt("current_coast", 0);
+			currentCoast = view.context.getSharedPreferences("Weather_Prefs", 0).getInt("current_coast", 0);
 			view.globals = (Globals) view.context.getApplicationContext();
 			outlooks = view.globals.outlooks;
 			int digitIndex;
 			int stormIndex;
-			// frameIndexI holds the kind of the nearest feature found, and each kind has its own
+			// nearestKind holds the kind of the nearest feature found, and each kind has its own
 			// acceptance radius: 0 → 1000 km, 1 → 200 km, 2 → 100 km, 3 → 150 km. A tap that is
 			// too far from everything shows no dialog.
-			if (frameIndexI == 1 && nearestDistance < 200.0 || frameIndexI == 2 && nearestDistance < 100.0
-					|| frameIndexI == 0 && nearestDistance < 1000.0
-					|| frameIndexI == 3 && nearestDistance < 150.0) {
+			if (nearestKind == 1 && nearestDistance < 200.0 || nearestKind == 2 && nearestDistance < 100.0
+					|| nearestKind == 0 && nearestDistance < 1000.0
+					|| nearestKind == 3 && nearestDistance < 150.0) {
 				if (view.selectedTrack < features.size()) {
 					view.currentMarker = (StormFeature) features.get(view.selectedTrack);
 				}
-				if (frameIndexI == 0) {
-					frameIndexO = nearestArea;
+				if (nearestKind == 0) {
+					areaIndex = nearestArea;
 					int basin;
 					if (disturbances != null && disturbances.size() > 0
-							&& frameIndexO < disturbances.size()) {
-						ForecastPeriod area = (ForecastPeriod) disturbances.get(frameIndexO);
+							&& areaIndex < disturbances.size()) {
+						ForecastPeriod area = (ForecastPeriod) disturbances.get(areaIndex);
 						areaName = area.basin;
 						basin = area.disturbanceNumber;
 					} else {
@@ -722,8 +723,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					}
 					digitIndex = 2;
 					stormIndex = -1;
-				} else if (frameIndexI != 1) {
-					int type = frameIndexI;
+				} else if (nearestKind != 1) {
+					int type = nearestKind;
 					digitIndex = 2;
 					if (type == 2) {
 						int listIndex = view.currentMarker.descriptionIndex;
@@ -743,13 +744,13 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							}
 						}
 						stormIndex = -1;
-					} else if (frameIndexI == 3) {
-						frameIndexO = nearestArea;
+					} else if (nearestKind == 3) {
+						areaIndex = nearestArea;
 						int basin;
 						if (disturbances != null && disturbances.size() > 0) {
 							areaName = "";
-							if (frameIndexO < disturbances.size()) {
-								ForecastPeriod area = (ForecastPeriod) disturbances.get(frameIndexO);
+							if (areaIndex < disturbances.size()) {
+								ForecastPeriod area = (ForecastPeriod) disturbances.get(areaIndex);
 								stormIndex = area.index;
 								areaName = area.basin;
 								basin = area.disturbanceNumber;
@@ -776,15 +777,15 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							message.obj = outlookText;
 							view.messageHandler.sendMessage(message);
 						}
-						// Kind 3 requests a model track (flagW) only when the area is linked to a
-						// storm, that is, when stormIndex is not -1.
-						frameIndexK = 1;
+						// Kind 3 requests a model track (modelTrackRequested) only when the area is
+						// linked to a storm, that is, when stormIndex is not -1.
+						modelTrackOrigin = 1;
 						if (stormIndex == -1) {
-							flagY = false;
+							modelTrackRequested = false;
 						} else {
-							flagY = true;
+							modelTrackRequested = true;
 						}
-						flagW = true;
+						showModelSource = true;
 					} else {
 						stormIndex = -1;
 					}
@@ -798,89 +799,89 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						editor.commit();
 					}
 					view.trackId = view.currentMarker.warningsUrl;
-					flagL = false;
-					flagM = false;
-					flagN = false;
-					flagO = false;
-					flagP = false;
-					flagQ = false;
+					loadTrackAndCone = false;
+					hasTrack = false;
+					hasCone = false;
+					loadBestTrack = false;
+					loadShapeArchive = false;
+					loadWarnings = false;
 					String forecastTrack = view.currentMarker.trackUrl;
 					if (forecastTrack != null && forecastTrack.length() > 0) {
-						flagM = true;
+						hasTrack = true;
 					}
 					String forecastCone = view.currentMarker.coneUrl;
 					if (forecastCone != null && forecastCone.length() > 0) {
-						flagN = true;
+						hasCone = true;
 					}
 					String bestTrack = view.currentMarker.bestTrackUrl;
 					if (bestTrack != null && bestTrack.length() > 0) {
-						flagO = true;
+						loadBestTrack = true;
 					}
 					String shapeArchive = view.currentMarker.shapeUrl;
 					if (shapeArchive != null && shapeArchive.length() > 0) {
-						flagP = true;
+						loadShapeArchive = true;
 					}
 					String warnings = view.currentMarker.warningsUrl;
 					if (warnings != null && warnings.length() > 0) {
-						flagQ = true;
+						loadWarnings = true;
 					}
 					if (view.currentMarker.link != null) {
-						urlAl = view.currentMarker.link;
+						bulletinUrl = view.currentMarker.link;
 					}
 					boolean trackModelMode = false;
 					// stormTracking picks which layers load. "Track and Cone" prefers the forecast
 					// track plus cone and otherwise the shape archive. "Best Track" loads only the
 					// best track when one exists. "Combined" prefers track plus cone and otherwise
-					// the shape archive. "Track Model" loads no layers except warnings if flagQ,
+					// the shape archive. "Track Model" loads no layers except warnings if loadWarnings,
 					// which this branch clears, and it asks for the model track.
-					if (urlAp.equals("Track and Cone")) {
-						if (flagM && flagN) {
-							flagL = true;
-							flagP = false;
-							flagO = false;
-						} else if (flagP) {
-							flagL = false;
-							flagO = false;
+					if (trackingMode.equals("Track and Cone")) {
+						if (hasTrack && hasCone) {
+							loadTrackAndCone = true;
+							loadShapeArchive = false;
+							loadBestTrack = false;
+						} else if (loadShapeArchive) {
+							loadTrackAndCone = false;
+							loadBestTrack = false;
 						}
-					} else if (urlAp.equals("Best Track")) {
-						if (flagO) {
-							flagL = false;
-							flagP = false;
+					} else if (trackingMode.equals("Best Track")) {
+						if (loadBestTrack) {
+							loadTrackAndCone = false;
+							loadShapeArchive = false;
 						}
-					} else if (!urlAp.equals("Combined")) {
-						if (urlAp.equals("Track Model")) {
-							flagL = false;
-							flagP = false;
-							flagO = false;
-							flagQ = false;
-							flagW = true;
-							urlAo = "";
+					} else if (!trackingMode.equals("Combined")) {
+						if (trackingMode.equals("Track Model")) {
+							loadTrackAndCone = false;
+							loadShapeArchive = false;
+							loadBestTrack = false;
+							loadWarnings = false;
+							showModelSource = true;
+							selectedStormId = "";
 							if (view.selectedTrack < features.size()) {
 								view.currentMarker = (StormFeature) features.get(view.selectedTrack);
-								urlAo = view.currentMarker.stormId;
+								selectedStormId = view.currentMarker.stormId;
 							}
-							if (urlAo != null && urlAo.length() > 0
-									&& !urlAo.startsWith("EP") && !urlAo.startsWith("AL")) {
-								urlAo.startsWith("WP");
+							if (selectedStormId != null && selectedStormId.length() > 0
+									&& !selectedStormId.startsWith("EP") && !selectedStormId.startsWith("AL")) {
+								selectedStormId.startsWith("WP");
 							}
 							trackModelMode = true;
 						}
 					} else {
-						if (!flagM || !flagN) {
-							if (flagP) {
-								flagL = false;
+						if (!hasTrack || !hasCone) {
+							if (loadShapeArchive) {
+								loadTrackAndCone = false;
 							}
 						} else {
-							flagL = true;
-							flagP = false;
+							loadTrackAndCone = true;
+							loadShapeArchive = false;
 						}
 					}
 					// Loading any track layer restarts the tile index at 0.
-					if ((flagL || flagP || flagO) && featureIds.length > 0) {
+					if ((loadTrackAndCone || loadShapeArchive || loadBestTrack) && featureIds.length > 0) {
 						featureIds[0] = 0;
 					}
 					// Each loader runs in turn; wait for it to report completion
-					if (flagO) {
+					if (loadBestTrack) {
 						bestTrackText = "";
 						if (view.selectedTrack < features.size()) {
 							view.currentMarker = (StormFeature) features.get(view.selectedTrack);
@@ -895,7 +896,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							Thread.yield();
 						}
 					}
-					if (flagL) {
+					if (loadTrackAndCone) {
 						coneText = "";
 						if (view.selectedTrack < features.size()) {
 							view.currentMarker = (StormFeature) features.get(view.selectedTrack);
@@ -908,7 +909,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							Thread.yield();
 						}
 					}
-					if (flagP) {
+					if (loadShapeArchive) {
 						pointsText = "";
 						if (view.selectedTrack < features.size()) {
 							view.currentMarker = (StormFeature) features.get(view.selectedTrack);
@@ -921,7 +922,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							Thread.yield();
 						}
 					}
-					if (flagL) {
+					if (loadTrackAndCone) {
 						bestTrackText = "";
 						if (view.selectedTrack < features.size()) {
 							view.currentMarker = (StormFeature) features.get(view.selectedTrack);
@@ -934,7 +935,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							Thread.yield();
 						}
 					}
-					if (flagQ) {
+					if (loadWarnings) {
 						nationalKmlUrl = "";
 						if (view.selectedTrack < features.size()) {
 							view.currentMarker = (StormFeature) features.get(view.selectedTrack);
@@ -947,21 +948,21 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							Thread.yield();
 						}
 					}
-					flagS = false;
+					bulletinLoaded = false;
 					view.modelThread = view.new BulletinLoader();
 					view.modelThread.start();
-					// BulletinLoader reports through flagS, not dataReady, and always runs, even
+					// BulletinLoader reports through bulletinLoaded, not dataReady, and always runs, even
 					// when no track layer was chosen.
-					while (!flagS) {
+					while (!bulletinLoaded) {
 						Thread.yield();
 					}
-					// A non-empty urlBt opens the storm discussion dialog (42). Otherwise the
+					// A non-empty bulletinText opens the storm discussion dialog (42). Otherwise the
 					// storm's own feed text opens the storm dialog (20).
-					if (urlBt != null && urlBt.length() > 0) {
+					if (bulletinText != null && bulletinText.length() > 0) {
 						Message message = view.messageHandler.obtainMessage();
 						if (message != null) {
 							message.what = 42;
-							message.obj = urlBt;
+							message.obj = bulletinText;
 							view.messageHandler.sendMessage(message);
 						}
 					} else {
@@ -981,9 +982,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// Track Model mode always asks for the model track, whatever the earlier
 					// branches set.
 					if (trackModelMode) {
-						frameIndexK = 0;
-						flagY = true;
-						flagW = true;
+						modelTrackOrigin = 0;
+						modelTrackRequested = true;
+						showModelSource = true;
 					}
 					digitIndex = 2;
 					stormIndex = -1;
@@ -992,9 +993,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				digitIndex = 2;
 				stormIndex = -1;
 			}
-			// flagY requests a model track. The stormModel preference picks the model list, so an
-			// unrecognised value leaves modelTracks as it was.
-			if (flagY) {
+			// modelTrackRequested asks for a model track. The stormModel preference picks the model
+			// list, so an unrecognised value leaves modelTracks as it was.
+			if (modelTrackRequested) {
 				String stormModel = PreferenceManager.getDefaultSharedPreferences(view.context)
 						.getString("stormModel", "Automated Tropical Cyclone Forecast");
 				view.globals = (Globals) view.context.getApplicationContext();
@@ -1012,7 +1013,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				String coordinates = "";
 				String runDescription = "";
 				boolean showModel = false;
-				if (frameIndexI == 3) {
+				if (nearestKind == 3) {
 					new ArrayList<>();
 					view.globals = (Globals) view.context.getApplicationContext();
 					ArrayList entries = view.globals.advisoryEntries;
@@ -1047,7 +1048,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							}
 						}
 					}
-				} else if (frameIndexI == 1 && features != null && features.size() > 0) {
+				} else if (nearestKind == 1 && features != null && features.size() > 0) {
 					view.currentMarker = (StormFeature) features.get(view.selectedTrack);
 					if (modelTracks != null && modelTracks.size() > 0) {
 						for (int k = 0; k < modelTracks.size(); k++) {
@@ -1096,7 +1097,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							view.globals.universityNoticeShown = true;
 							Toast.makeText(view.context,
 									"University of Wisconsin-Milwaukee Models:\nNot to be used in place of official sources!\nweb.uwm.edu/hurricane-models/models/",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 					if (selectedModel.startsWith("South")) {
@@ -1105,10 +1106,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							view.globals.southFloridaNoticeShown = true;
 							Toast.makeText(view.context,
 									"South Florida Water Management District Models:\nNHC Advisories supersede this product.",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
-					if (flagW) {
+					if (showModelSource) {
 						StringBuffer buffer = new StringBuffer();
 						// The storm code is four characters after the last '/'. For "aid_public"
 						// URLs, one character after the slash is skipped first. For example,
@@ -1146,19 +1147,19 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						buffer.append(stormCode);
 						buffer.append(" from ");
 						// "latest" is added only on the path where no '/' was found and the URL
-						// contains urlAt.
-						if (digitIndex == 0 && modelUrl.indexOf(urlAt) != -1) {
+						// contains latestRunText.
+						if (digitIndex == 0 && modelUrl.indexOf(latestRunText) != -1) {
 							buffer.append("latest ");
 						}
 						buffer.append(runDescription);
-						Toast.makeText(view.context, buffer.toString(), 1).show();
+						Toast.makeText(view.context, buffer.toString(), Toast.LENGTH_LONG).show();
 					}
 					SharedPreferences preferences = view.context.getSharedPreferences("Weather_Prefs", 0);
 					// This hint shows only while storm tags exist and no track model has been
 					// selected.
 					if (preferences.getBoolean("bHaveTags", false)
 							&& !preferences.getBoolean("bHaveSelectedTrackModel", false)) {
-						Toast.makeText(view.context, "Display Track Models in Settings", 0).show();
+						Toast.makeText(view.context, "Display Track Models in Settings", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -1167,8 +1168,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 	private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		public void onDismiss(DialogInterface dialog) {
-			// Any dismissed dialog clears flagK.
-			flagK = false;
+			// Any dismissed dialog clears dialogShown.
+			dialogShown = false;
 			return;
 		}
 	};
@@ -2134,7 +2135,6 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		// Tag each storm feature with the closest "x9" forecast entry within 275 km.
 		globals = (Globals) context.getApplicationContext();
 		disturbances = globals.disturbances;
-		new ArrayList();
 		globals = (Globals) context.getApplicationContext();
 		ArrayList forecasts = globals.advisoryEntries;
 		double distance = 0.0;
@@ -2277,7 +2277,6 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					} catch (NumberFormatException nfe) {
 					}
 
-					new ArrayList();
 					globals = (Globals) context.getApplicationContext();
 					forecasts = globals.advisoryEntries;
 					double closestDistance;
@@ -2369,7 +2368,6 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		// Link each "x9" forecast entry to the closest storm position within 275 km.
 		disturbances = globals.disturbances;
 		if ((forecasts != null) && (forecasts.size() > 0) && (disturbances != null) && (disturbances.size() > 0)) {
-			new ArrayList();
 			globals = (Globals) context.getApplicationContext();
 			ArrayList entries = globals.advisoryEntries;
 			double targetLongitude = 0.0;
@@ -3348,12 +3346,12 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				reloadFrames++;
 
 				// Counting frames stands in for a timer: on the 13th frame after initialized is
-				// set, the flag is cleared and globals.flagX is raised.
+				// set, the flag is cleared and globals.reloadRequested is raised.
 				if (reloadFrames > 12) {
 					initialized = false;
 
 					globals = (Globals) context.getApplicationContext();
-					globals.flagX = true;
+					globals.reloadRequested = true;
 					savedFeatures = globals.listC;
 
 					if (savedFeatures == null) {
@@ -4061,9 +4059,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				noticeDialog = null;
 			}
 
-			if (alertDialog2 != null) {
-				alertDialog2.dismiss();
-				alertDialog2 = null;
+			if (pointDialog != null) {
+				pointDialog.dismiss();
+				pointDialog = null;
 			}
 
 			if (discussionDialog != null) {
@@ -4264,10 +4262,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	final class BulletinLoader extends Thread {
 		@Override
 		public final void run() {
-			// With no bulletin URL there is nothing to load. Setting flagS anyway tells the
+			// With no bulletin URL there is nothing to load. Setting bulletinLoaded anyway tells the
 			// waiting side this loader is done.
-			if(urlAl == null || urlAl.length() <= 0) {
-			  flagS = true;
+			if(bulletinUrl == null || bulletinUrl.length() <= 0) {
+			  bulletinLoaded = true;
 			  return;
 			}
 			
@@ -4280,10 +4278,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
       // The previous bulletin is cleared first, so a failed fetch leaves an empty string and not
       // stale text.
-      urlBt = "";
+      bulletinText = "";
 
       String[] returnData = new String[1];
-      fetcher = new HttpGetBRetryThread(urlAl,returnData);
+      fetcher = new HttpGetBRetryThread(bulletinUrl,returnData);
       fetcher.start();
 
       while(!HttpGetBRetryThread.isFinished())
@@ -4295,7 +4293,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
         
       // A failed fetch ends the tap handler's wait too.
       if(tmp == null || tmp.length <= 0) {
-        flagS = true;
+        bulletinLoaded = true;
         return;
       }
 
@@ -4304,7 +4302,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                                                               
       // Graphics pages hold the text in a <message> element and end it at "NEXT ADVISORY". Other
       // pages use <pre> and "$$".
-      if(urlAl.indexOf("_graphics") != -1) {
+      if(bulletinUrl.indexOf("_graphics") != -1) {
 
         int afterWords = 80;
         int firstWords = 8;
@@ -4430,10 +4428,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
         }
 
         // The bulletin is published as header, "~", body and a trailing blank line, and only after
-        // that is flagS set (a page with no bulletin sets it too).
-        urlBt = urlHeaderData.toString() + "~" + urlBody.toString() + DOUBLE_EOL;
+        // that is bulletinLoaded set (a page with no bulletin sets it too).
+        bulletinText = urlHeaderData.toString() + "~" + urlBody.toString() + DOUBLE_EOL;
       }
-      flagS = true;
+      bulletinLoaded = true;
 		}
 
 	}
@@ -4897,13 +4895,13 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				noticeDialog = null;
 				dialogState = -1;
 			}
-			if (dialogState == 2 && alertDialog2 != null){
-				alertDialog2.dismiss();
-				alertDialog2 = null;
+			if (dialogState == 2 && pointDialog != null){
+				pointDialog.dismiss();
+				pointDialog = null;
 				dialogState = -1;
 			}	
 			// Dismissing the discussion dialog also turns off show_discussion in Weather_Prefs and
-			// clears globals.flagW. That way the dialog stays hidden beyond this screen.
+			// clears globals.discussionOpen. That way the dialog stays hidden beyond this screen.
 			if (dialogState == 44 && discussionDialog != null){
 				discussionDialog.dismiss();
 				discussionDialog = null;
@@ -4915,7 +4913,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				editor.commit();
 				
 				globals = (Globals)context.getApplicationContext();
-				globals.flagW = false;
+				globals.discussionOpen = false;
 				
 				dialogState = -1;
 			}
