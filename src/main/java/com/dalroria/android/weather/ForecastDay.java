@@ -1,12 +1,13 @@
 package com.dalroria.android.weather;
 
 /**
- * Plain holder for one storm tag: its position (date), text (summary) and code (iconKey).
+ * Plain holder for one storm tag or model-track label: its screen position (x, y) or map
+ * coordinates (coords), its text (label) and its storm code (code).
  */
 final class ForecastDay {
-	int lowTemp;
-	int highTemp;
-	String date;
-	String summary;
-	String iconKey;
+	int y;
+	int x;
+	String coords;
+	String label;
+	String code;
 }

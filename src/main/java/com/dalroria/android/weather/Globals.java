@@ -40,7 +40,7 @@ public class Globals extends Application {
     ArrayList listE;
     ArrayList listF;
     ArrayList listD;
-    ArrayList listC;
+    ArrayList savedFeatures;
     ArrayList listI;
     ArrayList listH;
     ArrayList listJ;

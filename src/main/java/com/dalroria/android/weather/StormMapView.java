@@ -1227,11 +1227,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				time = forecastEntry.code;
 				kml = forecastEntry.label;
 				forecastDay = new ForecastDay();
-				forecastDay.date = forecastEntry.coords;
+				forecastDay.coords = forecastEntry.coords;
 				// The wind text is turned into sentence case with the time appended. For example,
 				// "TROPICAL STORM" with time "AL05" gives "Tropical storm (AL05)".
-				forecastDay.summary = new StringBuffer().append(kml.substring(0, 1)).append(kml.toLowerCase().substring(1)).append(" (").append(time).append(")").toString();
-				forecastDay.iconKey = time;
+				forecastDay.label = new StringBuffer().append(kml.substring(0, 1)).append(kml.toLowerCase().substring(1)).append(" (").append(time).append(")").toString();
+				forecastDay.code = time;
 				
 				if (features != null && features.size() > 0) {
 					for (i = 0;i < features.size();i++) {
@@ -1288,8 +1288,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		String stormModel = sharedPref.getString("stormModel", "Automated Tropical Cyclone Forecast");
 		String highlightModelID = sharedPref.getString("modelHighlight", "National Hurricane Center");
 		int modelNumber = -1;
-		ArrayList<ForecastDay> nums = null;
-		ForecastDay itm = null;
+		ArrayList<ForecastDay> modelLabels = null;
+		ForecastDay modelLabel = null;
 		boolean add = false;
 		int lastx = 0, lasty = 0;
 		
@@ -1407,19 +1407,19 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		                	// modelNumber counts only the coloured tracks, so the palette index
 		                	// follows their order of appearance.
 		                	modelNumber++;
-		                	if(nums == null)
+		                	if(modelLabels == null)
 		                	{
-		                		nums = new ArrayList<ForecastDay>();
+		                		modelLabels = new ArrayList<ForecastDay>();
 		                	}
 		                	// The tag is placed at the last screen point of the finished track:
 		                	// highTemp and lowTemp are reused to hold its x and y.
 		                	if(add)
 		                    {
-								itm = new ForecastDay();
-								itm.summary = currentcode;
-								itm.highTemp = lastx;
-								itm.lowTemp = lasty;
-								nums.add(itm);
+								modelLabel = new ForecastDay();
+								modelLabel.label = currentcode;
+								modelLabel.x = lastx;
+								modelLabel.y = lasty;
+								modelLabels.add(modelLabel);
 		                    }
 		                	// Each model track gets its own colour, by order of appearance
 		                	switch(modelNumber)
@@ -1551,19 +1551,19 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
     	else
     	{
     		modelNumber++;
-        	if(nums == null)
+        	if(modelLabels == null)
         	{
-        		nums = new ArrayList<ForecastDay>();
+        		modelLabels = new ArrayList<ForecastDay>();
         	}
         	if(add)
             {
-				itm = new ForecastDay();
+				modelLabel = new ForecastDay();
 				// Unlike the loop, this uses code rather than currentcode, but the two are equal
 				// here because the loop ends by copying code into currentcode.
-				itm.summary = code;
-				itm.highTemp = lastx;
-				itm.lowTemp = lasty;
-				nums.add(itm);
+				modelLabel.label = code;
+				modelLabel.x = lastx;
+				modelLabel.y = lasty;
+				modelLabels.add(modelLabel);
             }
         	switch(modelNumber)
     		{
@@ -1666,7 +1666,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		}
 		
 		
-		// Tags come from nums, which holds only coloured tracks that had two or more points. Blue
+		// Tags come from modelLabels, which holds only coloured tracks that had two or more points. Blue
 		// digit-coded tracks never get a tag.
 		if(displayTags)
 		{
@@ -1680,21 +1680,21 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	    	
 	    	Rect rect = null;
 	    	
-	    	if(nums != null && nums.size() > 0)
+	    	if(modelLabels != null && modelLabels.size() > 0)
 	    	{
 		    	int i = 0;
-		    	while(i < nums.size())
+		    	while(i < modelLabels.size())
 		    	{
-		    		itm = nums.get(i);
+		    		modelLabel = modelLabels.get(i);
 		    		// Codes are already trimmed when tokenized, so this trim normally has no
 		    		// effect.
-		    		itm.summary = itm.summary.trim();
+		    		modelLabel.label = modelLabel.label.trim();
 		    		// The box spans from 3 px left to 47 px right of the point, and from 12 px
 		    		// above to 3 px below the text baseline. Because the width is fixed, long
 		    		// codes overrun it.
-		    		rect = new Rect(itm.highTemp - 3, itm.lowTemp - 12, itm.highTemp + 47, itm.lowTemp + 3);
+		    		rect = new Rect(modelLabel.x - 3, modelLabel.y - 12, modelLabel.x + 47, modelLabel.y + 3);
 			    	canvas.drawRect(rect, line2Paint);
-			    	canvas.drawText(itm.summary, itm.highTemp, itm.lowTemp, labelPaint);
+			    	canvas.drawText(modelLabel.label, modelLabel.x, modelLabel.y, labelPaint);
 			    	i++;
 		    	}
 	    	}
@@ -3352,7 +3352,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 					globals = (Globals) context.getApplicationContext();
 					globals.reloadRequested = true;
-					savedFeatures = globals.listC;
+					savedFeatures = globals.savedFeatures;
 
 					if (savedFeatures == null) {
 						globals = (Globals) context.getApplicationContext();
@@ -3964,9 +3964,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			// Draw forecast days string
 			////////////////////////////////////////////////////
 			globals = (Globals) context.getApplicationContext();
-			ArrayList<ForecastDay> fitems = globals.stormTags;
+			ArrayList<ForecastDay> stormTags = globals.stormTags;
 
-			if (fitems != null && fitems.size() > 0) {
+			if (stormTags != null && stormTags.size() > 0) {
 				Paint paint = new Paint();
 				paint.setColor(Color.argb(255, 240, 255, 255));
 
@@ -3976,10 +3976,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				textPaint.setTextSize(16);
 				textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-				for (int i = 0; i < fitems.size(); i++) {
-					ForecastDay forecastDay = fitems.get(i);
+				for (int i = 0; i < stormTags.size(); i++) {
+					ForecastDay forecastDay = stormTags.get(i);
 
-					StringTokenizer stringTokenizer = new StringTokenizer(forecastDay.date, "~"); 
+					StringTokenizer stringTokenizer = new StringTokenizer(forecastDay.coords, "~"); 
 					int totalTokens = stringTokenizer.countTokens();
 					String[] tokens = new String[totalTokens];
 
@@ -4012,11 +4012,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// The box is about 12 pixels wide per character after the first. For example,
 					// "Tuesday" gives (7 - 1) * 12 = 72 pixels. Invest labels are 35 pixels
 					// narrower, and labels of 5 characters or fewer get 22 more.
-					int paddingWidth = ((forecastDay.summary.length() - 1) * 12);
+					int paddingWidth = ((forecastDay.label.length() - 1) * 12);
 
 					// Adjust rectangle size relative to message length
-					if (forecastDay.summary.startsWith("Invest"))	{ paddingWidth -= 35; }
-					if (forecastDay.summary.length() <= 5)	{ paddingWidth += 22; }
+					if (forecastDay.label.startsWith("Invest"))	{ paddingWidth -= 35; }
+					if (forecastDay.label.length() <= 5)	{ paddingWidth += 22; }
 
 					Rect rect = new Rect();
 					// The box sits 40 pixels left of and 55 pixels below the anchor point, and is
@@ -4029,7 +4029,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// Forecast day rectangle background
 					c.drawRect(rect, paint);
 					// Forecast day text
-					c.drawText(forecastDay.summary, rect.left + 3, rect.top + 15, textPaint);
+					c.drawText(forecastDay.label, rect.left + 3, rect.top + 15, textPaint);
 				}
 			}
 			////////////////////////////////////////////////////

@@ -117,7 +117,7 @@ public class TrackingTest {
     @Test
     public void basinMapDrawsStormsAndFormationAreasWithTheirDialogs() {
         device.waitFor(() -> device.screen().contains("Atlantic   Active: 1  Forming: 1"));
-        assertEquals("Kim (AL03)", ((ForecastDay) globals.stormTags.get(0)).summary);
+        assertEquals("Kim (AL03)", ((ForecastDay) globals.stormTags.get(0)).label);
         StormMapView mapView = device.top().findViewById(R.id.mapview);
         Point storm = mapView.map.getProjection().toScreenLocation(new LatLng(26.0, -77.5));
         Point clear = mapView.map.getProjection().toScreenLocation(new LatLng(33.0, -77.5));
