@@ -49,7 +49,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
-import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.concurrent.Semaphore;
 import java.util.jar.JarInputStream;
@@ -1758,7 +1757,6 @@ public class MainActivity extends Activity
 					if (stationList.size() > 0)
 					{
 						int size = stationList.size();
-						new Stack();
 						boolean bStateFound = false;
 						int nBest = 0;
 						int nSecond = 0;
@@ -1949,7 +1947,6 @@ public class MainActivity extends Activity
 					String zoneData = new String(zoneBuf);
 					ArrayList zoneList = new ArrayList();
 					countyZone = "";
-					new StringBuffer();
 					String county = countyName;
 					// The county is rewritten to match the zone table's spelling. "Saint Louis"
 					// becomes "St. Louis", and a trailing "County" is cut, so "Jefferson County"
@@ -2024,7 +2021,6 @@ public class MainActivity extends Activity
 					String dbGridX = gridX;
 					String dbGridY = gridY;
 					String dbGridId = gridId;
-					new ArrayList();
 					
 					// The zip is also stored as the last location, which SavedLocationsThread
 					// reads on the next start.
