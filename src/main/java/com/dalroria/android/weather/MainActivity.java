@@ -1468,37 +1468,37 @@ public class MainActivity extends Activity
 			for (i = 0; i < bufLimit; i++)
 				locBuf[i] = 0;
 			
-			JarInputStream juz = null;								
+			JarInputStream jarStream = null;								
 			InputStream is = null;
 			
 			/* the license text is the first entry of info.jar */
 			try
 			{
 				is = getAssets().open("info.jar");
-				juz = new JarInputStream(is);
+				jarStream = new JarInputStream(is);
 				// The license is the first entry of info.jar. DataThread skips this entry to reach
 				// the station, radar and zone data.
-				juz.getNextEntry();
+				jarStream.getNextEntry();
 									
 				i = 0;
-				int readHor = 0;
+				int bytesRead = 0;
 				while (bufLimit > 0) 
 				{				
 					try
 					{
-						// A read error leaves readHor at its last value, so the loop moves forward
+						// A read error leaves bytesRead at its last value, so the loop moves forward
 						// by that amount again. Only -1 or a full buffer stops it.
-						readHor = juz.read(locBuf, i, bufLimit);
+						bytesRead = jarStream.read(locBuf, i, bufLimit);
 					}
 					catch(IOException e)
 					{
 					}
 					
-					if (readHor == -1)
+					if (bytesRead == -1)
 						break;
 					
-					i += readHor;
-					bufLimit -= readHor;
+					i += bytesRead;
+					bufLimit -= bytesRead;
 				}								
 			}
 			catch(IOException e)										
@@ -1628,7 +1628,6 @@ public class MainActivity extends Activity
 			{
 			}
 			
-			String[] unusedResult = {"", ""};
 			// A location is new when a search query is set or add_location is on. Saved matches
 			// clear searchQuery, which skips the lookup and insert.
 			boolean bAddLocation = (searchQuery != null) && (searchQuery.length() > 0);
@@ -1664,11 +1663,11 @@ public class MainActivity extends Activity
 					try
 					{
 						is = getAssets().open("info.jar");
-						JarInputStream juz = new JarInputStream(is);
+						JarInputStream jarStream = new JarInputStream(is);
 						// The first getNextEntry skips the license, and the second reaches the
 						// station table. The radar and zone tables follow in that order.
-						juz.getNextEntry();
-						juz.getNextEntry();
+						jarStream.getNextEntry();
+						jarStream.getNextEntry();
 						
 						int nOffset = 0;
 						int nRead = 0;
@@ -1676,7 +1675,7 @@ public class MainActivity extends Activity
 						{
 							try
 							{
-								nRead = juz.read(stationBuf, nOffset, nLeft);
+								nRead = jarStream.read(stationBuf, nOffset, nLeft);
 							}
 							catch (IOException e)
 							{
@@ -1686,14 +1685,14 @@ public class MainActivity extends Activity
 							nOffset += nRead;
 						}
 						
-						juz.getNextEntry();
+						jarStream.getNextEntry();
 						nOffset = 0;
 						nRead = 0;
 						for (int nLeft = 14336; nLeft > 0; nLeft -= nRead)
 						{
 							try
 							{
-								nRead = juz.read(radarBuf, nOffset, nLeft);
+								nRead = jarStream.read(radarBuf, nOffset, nLeft);
 							}
 							catch (IOException e)
 							{
@@ -1703,14 +1702,14 @@ public class MainActivity extends Activity
 							nOffset += nRead;
 						}
 						
-						juz.getNextEntry();
+						jarStream.getNextEntry();
 						nOffset = 0;
 						nRead = 0;
 						for (int nLeft = 53248; nLeft > 0; nLeft -= nRead)
 						{
 							try
 							{
-								nRead = juz.read(zoneBuf, nOffset, nLeft);
+								nRead = jarStream.read(zoneBuf, nOffset, nLeft);
 							}
 							catch (IOException e)
 							{
@@ -3774,14 +3773,14 @@ public class MainActivity extends Activity
 				}
 									
 				/* find county, lat and lon of the chosen zip in the list data */
-				SharedPreferences sharedPrefer = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);				
-				String star = sharedPrefer.getString("list_data", "");
-				if(star.equals("") == false)
+				SharedPreferences listPrefs = getSharedPreferences("Weather_Prefs", Context.MODE_PRIVATE);				
+				String listData = listPrefs.getString("list_data", "");
+				if(listData.equals("") == false)
 				{
 					ArrayList list = new ArrayList();
 					String dataStr = "";
 					
-					StringTokenizer tokenizer = new StringTokenizer(star, "~");    					    		
+					StringTokenizer tokenizer = new StringTokenizer(listData, "~");    					    		
 			    	while (tokenizer.hasMoreTokens() == true)
 			    	{
 			    		list.add(tokenizer.nextToken());
