@@ -1018,10 +1018,7 @@ final class WeatherUtils {
 		
 		SharedPreferences sharedPrefs = appContext.getSharedPreferences("Weather_Prefs", 0);
 		final int activityId = sharedPrefs.getInt("activityId", 0);
-		int theScreenSize = sharedPrefs.getInt("screen_size", -1);
 		final int menuMode = sharedPrefs.getInt("menuMode", 0);
-		
-		int displaySize = sharedPrefs.getInt("display_size", 1);
 		
 		int widthSpacing = 95;
 		int menuItemWidth = sharedPrefs.getInt("menu_item_width", widthSpacing);
@@ -1030,7 +1027,6 @@ final class WeatherUtils {
 		if(menuMode == 0) menuItemCount = menuIconNames.length;
 		else if(menuMode == 1) {
 			menuItemCount = compassMenuIcons.length;
-			int currentCoast = sharedPrefs.getInt("current_coast", 0);
 		}
 		else if(menuMode == 2) menuItemCount = settingsMenuIcons.length;
 		
@@ -1070,10 +1066,10 @@ final class WeatherUtils {
 				    	iconPath = menuIconNames[i];
 				    }
 				    else if(menuMode == 1) {
-				    	int tempActivityId = appContext.getSharedPreferences("Weather_Prefs", 0).getInt("current_coast", 0);
+				    	int shownCoast = appContext.getSharedPreferences("Weather_Prefs", 0).getInt("current_coast", 0);
 						iconPath = compassMenuIcons[i];
 				    	// highlight the entry of the coast currently shown
-				    	if(i == 0 && tempActivityId == 2 || i == 1 && tempActivityId == 1 || i == 2 && tempActivityId == 0) {
+				    	if(i == 0 && shownCoast == 2 || i == 1 && shownCoast == 1 || i == 2 && shownCoast == 0) {
 				    		iconPath = "sel_" + iconPath;
 				    	}
 				    }
@@ -1117,7 +1113,7 @@ final class WeatherUtils {
 		appState.menuVisible = true;
 		
 	    int menuHeightFull = 113;
-	    // Both menu animations run the same distance, the screen value less the 113-pixel full
+	    // Both menu animations run the same distance, the usable height less the 113-pixel full
 	    // menu height, so show and hide mirror each other.
 	    int from_y_delta = appState.usableHeight - menuHeightFull;
 	    
