@@ -1784,8 +1784,9 @@ public class MainActivity extends Activity
 									try
 									{
 										// A value that fails to parse leaves the four coordinates
-										// at their previous values, not 0. A bad station row is therefore
-										// compared using the coordinates of the row before it.
+										// at their previous values, not 0. A bad station row is
+										// therefore compared using the coordinates of the row
+										// before it.
 										placeLat = Double.parseDouble(latStr);
 										placeLon = Double.parseDouble(lonStr);
 										siteLat = Double.parseDouble(stationLat);

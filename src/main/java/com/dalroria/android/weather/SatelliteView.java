@@ -224,9 +224,9 @@ public class SatelliteView extends View
 		
 		// Test time since last image draw. If exceeds animation speed setting draw a new image
 		long frameDiff = System.currentTimeMillis() - lastFrameTime;
-		// animationSpeed indexes frameDelays directly, so the stored preference must stay within 0..5;
-		// a value outside that range throws ArrayIndexOutOfBoundsException on every draw. With the
-		// default 3 a new frame is shown at most every 512 ms.
+		// animationSpeed indexes frameDelays directly, so the stored preference must stay within
+		// 0..5; a value outside that range throws ArrayIndexOutOfBoundsException on every draw.
+		// With the default 3 a new frame is shown at most every 512 ms.
 		int animDelay = frameDelays[animationSpeed];
 
 		if (frameDiff > animDelay)

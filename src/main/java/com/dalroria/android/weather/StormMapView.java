@@ -448,9 +448,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			if (tapPending) {
 				tapPending = false;
 				// Taps are debounced in pairs. The first tap sets a deadline 1.25 s ahead and is
-				// handled. The next tap always clears tapPending, and it returns here only if it came
-				// before that deadline. So a tap at t=0 is handled, a tap at t=1000 ms is dropped,
-				// and a tap at t=3000 ms after that is handled again.
+				// handled. The next tap always clears tapPending, and it returns here only if it
+				// came before that deadline. So a tap at t=0 is handled, a tap at t=1000 ms is
+				// dropped, and a tap at t=3000 ms after that is handled again.
 				if (now <= lastUpdateTime) {
 					return;
 				}
@@ -832,8 +832,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// stormTracking picks which layers load. "Track and Cone" prefers the forecast
 					// track plus cone and otherwise the shape archive. "Best Track" loads only the
 					// best track when one exists. "Combined" prefers track plus cone and otherwise
-					// the shape archive. "Track Model" loads no layers except warnings if loadWarnings,
-					// which this branch clears, and it asks for the model track.
+					// the shape archive. "Track Model" loads no layers except warnings if
+					// loadWarnings, which this branch clears, and it asks for the model track.
 					if (trackingMode.equals("Track and Cone")) {
 						if (hasTrack && hasCone) {
 							loadTrackAndCone = true;
@@ -951,8 +951,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					bulletinLoaded = false;
 					view.modelThread = view.new BulletinLoader();
 					view.modelThread.start();
-					// BulletinLoader reports through bulletinLoaded, not dataReady, and always runs, even
-					// when no track layer was chosen.
+					// BulletinLoader reports through bulletinLoaded, not dataReady, and always runs,
+					// even when no track layer was chosen.
 					while (!bulletinLoaded) {
 						Thread.yield();
 					}
@@ -1666,8 +1666,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 		}
 		
 		
-		// Tags come from modelLabels, which holds only coloured tracks that had two or more points. Blue
-		// digit-coded tracks never get a tag.
+		// Tags come from modelLabels, which holds only coloured tracks that had two or more
+		// points. Blue digit-coded tracks never get a tag.
 		if(displayTags)
 		{
 			Paint line2Paint = new Paint();

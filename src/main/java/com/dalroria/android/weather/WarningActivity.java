@@ -440,8 +440,8 @@ public class WarningActivity extends Activity
 			idx = text.indexOf("<polygon>");
 			if (idx != -1)
 			{
-				// The polygon text is parsed into points as "lat~lon~" pairs, and whole-number values
-				// get ".0". The result is not used in warningText.
+				// The polygon text is parsed into points as "lat~lon~" pairs, and whole-number
+				// values get ".0". The result is not used in warningText.
 				int endIdx = text.indexOf("<", idx + 1);
 				if (endIdx != -1)
 				{

@@ -42,8 +42,8 @@ public abstract class DeferredLifecycleHelper<T extends LifecycleDelegate>
 		if (pendingSteps == null)
 			pendingSteps = new LinkedList<LifecycleStep>();
 		pendingSteps.add(step);
-		// Incoming state is merged into savedState; the first bundle is cloned so later merges leave the
-		// caller's bundle untouched.
+		// Incoming state is merged into savedState; the first bundle is cloned so later merges
+		// leave the caller's bundle untouched.
 		if (bundle != null)
 		{
 			if (savedState == null)
